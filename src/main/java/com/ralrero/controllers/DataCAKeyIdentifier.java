@@ -1,6 +1,6 @@
 package com.ralrero.controllers;
 
-import com.ralrero.lib.level1.ByteArrays;
+import com.ralrero.lib.level1.Ab;
 
 public class DataCAKeyIdentifier {
 	private static final String logTag = DataCAKeyIdentifier.class.getSimpleName();
@@ -40,7 +40,7 @@ public class DataCAKeyIdentifier {
 			TraceLog.debug(logTag, "%s: RID == null", logTagFuncName);
 			return null;
 		}
-		return ByteArrays.toHStr(rid);
+		return Ab.toHStr(rid);
 	}
 
 	public byte[] getRID() {
@@ -129,10 +129,10 @@ public class DataCAKeyIdentifier {
 		KnlSetupManager.getInstance();
 		StringBuilder sb = new StringBuilder();
 		
-		sb.append("Key index: 0x").append(ByteArrays.toHStr(keyIdx)).append("\n");
-		sb.append("RID:").append(ByteArrays.toHStr(rid)).append("\n");
-		sb.append("Expiry date:").append(ByteArrays.toHStr(expiryDate)).append("\n");
-		sb.append("Effect date:").append(ByteArrays.toHStr(effectDate)).append("\n");
+		sb.append("Key index: 0x").append(Ab.toHStr(keyIdx)).append("\n");
+		sb.append("RID:").append(Ab.toHStr(rid)).append("\n");
+		sb.append("Expiry date:").append(Ab.toHStr(expiryDate)).append("\n");
+		sb.append("Effect date:").append(Ab.toHStr(effectDate)).append("\n");
 
 		return sb.toString();
 	}

@@ -1,6 +1,6 @@
 package com.ralrero.controllers;
 
-import com.ralrero.lib.level1.ByteArrays;
+import com.ralrero.lib.level1.Ab;
 
 /***
  <table border="1">
@@ -151,9 +151,9 @@ public class DataCAPublicKey extends DataProvider {
 		}
 		
 		byte[] aKeyData = null;
-		aKeyData = ByteArrays.cat(aKeyData, new byte[][] { aExponent });
-		aKeyData = ByteArrays.cat(aKeyData, new byte[][] { aKeySize });
-		aKeyData = ByteArrays.cat(aKeyData, new byte[][] { aModulus });
+		aKeyData = Ab.cat(aKeyData, new byte[][] { aExponent });
+		aKeyData = Ab.cat(aKeyData, new byte[][] { aKeySize });
+		aKeyData = Ab.cat(aKeyData, new byte[][] { aModulus });
 		
 		return setCaKey(aKeyData);
 	}
@@ -185,7 +185,7 @@ public class DataCAPublicKey extends DataProvider {
 		// Example: 4 + 4 + 128 = 136 bytes gets 128 zero bytes appended to reach 264.
 		if (aData.length != 264) {
 			int gapLen = 264 - aData.length;
-			aData = ByteArrays.cat(aData,
+			aData = Ab.cat(aData,
 					new byte[][] { new byte[gapLen] });
 		}
 		
@@ -532,7 +532,7 @@ public class DataCAPublicKey extends DataProvider {
 			TraceLog.debug(logTag4, "%s: RID == null", logTagFuncName);
 			return null;
 		}
-		return ByteArrays.toHStr(rid);
+		return Ab.toHStr(rid);
 	}
 
 }

@@ -1,6 +1,6 @@
 package com.ralrero.controllers;
 
-import com.ralrero.lib.level1.ByteArrays;
+import com.ralrero.lib.level1.Ab;
 
 public class DataDTLimitDefaultValue extends DataDTLimit
 {
@@ -74,7 +74,7 @@ public class DataDTLimitDefaultValue extends DataDTLimit
 		// Null when no value is set, an empty string for an empty array, otherwise hex.
 		if (value == null) return null;
 		if (value.length == 0) return "";
-		return ByteArrays.toHStr(value);
+		return Ab.toHStr(value);
 	}
 	
 	

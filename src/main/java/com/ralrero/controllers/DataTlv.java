@@ -2,7 +2,7 @@ package com.ralrero.controllers;
 
 import android.support.annotation.CallSuper;
 
-import com.ralrero.lib.level1.ByteArrays;
+import com.ralrero.lib.level1.Ab;
 
 public class DataTlv
 {
@@ -55,7 +55,7 @@ public class DataTlv
 	}
 	
 	protected byte[] copyBytes(byte[] src) {
-		return ByteArrays.clone(src);
+		return Ab.clone(src);
 	}
 
 }
