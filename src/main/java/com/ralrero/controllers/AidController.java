@@ -113,7 +113,7 @@ public class AidController {
         }
 
         // The AID checks run first. The caller's table is changed only by the "appIndex" put and
-        // by setRawData, so every early null return leaves it untouched.
+        // by toHashtable, so every early null return leaves it untouched.
         if ( aHash == null ) {
             aHash = new Hashtable<String, Object>();
         }
@@ -135,7 +135,7 @@ public class AidController {
         }
         aHash.put("appIndex", aStrAppIndex);
 
-        return readAIDIdxResponse.setRawData(aHash);
+        return readAIDIdxResponse.toHashtable(aHash);
     }
 
     /**
@@ -746,9 +746,9 @@ public class AidController {
             }
         }
 
-        LinkedHashMap<String, NameValue> map = TagDefinitions.ConfigDefaults.getConfigItems();
+        LinkedHashMap<String, NameValue> map = TagConfig.ConfigDefaults.getConfigItems();
         TerminalTlvStore terminalTlvStore = TerminalTlvStore.getInstance();
-        LinkedHashMap<String, String> aliasMap = TagDefinitions.ConfigDefaults.getAliases(aIsCtls);
+        LinkedHashMap<String, String> aliasMap = TagConfig.ConfigDefaults.getAliases(aIsCtls);
         Hashtable<String, String> settingMap = terminalTlvStore.getTerminalSettings();
         Hashtable<String, String> tlvCfgTableOther = new Hashtable<String, String>();
         // Terminal setting keys are upper-cased before the alias lookup, so the alias map must use
@@ -867,10 +867,10 @@ public class AidController {
 
         // The AID tag is taken out of the config table and kept alone in aidInfoTable. This way it
         // is encoded once, ahead of every other tag.
-        if ( tlvCfgTable.containsKey(item2.getTag()) ) {
-            tlvCfgTable.remove(item2.getTag());
+        if ( tlvCfgTable.containsKey(item2.getValue()) ) {
+            tlvCfgTable.remove(item2.getValue());
         }
-        aidInfoTable.put(item2.getTag(), strAID);
+        aidInfoTable.put(item2.getValue(), strAID);
         retHash2.put(KEY_AID, ConfigurationController.ConfigurationStatus.SUCCESS);
 
         // Each bitfield setting follows one pattern. A value in the request is always applied.
@@ -1017,7 +1017,7 @@ public class AidController {
             key = item.name;
             item2 = map.get(key);
             // variable length fields are not written here
-            if (item2.getLength().intValue() == -1) {
+            if (item2.getIntValue().intValue() == -1) {
                 continue;
             }
 
@@ -1031,18 +1031,18 @@ public class AidController {
 
             // A default fills a tag only when it is still absent after the reused TLV and this
             // request. A stored or requested value is never replaced.
-            if ( tlvCfgTable.get(item2.getTag()) == null ) {
+            if ( tlvCfgTable.get(item2.getValue()) == null ) {
                 byte[] defaultValue = item.defaultValue;
                 if ( defaultValue != null ) {
                     String strEmvDataDefault = Ab.toHStr(defaultValue);
-                    TraceLog.debug(TAG, "%s: tlvCfgTable.get from key %s null, put default value %s", METHOD_TAG, item2.getTag(), strEmvDataDefault);
-                    tlvCfgTable.put(item2.getTag(), strEmvDataDefault);
+                    TraceLog.debug(TAG, "%s: tlvCfgTable.get from key %s null, put default value %s", METHOD_TAG, item2.getValue(), strEmvDataDefault);
+                    tlvCfgTable.put(item2.getValue(), strEmvDataDefault);
                 }
             }
         }
 
         // get other terminal tag
-        LinkedHashMap<String, String> tagMap = TagDefinitions.TagTable.getNames();
+        LinkedHashMap<String, String> tagMap = TagConfig.TagTable.getNames();
         // Terminal settings fill only tags that are still absent, so values from the AID
         // configuration and the request win. Every alias target must be a key of the TagTable
         // names. A missing one gives a null tag, and Hashtable.get(null) throws
@@ -1198,18 +1198,18 @@ public class AidController {
             final String METHOD_TAG = "putWithShadow";
             // The value goes under the item's own tag first, then unchanged under every shadow
             // tag, so all of them hold the same value.
-            super.put((K)item.getTag(), (V)value);
+            super.put((K)item.getValue(), (V)value);
             String key = item.toString();
             // Shadow tags are looked up by item.toString(), so that string must match the keys
             // getArrayDefaults uses. A null result means the item has no shadow tags.
-            NameValue[] map = TagDefinitions.ConfigDefaults.getArrayDefaults(key);
+            NameValue[] map = TagConfig.ConfigDefaults.getArrayDefaults(key);
             if ( map == null ) {
                 return;
             }
             for(int i=0; i<map.length; i++) {
                 NameValue item2 = map[i];
-                super.put((K)item2.getTag(), (V)value);
-                TraceLog.debug(AidController.TAG,"%s: put tag 0x%s, shadow tag 0x%s with value 0x%s", METHOD_TAG, item.getTag(), item2.getTag(), value );
+                super.put((K)item2.getValue(), (V)value);
+                TraceLog.debug(AidController.TAG,"%s: put tag 0x%s, shadow tag 0x%s with value 0x%s", METHOD_TAG, item.getValue(), item2.getValue(), value );
             }
         }
     }

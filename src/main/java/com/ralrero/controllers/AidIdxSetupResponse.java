@@ -151,9 +151,9 @@ public class AidIdxSetupResponse extends DataTlv {
 
             // Tag numbers are looked up by key. A key missing from the defaults makes get() return
             // null and throws NullPointerException.
-            LinkedHashMap<String, NameValue> hashItems = TagConfig.configDefaults.getConfigItems();
+            LinkedHashMap<String, NameValue> hashItems = TagConfig.ConfigDefaults.getConfigItems();
             KnlSetupManager kManager = KnlSetupManager.getInstance();
-            byte[] aCFG = this.bitfieldByte.getACFG();
+            byte[] aCFG = this.bitfieldByte.getTlv();
             // An empty array makes the lookups find nothing instead of failing on null.
             if (aCFG == null) aCFG = new byte[0];
             this.aidBytes = kManager.getTlvBytes(hashItems.get("aid").getIntValue().intValue(), 5, aCFG);
@@ -306,7 +306,7 @@ public class AidIdxSetupResponse extends DataTlv {
                 output += "ClFloorLimit:" + buffer + "\n";
             }
 
-            labeledBuffer = this.bitfieldByte.getACFG();
+            labeledBuffer = this.bitfieldByte.getTlv();
             data = Ab.toHStr(labeledBuffer);
             output += "Tlv (len" + (labeledBuffer == null ? "null" : labeledBuffer.length) + "):" + data + "\n";
             return output;
@@ -449,7 +449,7 @@ public class AidIdxSetupResponse extends DataTlv {
     /**
      * Returns the parsed config, or null before setValue.
      */
-    public AidIdxConfig reset() {
+    public AidIdxConfig getAidConfig() {
        return this.aidConfig;
     }
 

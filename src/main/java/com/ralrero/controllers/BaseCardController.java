@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.support.annotation.NonNull;
 
-import com.ralrero.controllers.ProcStates.ProcState;
+import com.ralrero.controllers.Commands.CommandId;
 import com.ralrero.lib.level1.Ab;
 import com.ralrero.lib.level1.HStr;
 import com.ralrero.lib.level1.Int;
@@ -683,8 +683,8 @@ public class BaseCardController extends SPDeviceController {
                 return;
             }
 
-            mStartProcState = ProcState.START_CHECKCARD;
-            mCurrentProcState = ProcState.CARD_DETECTION;
+            mStartProcState = CommandId.START_CHECKCARD;
+            mCurrentProcState = CommandId.CARD_DETECTION;
             detectedResult = CheckCardResult.NONE;
             mCardDeviceStatus = 0x00000000;
         }
@@ -697,7 +697,7 @@ public class BaseCardController extends SPDeviceController {
                 // abortDetection sets CANCEL_CHECKCARD before waking the worker, so a cancel is
                 // caught here whatever result the worker computed. Readers are closed and
                 // onDetectCardInteractionAborted is sent instead of a result.
-                if (mCurrentProcState == ProcState.CANCEL_CHECKCARD) {
+                if (mCurrentProcState == CommandId.CANCEL_CHECKCARD) {
                     disableAllCardsExcept(CheckCardResult.NONE);
                     resetProcState();
                     onDetectCardInteractionAborted(true);
@@ -738,7 +738,7 @@ public class BaseCardController extends SPDeviceController {
 
             // Outside card detection an abort is ignored silently, with no error and no abort
             // callback.
-            if (mCurrentProcState != ProcState.CARD_DETECTION)
+            if (mCurrentProcState != CommandId.CARD_DETECTION)
                 return;
         }
 
@@ -751,7 +751,7 @@ public class BaseCardController extends SPDeviceController {
         synchronized (detectLock) {
             // Set under detectLock before the notify, so the worker's callback already sees
             // CANCEL_CHECKCARD when it runs.
-            mCurrentProcState = ProcState.CANCEL_CHECKCARD;
+            mCurrentProcState = CommandId.CANCEL_CHECKCARD;
             detectLock.notify();
         }
     }

@@ -90,10 +90,10 @@ public class CapkManager {
             if (iLength < 0) {
                 TraceLog.debug(logTag, "%s: keySize %d < 0", strFuncName, iLength);
             } else {
-                // size is the hex of every keySizeBytes byte, while modulus takes only the first
-                // getKeySize() bytes of the modulus buffer.
-                final String strSize = Ab.toHStr(dataKeyRoom.caKey.keySizeBytes, 0, dataKeyRoom.caKey.keySizeBytes.length);
-                final String strModulus = Ab.toHStr(dataKeyRoom.caKey.modulus, 0, iLength);
+                // size is the hex of every keySize byte, while modulus takes only the first
+                // getKeySize() bytes of the key buffer.
+                final String strSize = Ab.toHStr(dataKeyRoom.caKey.keySize, 0, dataKeyRoom.caKey.keySize.length);
+                final String strModulus = Ab.toHStr(dataKeyRoom.caKey.key, 0, iLength);
 
                 capk.size = strSize;
                 capk.modulus = strModulus;

@@ -204,7 +204,7 @@ public class ConfigurationController extends SPDeviceController {
 				return;
 			}
 
-			mCurrentProcState = mStartProcState = ProcState.CommandId.GET_CAPK_LIST;
+			mCurrentProcState = mStartProcState = Commands.CommandId.GET_CAPK_LIST;
 		}
 
 		Thread processor = new Thread() {
@@ -249,7 +249,7 @@ public class ConfigurationController extends SPDeviceController {
 				return;
 			}
 
-			mCurrentProcState = mStartProcState = ProcState.CommandId.GET_CAPK_DETAIL;
+			mCurrentProcState = mStartProcState = Commands.CommandId.GET_CAPK_DETAIL;
 		}
 
 		Thread processor = new Thread() {
@@ -289,7 +289,7 @@ public class ConfigurationController extends SPDeviceController {
 				return;
 			}
 
-			mCurrentProcState = mStartProcState = ProcState.CommandId.UPDATE_CAPK;
+			mCurrentProcState = mStartProcState = Commands.CommandId.UPDATE_CAPK;
 		}
 
 		Thread processor = new Thread() {
@@ -329,7 +329,7 @@ public class ConfigurationController extends SPDeviceController {
 				return;
 			}
 
-			mCurrentProcState = mStartProcState = ProcState.CommandId.REMOVE_CAPK;
+			mCurrentProcState = mStartProcState = Commands.CommandId.REMOVE_CAPK;
 		}
 
 		Thread processor = new Thread() {
@@ -369,7 +369,7 @@ public class ConfigurationController extends SPDeviceController {
 				return;
 			}
 
-			mCurrentProcState = mStartProcState = ProcState.CommandId.GET_ALLAIDLIST;
+			mCurrentProcState = mStartProcState = Commands.CommandId.GET_ALLAIDLIST;
 		}
 
 		Thread processor = new Thread() {
@@ -409,7 +409,7 @@ public class ConfigurationController extends SPDeviceController {
 				return;
 			}
 
-			mCurrentProcState = mStartProcState = ProcState.CommandId.GET_AID;
+			mCurrentProcState = mStartProcState = Commands.CommandId.GET_AID;
 		}
 
 		Thread processor = new Thread() {
@@ -445,7 +445,7 @@ public class ConfigurationController extends SPDeviceController {
 			}
 
 			// Shares the UPDATE_AID state with updateAid and reports through onAidUpdated.
-			mCurrentProcState = mStartProcState = ProcState.CommandId.UPDATE_AID;
+			mCurrentProcState = mStartProcState = Commands.CommandId.UPDATE_AID;
 		}
 
 		Thread processor = new Thread() {
@@ -506,7 +506,7 @@ public class ConfigurationController extends SPDeviceController {
 				return;
 			}
 
-			mCurrentProcState = mStartProcState = ProcState.CommandId.UPDATE_AID;
+			mCurrentProcState = mStartProcState = Commands.CommandId.UPDATE_AID;
 		}
 
 		Thread processor = new Thread() {
@@ -707,13 +707,13 @@ public class ConfigurationController extends SPDeviceController {
 					// method return false even after earlier successes.
 					isSuccess = false;
 
+					// XOR of all 280 bytes including the header; it is used only in the log
+					// line.
+					byte chkl = 0;
+
 					if (Ab.isEqual(inputBuffer, header, 5)) {
 
 						byte[] result = null;
-
-						// XOR of all 280 bytes including the header; it is used only in the log
-						// line.
-						byte chkl = 0;
 
 						for (int cnt = 0; cnt < inputBuffer.length; cnt++) {
 

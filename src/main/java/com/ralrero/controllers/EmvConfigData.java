@@ -3,7 +3,7 @@ package com.ralrero.controllers;
 import com.ralrero.lib.level1.Ab;
 
 /**
- * Base for EMV configuration records. Subclasses supply the bit field, and getData lays out all
+ * Base for EMV configuration records. Subclasses supply the bit field, and toBytes lays out all
  * fields in a fixed order.
  */
 abstract public class EmvConfigData {
@@ -53,7 +53,7 @@ abstract public class EmvConfigData {
 	abstract public byte[] getDataBitField();
 	
 	/**
-	 * The ACFG limit, which is also the exact length ACFG takes in getData output: 512 bytes in
+	 * The ACFG limit, which is also the exact length ACFG takes in toBytes output: 512 bytes in
 	 * extended mode, 200 otherwise.
 	 */
 	private int getMaxAcfgLength() {
@@ -197,7 +197,7 @@ abstract public class EmvConfigData {
 		return false;
 	}
 	
-	public boolean isTypeSet() {
+	public boolean isETypeUnset() {
 		return this.isEmpty(this.eType);
 	}
 	
@@ -205,7 +205,7 @@ abstract public class EmvConfigData {
 	 * Setters return false for null or a wrong length and keep the previous value. The TAC setters
 	 * need exactly 5 bytes and RSBThresh needs 4.
 	 */
-	public boolean setType(byte[] abValue) {
+	public boolean setEType(byte[] abValue) {
 		if (null == abValue) {
 			return false;
 		}
@@ -223,11 +223,11 @@ abstract public class EmvConfigData {
 		return this.copyBytes(eType);
 	}
 	
-	public boolean isRSBThreshSet() {
+	public boolean isRsbThreshUnset() {
 		return this.isEmpty(this.eRSBThresh);
 	}
 	
-	public boolean setRSBThresh(byte[] abValue) {
+	public boolean setRsbThresh(byte[] abValue) {
 		if (null == abValue) {
 			return false;
 		}
@@ -245,11 +245,11 @@ abstract public class EmvConfigData {
 		return this.copyBytes(this.eRSBThresh);
 	}
 
-	public boolean isRSTargetSet() {
+	public boolean isRsTargetUnset() {
 		return this.isEmpty(this.eRSTarget);
 	}
 	
-	public boolean setRSTarget(byte[] abValue) {
+	public boolean setRsTarget(byte[] abValue) {
 		if (null == abValue) {
 			return false;
 		}
@@ -267,11 +267,11 @@ abstract public class EmvConfigData {
 		return this.copyBytes(this.eRSTarget);
 	}
 	
-	public boolean isRSBMaxSet() {
+	public boolean isRsbMaxUnset() {
 		return this.isEmpty(this.eRSBMax);
 	}
 	
-	public boolean setRSBMax(byte[] abValue) {
+	public boolean setRsbMax(byte[] abValue) {
 		if (null == abValue) {
 			return false;
 		}
@@ -289,11 +289,11 @@ abstract public class EmvConfigData {
 		return this.copyBytes(this.eRSBMax);
 	}
 	
-	public boolean isTACDenialSet() {
+	public boolean isTacDenialUnset() {
 		return this.isEmpty(this.eTACDenial);
 	}
 	
-	public boolean setTACDenial(byte[] abValue) {
+	public boolean setTacDenial(byte[] abValue) {
 		if (null == abValue) {
 			return false;
 		}
@@ -311,11 +311,11 @@ abstract public class EmvConfigData {
 		return this.copyBytes(this.eTACDenial);
 	}
 	
-	public boolean isTACOnlineSet() {
+	public boolean isTacOnlineUnset() {
 		return this.isEmpty(this.eTACOnline);
 	}
 	
-	public boolean setTACOnline(byte[] abValue) {
+	public boolean setTacOnline(byte[] abValue) {
 		if (null == abValue) {
 			return false;
 		}
@@ -333,11 +333,11 @@ abstract public class EmvConfigData {
 		return this.copyBytes(this.eTACOnline);
 	}
 	
-	public boolean isTACDefaultSet() {
+	public boolean isTacDefaultUnset() {
 		return this.isEmpty(this.eTACDefault);
 	}
 	
-	public boolean setTACDefault(byte[] abValue) {
+	public boolean setTacDefault(byte[] abValue) {
 		if (null == abValue) {
 			return false;
 		}
@@ -355,14 +355,14 @@ abstract public class EmvConfigData {
 		return this.copyBytes(this.eTACDefault);
 	}
 	
-	public boolean isACFGSet() {
+	public boolean isTlvEmpty() {
 		return this.isEmpty(this.eACFG);
 	}
 	
 	/**
 	 * The limit depends on extendedMode, so 201 to 512 bytes are accepted only in extended mode.
 	 */
-	public boolean setACFG(byte[] abValue) {
+	public boolean setTlvData(byte[] abValue) {
 		final String funcName = "setEACFG";
 		
 		if (null == abValue) {
@@ -386,7 +386,7 @@ abstract public class EmvConfigData {
 		return true;
 	}
 	
-	public byte[] getACFG() {
+	public byte[] getTlv() {
 		return this.copyBytes(this.eACFG);
 	}
 	
@@ -403,8 +403,8 @@ abstract public class EmvConfigData {
 	 * RSBThresh reversed, RSTarget, RSBMax, three TACs, ACFG padded. Total is 22 + bit field
 	 * length + 200, or 512 in extended mode.
 	 */
-	public byte[] getData() {
-		final String funcName = "getData";
+	public byte[] toBytes() {
+		final String funcName = "toBytes";
 		
 		if (!isValidData()) {
 			TraceLog.debug(logTag, "%s: isValidData FALSE", funcName);

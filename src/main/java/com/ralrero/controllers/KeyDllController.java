@@ -626,7 +626,7 @@ public class KeyDllController extends SPDeviceController
 
             short shAppuid = (short) getAppUid(aContext);
 
-            int iRet = ScfRequestHelper.deleteKeysByAppId(shAppuid);
+            int iRet = ScfRequestHelper.deleteKey(shAppuid);
 
             if (!RandomUtil.isSuccess(iRet))
             {

@@ -200,12 +200,12 @@ public class KnlSetupManager {
 				
 				// Negative results are only logged and the slot is left out.
 				if (iRet >= 0) {
-					if (null == dataKnlSetup_readAIDIdx.reset()) {
+					if (null == dataKnlSetup_readAIDIdx.getAidConfig()) {
 						TraceLog.debug(logTag, "%s: [%s] dataKnlSetup_readAIDIdx.getReadAIDIdxResponse() == null at index %d",
 								iFuncName, isCtls ? "CL" : "CT",
 								idx);
 					} else {
-						String strResponse = dataKnlSetup_readAIDIdx.reset().toLogString();
+						String strResponse = dataKnlSetup_readAIDIdx.getAidConfig().describe();
 						TraceLog.debug(logTag, "%s: [%s] index %d\n%s",
 								iFuncName, isCtls ? "CL" : "CT",
 								idx, strResponse);
@@ -241,12 +241,12 @@ public class KnlSetupManager {
 		}
 		
 		if (null != dataKnlSetup_readAIDIdx) {
-			if (null == dataKnlSetup_readAIDIdx.reset()) {
+			if (null == dataKnlSetup_readAIDIdx.getAidConfig()) {
 				TraceLog.debug(logTag, "%s: dataKnlSetup_readAIDIdx.getReadAIDIdxResponse() == null at aAIDIdx %d",
 						iFuncName,
 						pAIDIdx);
 			} else {
-				String strResponse = dataKnlSetup_readAIDIdx.reset().toLogString();
+				String strResponse = dataKnlSetup_readAIDIdx.getAidConfig().describe();
 				TraceLog.debug(logTag, "%s: aAIDIdx %d\n%s",
 						iFuncName,
 						pAIDIdx, strResponse);

@@ -914,7 +914,7 @@ public class LptPrintManager {
 
 		// get data;
 		byte[] iArr = new byte[iRows * iBytesPerDataRow];
-		Ab.copy(aDataLptPrint.param5, iIndex, iArr, 0, iArr.length);
+		Ab.copy(aDataLptPrint.payload, iIndex, iArr, 0, iArr.length);
 
 		TraceLog.debug(
 				LptPrintManager.logTag,

@@ -2,6 +2,7 @@ package com.ralrero.controllers;
 
 import android.content.Context;
 
+import com.ralrero.controllers.Commands.CommandId;
 import com.ralrero.lib.level2.ScCmd.SCFuncHelper;
 
 import java.util.Hashtable;
@@ -21,8 +22,8 @@ public class MiscController extends BaseCardController {
 	private static MiscController instance2 = null;
 
 	protected MiscDelegate delegate;
-	private IccProcessor iccProcessor;
-	private NfcProcessor nfcProcessor;
+	private ContactCardController iccProcessor;
+	private NfcCardHandler nfcProcessor;
 
 	public enum VASTerminalMode {
 		VAS, DUAL, SINGLE, PAYMENT
@@ -115,11 +116,11 @@ public class MiscController extends BaseCardController {
 	// constructor of MiscController
 	protected MiscController(Context context, MiscDelegate aDelegate) {
 		super(context, aDelegate);
-		Logger.debug("[MiscController]", "[MiscController]");
+		TraceLog.debug("[MiscController]", "[MiscController]");
 
 		delegate = aDelegate;
-		nfcProcessor = new NfcProcessor(mScFunc, delegate);
-		iccProcessor = new IccProcessor(mScFunc, delegate);
+		nfcProcessor = new NfcCardHandler(mScFunc, delegate);
+		iccProcessor = new ContactCardController(mScFunc, delegate);
 	}
 
 	/**
@@ -135,7 +136,7 @@ public class MiscController extends BaseCardController {
 	 */
 	public static MiscController getControllerInstance(Context context,
 			MiscDelegate aDelegate) {
-		Logger.debug("[MiscController]", "[getControllerInstance] context : " + context
+		TraceLog.debug("[MiscController]", "[getControllerInstance] context : " + context
 				+ ", listener : " + aDelegate);
 
 		// The delegate is checked on every call, but the context is checked only when a new
@@ -149,7 +150,7 @@ public class MiscController extends BaseCardController {
 			if (context == null)
 				throw new IllegalArgumentException("Context cannot be null");
 
-			Logger.debug("[MiscController]", "[getControllerInstance] new");
+			TraceLog.debug("[MiscController]", "[getControllerInstance] new");
 			instance2 = new MiscController(context, aDelegate);
 		} else {
 			// An existing instance is reused. The context argument is ignored and only the
@@ -161,7 +162,7 @@ public class MiscController extends BaseCardController {
 
 	@Override
 	public void releaseControllerInstance() {
-		Logger.debug("[MiscController]", "[releaseControllerInstance]");
+		TraceLog.debug("[MiscController]", "[releaseControllerInstance]");
 
 		// The secure chip link is closed only when connected, and before the singleton is cleared
 		// and the base release runs.
@@ -187,7 +188,7 @@ public class MiscController extends BaseCardController {
 	 */
 	public void powerOnIcc(Hashtable<String, Object> data) {
 
-		Logger.debug("[MiscController]", "[powerOnIcc]");
+		TraceLog.debug("[MiscController]", "[powerOnIcc]");
 
 		// The busy state is checked and claimed under the lock, while the processor call runs
 		// outside it. The link check comes first, so a disconnected reader reports
@@ -211,10 +212,10 @@ public class MiscController extends BaseCardController {
 		}
 
 		// A false return releases the busy state at once. Otherwise it is released when the
-		// processor invokes onReset.
-		if (!iccProcessor.powerOn(data, new IccProcessor.ResetCallback() {
+		// processor invokes onTimeout.
+		if (!iccProcessor.powerOn(data, new ContactCardController.TimeoutListener() {
 			@Override
-			public void onReset() {
+			public void onTimeout() {
 				resetProcState();
 			}
 		})) {
@@ -227,7 +228,7 @@ public class MiscController extends BaseCardController {
 	 */
 	public void powerOffIcc() {
 
-		Logger.debug("[MiscController]", "[powerOffIcc]");
+		TraceLog.debug("[MiscController]", "[powerOffIcc]");
 
 		// Power-off is accepted only inside a session opened by POWER_ON_ICC or SEND_APDU. Only
 		// the current step changes, not mStartProcState.
@@ -263,7 +264,7 @@ public class MiscController extends BaseCardController {
 	 *            the APDU.</li>
 	 */
 	public void sendApdu(Hashtable<String, Object> data) {
-		Logger.debug("[MiscController]", "[sendApdu] data : " + data);
+		TraceLog.debug("[MiscController]", "[sendApdu] data : " + data);
 
 		// This requires an open ICC session and does not release the busy state, so APDUs can be
 		// sent repeatedly until powerOffIcc.
@@ -311,7 +312,7 @@ public class MiscController extends BaseCardController {
 	 */
 	public void startNfcDetection(Hashtable<String, Object> data) {
 
-		Logger.debug("[MiscController]", "[startNfcDetection] data : " + data);
+		TraceLog.debug("[MiscController]", "[startNfcDetection] data : " + data);
 
 		// NFC detection may start only when no session of any kind is open, unlike powerOnIcc,
 		// which tolerates its own session.
@@ -338,7 +339,7 @@ public class MiscController extends BaseCardController {
 	 */
 	public void stopNfcDetection(Hashtable<String, Object> data) {
 
-		Logger.debug("[MiscController]", "[stopNfcDetection] data : " + data);
+		TraceLog.debug("[MiscController]", "[stopNfcDetection] data : " + data);
 
 		// Stopping is allowed only within an NFC session. The busy state is released in onClosed,
 		// not when this call returns, so no new session can start until the processor reports the
@@ -358,7 +359,7 @@ public class MiscController extends BaseCardController {
 
 		}
 
-		nfcProcessor.stopNfcDetection(new NfcProcessor.CloseCallback() {
+		nfcProcessor.stopNfcDetection(new NfcCardHandler.CloseCallback() {
 			@Override
 			public void onClosed() {
 				resetProcState();
@@ -412,7 +413,7 @@ public class MiscController extends BaseCardController {
 	 *            data.[Optional]</li>
 	 */
 	public void nfcDataExchange(Hashtable<String, Object> data) {
-		Logger.debug("[MiscController]", "[nfcDataExchange] data : " + data);
+		TraceLog.debug("[MiscController]", "[nfcDataExchange] data : " + data);
 
 		// Data exchange needs an open detection session and leaves mStartProcState unchanged. The
 		// session stays open for further exchanges until stopNfcDetection.

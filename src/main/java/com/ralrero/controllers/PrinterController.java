@@ -154,7 +154,7 @@ public class PrinterController extends SPDeviceController {
         TraceLog.debug(TAG, "[lptControlSetConfig] called " + control);
 
         SysCmdClassLpt.SysFuncLptControlRequest scFuncRequest = new SysCmdClassLpt.SysFuncLptControlRequest(control);
-        SendRequestCallback c = new SendRequestCallback() {
+        ReplyCallback c = new ReplyCallback() {
             @Override
             public void onSendComplete(int returnCode) {
                 synchronized (lock) {
@@ -220,13 +220,13 @@ public class PrinterController extends SPDeviceController {
         synchronized (mSyncToken) {
             // Only a job started by initPrinter may move on. The switch to SEND_PRINT_DATA is what
             // sendPrinterData checks before it accepts data.
-            if (mCurrentProcState != ControllerState.ProcState.START_PRINT) {
+            if (mCurrentProcState != Commands.CommandId.START_PRINT) {
                 TraceLog.debug(TAG, "[preSendPrintData] error mCurrentProcState " + mCurrentProcState + " != ProcState.START_PRINT");
                 finishSendPrintData(PrintStatus.PRINTER_ERROR);
                 return;
             }
 
-            mCurrentProcState = ControllerState.ProcState.SEND_PRINT_DATA;
+            mCurrentProcState = Commands.CommandId.SEND_PRINT_DATA;
         }
 
         // Asks the delegate, on mHandler, to supply the data through sendPrinterData.
@@ -293,8 +293,8 @@ public class PrinterController extends SPDeviceController {
                 onError(ControllerError.Error.DEVICE_BUSY, "");
                 return;
             }
-            mStartProcState = ControllerState.ProcState.START_PRINT;
-            mCurrentProcState = ControllerState.ProcState.START_PRINT;
+            mStartProcState = Commands.CommandId.START_PRINT;
+            mCurrentProcState = Commands.CommandId.START_PRINT;
         }
 
         TraceLog.debug(TAG, "[initPrinter] config : " + (config != null ? Ab.toHStr(config) : ""));
@@ -330,7 +330,7 @@ public class PrinterController extends SPDeviceController {
         TraceLog.debug(TAG, "[initPrinter] lptOpen called 0x" + Ab.toHStr(this.config.openData));
 
         SysCmdClassLpt.SysFuncLptOpenRequest scFuncRequest = new SysCmdClassLpt.SysFuncLptOpenRequest(this.config.openData);
-        SendRequestCallback c = new SendRequestCallback() {
+        ReplyCallback c = new ReplyCallback() {
 
             @Override
             public void onSendComplete(int returnCode) {
@@ -396,7 +396,7 @@ public class PrinterController extends SPDeviceController {
 
             // Data is accepted only after the open and both control steps have passed and
             // preparePrintData has set SEND_PRINT_DATA.
-            if (mStartProcState != ControllerState.ProcState.START_PRINT || mCurrentProcState != ControllerState.ProcState.SEND_PRINT_DATA) {
+            if (mStartProcState != Commands.CommandId.START_PRINT || mCurrentProcState != Commands.CommandId.SEND_PRINT_DATA) {
                 finishSendPrintData(PrintStatus.PRINTER_ERROR);
                 onError(ControllerError.Error.DEVICE_BUSY, "");
                 return;
@@ -419,7 +419,7 @@ public class PrinterController extends SPDeviceController {
         byte[] bitmapData = new byte[iDotWidth * line];
         System.arraycopy(data, 0, bitmapData, 0, data.length);
 
-        SendRequestCallback d = new SendRequestCallback() {
+        ReplyCallback d = new ReplyCallback() {
             @Override
             public void onSendComplete(int returnCode) {
                 synchronized (lock) {

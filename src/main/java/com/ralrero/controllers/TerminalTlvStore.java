@@ -64,8 +64,8 @@ public class TerminalTlvStore {
         //****************************************************************************************************
         // (1) build configurable tags table(s)
 
-        this.terminalTags = TagConfig.table.getPrimaryTags();
-        this.scTags       = TagConfig.table.getSecondaryTags();
+        this.terminalTags = TagConfig.TagTable.getPrimaryTags();
+        this.scTags       = TagConfig.TagTable.getSecondaryTags();
 
         // A name present in both tables keeps the secondary entry.
         this.allTags = new LinkedHashMap<String, DataDTLimitDefaultValue>(this.terminalTags);
@@ -82,7 +82,7 @@ public class TerminalTlvStore {
 
         for (Map.Entry<String, DataDTLimitDefaultValue> entry: this.terminalTags.entrySet()) {
             final String strTagName = entry.getKey();
-            final Integer iTagId = entry.getValue().tag;
+            final Integer iTagId = entry.getValue().limitValue;
             this.terminalTagsById.put(iTagId, strTagName);
             this.tagNamesById.put(iTagId, strTagName);
         }
@@ -91,7 +91,7 @@ public class TerminalTlvStore {
         // tagNamesById.
         for (Map.Entry<String, DataDTLimitDefaultValue> entry: this.scTags.entrySet()) {
             final String strTagName = entry.getKey();
-            final Integer iTagId = entry.getValue().tag;
+            final Integer iTagId = entry.getValue().limitValue;
             this.scTagsById.put(iTagId, strTagName);
             this.tagNamesById.put(iTagId, strTagName);
         }
@@ -114,7 +114,7 @@ public class TerminalTlvStore {
 
             TraceLog.debug(logTag, "%s: called", strFuncName);
 
-            final Hashtable<String, String> tblFromReadAID = AidController.getInstance().readPartnerTlvField(false, "00");
+            final Hashtable<String, String> tblFromReadAID = AidController.getInstance().readAidTlvField(false, "00");
 
             if (tblFromReadAID == null) {
                 TraceLog.debug(logTag, "%s: tblFromReadAID == null", strFuncName);

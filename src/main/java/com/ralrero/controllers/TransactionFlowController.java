@@ -2,7 +2,7 @@ package com.ralrero.controllers;
 
 import android.content.Context;
 
-import com.ralrero.controllers.BaseController.CommandId;
+import com.ralrero.controllers.Commands.CommandId;
 import com.ralrero.controllers.ControllerError.Error;
 import com.ralrero.controllers.ControllerMessage.MessageText;
 import com.ralrero.lib.level1.Ab;

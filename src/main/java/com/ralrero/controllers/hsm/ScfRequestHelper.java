@@ -240,7 +240,7 @@ public class ScfRequestHelper
     {
         RawPacket mKbData = new RawPacket();
         mKbData.load(aKb);
-        return mKbData.getSlotId();
+        return mKbData.getCount();
     }
 
     /**
