@@ -22,7 +22,7 @@ public class DTlv extends TlvBase
 
 // static methods
 	public static boolean	            isCTag(int nTag) {
-	    return getInstance().isCTag(nTag);
+	    return getInstance()._isCTag(nTag);
     }
 
     public static int                   sizeOf(byte[] byDat,int nIdx){

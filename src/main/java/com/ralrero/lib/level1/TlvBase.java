@@ -472,13 +472,13 @@ public class TlvBase {
      */
     protected byte[] _update(byte[] aTlvIn, byte[] aUt, int uOSet) {
 
-        int ut_tag = Tlv.tag(aUt, uOSet);
-        int ut_len = Tlv.len(aUt, uOSet);
+        int ut_tag = _tag(aUt, uOSet);
+        int ut_len = _len(aUt, uOSet);
         int sz;
-        byte[] ut_v = Tlv.var(aUt, uOSet);
+        byte[] ut_v = _var(aUt, uOSet);
         byte[] aUt_Padded;
 
-        sz = Tlv.sizeOf(aUt, uOSet);
+        sz = _sizeOf(aUt, uOSet);
         aUt_Padded = new byte[sz];
         Ab.copy(aUt, uOSet, aUt_Padded, 0, sz);
 
@@ -488,11 +488,11 @@ public class TlvBase {
         }
 
         // Level 1 only, across the whole of aTlvIn, stopping at a TAG_FINISH tag.
-        int tlvOSetMatched = Tlv.seekTagLv1(ut_tag, aTlvIn, 0, TlvBase.BIT_UFT);
+        int tlvOSetMatched = _seekTagLv1(ut_tag, aTlvIn, 0, TlvBase.BIT_UFT);
         byte[] aHead, aTail;
         if (tlvOSetMatched == -1) {
             return Ab.cat(aTlvIn, aUt_Padded);
-        } else if ((ut_len == Tlv.len(aTlvIn, tlvOSetMatched)) && (ut_len != 0)) {
+        } else if ((ut_len == _len(aTlvIn, tlvOSetMatched)) && (ut_len != 0)) {
             // same length: overwrite in place
             Ab.copy(aUt_Padded, 0, aTlvIn, tlvOSetMatched, sz);
             // Only this branch writes into aTlvIn; the caller's array is changed and returned.
@@ -501,7 +501,7 @@ public class TlvBase {
         // Different or zero length: rebuild from the part before the match, the new element, and
         // the part after the old element.
         aHead = Ab.sub(aTlvIn, 0, tlvOSetMatched);
-        aTail = Ab.sub(aTlvIn, (tlvOSetMatched + Tlv.sizeOf(aTlvIn, tlvOSetMatched)), -1);
+        aTail = Ab.sub(aTlvIn, (tlvOSetMatched + _sizeOf(aTlvIn, tlvOSetMatched)), -1);
         return Ab.cat(Ab.cat(aHead, aUt_Padded), aTail);
     }
 
