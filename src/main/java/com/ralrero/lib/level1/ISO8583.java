@@ -541,8 +541,10 @@ public class ISO8583 {
                                     i += 1;
                                     break ;
                                 }
-                                // The prefix is used as the number of bytes to copy.
+                                // The prefix counts digits for N and Z fields, as pack writes it,
+                                // and bytes for the others.
                                 int l = Bcd.toInt(inData, i, 1);
+                                if (formats[fldLabel].mAttrib == ATTRIB_N || formats[fldLabel].mAttrib == ATTRIB_Z) l = (l + 1) / 2;
                                 i += 1;
                                 // A value running past the end is not stored. i still moves past
                                 // the end, so the result is false.
