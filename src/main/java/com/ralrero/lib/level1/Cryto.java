@@ -219,6 +219,9 @@ public class Cryto
         if(pubQ.length==33) {
             pubQ                = Ab.rmLeadZero(pubQ, 1);
         }
+        if(pubQ.length<32) {
+            pubQ                = Ab.cat(new byte[32-pubQ.length], pubQ);
+        }
         if(priD.length==33) {
             priD                = Ab.rmLeadZero(priD,1);
         }
