@@ -9,6 +9,39 @@ public class ApCmdClass {
     static final int F_KEYS_DISABLE = 2;
     static final int F_SC_RESET = 3;
 
+    /**
+     * The SP's side. A keys request stays open, without reply, until it is cancelled; the keys
+     * follow the newest open one. A reset drops every request the SP holds and sets its clock and
+     * buzzer back, then answers 1.
+     */
+    static void answer(SpCall call) {
+        switch (call.funcId) {
+            case F_KEYS_ENABLE:
+            case F_KEYS_DISABLE:
+                break;
+            case F_SC_RESET:
+                for (SpCall c : SpDevice.OPEN.values()) {
+                    if (c != call) c.close();
+                }
+                SysCmdClassRtc.reset();
+                SysCmdClassBuz.reset();
+                call.reply(ScfResponse.reply(1));
+                break;
+            default:
+                call.reply(ScfResponse.reply(0));
+        }
+    }
+
+    /** Whether the home keys work: as the newest open keys request says, and yes with none. */
+    static boolean homeKeysEnabled() {
+        SpCall newest = null;
+        for (SpCall c : SpDevice.OPEN.values()) {
+            if (c.classId == CLASS_ID && (c.funcId == F_KEYS_ENABLE || c.funcId == F_KEYS_DISABLE)
+                    && (newest == null || c.id > newest.id)) newest = c;
+        }
+        return newest == null || newest.funcId == F_KEYS_ENABLE;
+    }
+
     /** Holds the home keys enabled while it is open. */
     public static class ApFuncKeysEnableRequest extends SpRequest {
         public ApFuncKeysEnableRequest() {

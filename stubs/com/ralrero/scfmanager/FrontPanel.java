@@ -9,4 +9,19 @@ package com.ralrero.scfmanager;
 public final class FrontPanel {
     private FrontPanel() {
     }
+
+    /** Someone tampers with the terminal: the SP's tamper detection reports this status from now on. */
+    public static void setTamperStatus(int status) {
+        SysCmdClassTamper.tamperStatus = status;
+    }
+
+    /** Whether the home keys work when pressed now. */
+    public static boolean homeKeysEnabled() {
+        return ApCmdClass.homeKeysEnabled();
+    }
+
+    /** Whether the buzzer can be heard now. */
+    public static boolean buzzerSounding() {
+        return SysCmdClassBuz.sounding();
+    }
 }

@@ -55,8 +55,35 @@ final class SpDevice {
         return list;
     }
 
+    /** The SP's own applications, by app id: the parts of it that answer a command class. */
+    static final Class<?>[] APPS = {SysCmdClassSys.class, SysCmdClassRtc.class, SysCmdClassBuz.class,
+            SysCmdClassTamper.class, ApCmdClass.class};
+
+    static int classId(Class<?> app) {
+        try {
+            return app.getField("CLASS_ID").getInt(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static void handle(SpCall call) {
         switch (call.classId) {
+            case SysCmdClassSys.CLASS_ID:
+                SysCmdClassSys.answer(call);
+                break;
+            case SysCmdClassRtc.CLASS_ID:
+                SysCmdClassRtc.answer(call);
+                break;
+            case SysCmdClassBuz.CLASS_ID:
+                SysCmdClassBuz.answer(call);
+                break;
+            case SysCmdClassTamper.CLASS_ID:
+                SysCmdClassTamper.answer(call);
+                break;
+            case ApCmdClass.CLASS_ID:
+                ApCmdClass.answer(call);
+                break;
             default:
                 // A class that this SP doesn't know: the generic error status.
                 call.reply(ScfResponse.reply(0));

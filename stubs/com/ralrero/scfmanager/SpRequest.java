@@ -9,11 +9,15 @@ class SpRequest extends ScfRequest {
     SpRequest(int classId, int funcId, byte[]... args) {
         setClassId(classId);
         setFuncId(funcId);
+        setPayload(cat(args));
+    }
+
+    static byte[] cat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] a : args) {
+        for (byte[] a : parts) {
             if (a != null) out.write(a, 0, a.length);
         }
-        setPayload(out.toByteArray());
+        return out.toByteArray();
     }
 
     static byte[] u8(int v) {

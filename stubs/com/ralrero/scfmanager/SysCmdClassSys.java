@@ -2,9 +2,13 @@
 // API that the SDK calls and, behind it, a plain simulation of the secure processor (SP).
 package com.ralrero.scfmanager;
 
+import static com.ralrero.scfmanager.ScfResponse.le16;
 import static com.ralrero.scfmanager.ScfResponse.le32;
+import static com.ralrero.scfmanager.ScfResponse.reply;
+import static com.ralrero.scfmanager.ScfResponse.s32;
 import static com.ralrero.scfmanager.ScfResponse.s16;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -18,7 +22,7 @@ public class SysCmdClassSys {
     static final int F_READ_APP = 2;
     static final int F_DISABLE_DL_WIN = 3;
     static final int AGENT_LEN = 4;
-    static final int NAME_LEN = 16;
+    static final int NAME_LEN = 20;
     static final int REC_LEN = 12 + AGENT_LEN + NAME_LEN;
 
     public static class SysFuncSysReadAppListRequest extends SpRequest {
@@ -124,6 +128,48 @@ public class SysCmdClassSys {
         public SysFuncDisableDlWinRequest() {
             super(CLASS_ID, F_DISABLE_DL_WIN);
         }
+    }
+
+    /**
+     * The SP's side. Its applications are the parts of it that answer a command class
+     * (SpDevice.APPS; app id = place in that list): each record is computed from that part: its
+     * name, the class id as type, version 1.0, no agent (built in), cs the CRC-16 of the rest of
+     * the record and dispCs the CRC-16 of the name.
+     */
+    static void answer(SpCall call) {
+        switch (call.funcId) {
+            case F_READ_APP_LIST:
+                byte[][] records = new byte[SpDevice.APPS.length][];
+                for (int i = 0; i < records.length; i++) records[i] = record(i);
+                call.reply(reply(1, le16(records.length), SpRequest.cat(records)));
+                break;
+            case F_READ_APP:
+                int id = s32(call.payload, 0);
+                call.reply(id >= 0 && id < SpDevice.APPS.length ? reply(1, record(id)) : reply(0));
+                break;
+            case F_DISABLE_DL_WIN:
+                call.reply(reply(1));
+                break;
+            default:
+                call.reply(reply(0));
+        }
+    }
+
+    static byte[] record(int appId) {
+        Class<?> app = SpDevice.APPS[appId];
+        byte[] name = Arrays.copyOf(app.getSimpleName().getBytes(StandardCharsets.US_ASCII), NAME_LEN);
+        byte[] rest = SpRequest.cat(le16(1), le16(0), le16(SpDevice.classId(app)), le16(appId), new byte[AGENT_LEN], name);
+        return SpRequest.cat(le16(crc16(rest)), le16(crc16(app.getSimpleName().getBytes(StandardCharsets.US_ASCII))), rest);
+    }
+
+    /** CRC-16/CCITT-FALSE. */
+    static int crc16(byte[] b) {
+        int crc = 0xFFFF;
+        for (byte x : b) {
+            crc ^= (x & 0xff) << 8;
+            for (int k = 0; k < 8; k++) crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+        }
+        return crc & 0xFFFF;
     }
 
     /** len bytes at off (less their zero padding where trim); null where the reply is too short. */

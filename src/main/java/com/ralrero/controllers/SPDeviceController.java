@@ -59,8 +59,8 @@ public class SPDeviceController {
      * A non-null start state means a procedure is running; getDeviceInfo and connectController
      * then report DEVICE_BUSY instead of starting.
      */
-    protected ControllerState.ProcState mStartProcState = null;
-    protected ControllerState.ProcState mCurrentProcState = null;
+    protected Commands.CommandId mStartProcState = null;
+    protected Commands.CommandId mCurrentProcState = null;
 
     /**
      * A value of -1 or less means no request is outstanding. A positive id is cancelled before the
@@ -463,7 +463,7 @@ public class SPDeviceController {
                 return;
             }
 
-            this.mCurrentProcState = this.mStartProcState = ControllerState.ProcState.START_GETDEVICEINFO;
+            this.mCurrentProcState = this.mStartProcState = Commands.CommandId.START_GETDEVICEINFO;
         }
 
         Hashtable<String, String> deviceInfoTable = new Hashtable();
