@@ -55,7 +55,10 @@ final class SpDevice {
         return list;
     }
 
-    /** The SP's own applications, by app id: the parts of it that answer a command class. */
+    /**
+     * The SP's own applications, by app id: the parts of it that answer a command class (each
+     * class that gets a case in handle is listed here too).
+     */
     static final Class<?>[] APPS = {SysCmdClassSys.class, SysCmdClassRtc.class, SysCmdClassBuz.class,
             SysCmdClassTamper.class, ApCmdClass.class};
 
