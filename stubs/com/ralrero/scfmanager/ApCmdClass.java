@@ -11,7 +11,7 @@ public class ApCmdClass {
 
     /**
      * The SP's side. A keys request stays open, without reply, until it is cancelled; the keys
-     * follow the newest open one. A reset drops every request the SP holds and sets its clock and
+     * follow the newest open one. A reset drops every request the SP holds open and sets its clock and
      * buzzer back, then answers 1.
      */
     static void answer(SpCall call) {
@@ -21,7 +21,7 @@ public class ApCmdClass {
                 break;
             case F_SC_RESET:
                 for (SpCall c : SpDevice.OPEN.values()) {
-                    if (c != call) c.close();
+                    if (c != call && c.held) c.close();
                 }
                 SysCmdClassRtc.reset();
                 SysCmdClassBuz.reset();

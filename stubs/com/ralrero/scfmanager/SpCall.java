@@ -17,6 +17,8 @@ final class SpCall {
     private volatile boolean done;
     /** Set on cancel: replies still queued are dropped. */
     private volatile boolean cancelled;
+    /** Set once the SP has taken the request and holds it open (alerts, polls, listeners). */
+    volatile boolean held;
     /** Run when the request is cancelled or closed, to undo what it holds. */
     volatile Runnable onClose;
 

@@ -33,6 +33,7 @@ final class SpDevice {
             public void run() {
                 handle(call);
                 if (!call.hasResponse) call.close();
+                call.held = call.isOpen();
             }
         });
         return call.id;
