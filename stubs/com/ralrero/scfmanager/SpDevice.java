@@ -21,6 +21,15 @@ final class SpDevice {
             return t;
         }
     });
+    /** The SP itself: it takes requests one at a time, in the order they were sent. */
+    private static final ExecutorService SP = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "sp-stand-in-device");
+            t.setDaemon(true);
+            return t;
+        }
+    });
     static final Map<Integer, SpCall> OPEN = new ConcurrentHashMap<>();
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
 
@@ -28,10 +37,14 @@ final class SpDevice {
         final SpCall call = new SpCall(NEXT_ID.incrementAndGet(), request, callback);
         OPEN.put(call.id, call);
         call.sendComplete(6);
-        call.enqueue(new Runnable() {
+        SP.execute(new Runnable() {
             @Override
             public void run() {
-                handle(call);
+                try {
+                    handle(call);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
                 if (!call.hasResponse) call.close();
                 call.held = call.isOpen();
             }
