@@ -1,0 +1,58 @@
+package com.ralrero.lib.level2.ScCmd;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralrero.scfmanager.ConnectionCallback;
+import com.ralrero.scfmanager.FrontPanel;
+import com.ralrero.scfmanager.SCFunction;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScCmdLptTest {
+
+    @Test
+    public void printsASmallBitmapAndRefusesWithoutPaper() throws Exception {
+        FrontPanel.reset();
+        SCFunction function = SCFuncHelper.getInstance(RuntimeEnvironment.getApplication()).getSCFunc();
+        final CountDownLatch connected = new CountDownLatch(1);
+        SCFuncHelper.Connect(new ConnectionCallback() {
+            public void onServiceConnected() {
+                connected.countDown();
+            }
+
+            public void onServiceDisconnected() {
+            }
+        });
+        assertTrue(connected.await(10, TimeUnit.SECONDS));
+        ScCmdManager.init(new ScCmd(function));
+
+        final List<Integer> alerts = new CopyOnWriteArrayList<>();
+        assertEquals(1, ScCmdLpt.open(new byte[4], status -> {
+            alerts.add(status);
+            return 0;
+        }));
+        // 30 rows go out as slices of 24 and 6.
+        byte[] bitmap = new byte[30 * 48];
+        for (int i = 0; i < bitmap.length; i++) bitmap[i] = (byte) (i / 48 % 2 == 0 ? 0xF0 : i);
+        assertEquals(1, ScCmdLpt.print(30, 48, bitmap));
+        assertArrayEquals(bitmap, FrontPanel.printout());
+
+        FrontPanel.takePaperOut();
+        for (int i = 0; i < 500 && alerts.isEmpty(); i++) Thread.sleep(10);
+        assertEquals(List.of(ScCmdLpt.K_LptPaperout | ScCmdLpt.K_LptErrPaperout), alerts);
+        assertEquals(0xDEAD0203, ScCmdLpt.print(30, 48, bitmap));
+        assertEquals(1, ScCmdLpt.close());
+        assertEquals(30 * 48, FrontPanel.printout().length);
+    }
+}
