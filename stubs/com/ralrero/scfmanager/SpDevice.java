@@ -74,7 +74,7 @@ final class SpDevice {
      * class that gets a case in handle is listed here too).
      */
     static final Class<?>[] APPS = {SysCmdClassSys.class, SysCmdClassRtc.class, SysCmdClassBuz.class,
-            SysCmdClassTamper.class, ApCmdClass.class};
+            SysCmdClassTamper.class, ApCmdClass.class, SysCmdClassLpt.class};
 
     static int classId(Class<?> app) {
         try {
@@ -100,6 +100,9 @@ final class SpDevice {
                 break;
             case ApCmdClass.CLASS_ID:
                 ApCmdClass.answer(call);
+                break;
+            case SysCmdClassLpt.CLASS_ID:
+                SysCmdClassLpt.answer(call);
                 break;
             default:
                 // A class that this SP doesn't know: the generic error status.
