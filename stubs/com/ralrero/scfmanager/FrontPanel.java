@@ -9,4 +9,11 @@ package com.ralrero.scfmanager;
 public final class FrontPanel {
     private FrontPanel() {
     }
+
+    // ---- Kernel configuration (CA keys, AIDs): nothing to act, only a clean start ----
+
+    /** Starts the SP clean: forgets what the app loaded. */
+    public static void reset() {
+        SpKernel.resetSetup();
+    }
 }

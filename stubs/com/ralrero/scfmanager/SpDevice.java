@@ -57,6 +57,10 @@ final class SpDevice {
 
     private static void handle(SpCall call) {
         switch (call.classId) {
+            case 33:
+            case 34:
+                SpKernel.answer(call);
+                break;
             default:
                 // A class that this SP doesn't know: the generic error status.
                 call.reply(ScfResponse.reply(0));
