@@ -3,8 +3,13 @@
 package com.ralrero.scfmanager;
 
 public class ScfUtility {
-    /** The 32-bit little-endian value at offset. */
+    /**
+     * The 32-bit value at offset, most significant byte first: the order in which its one caller,
+     * RsaPublicKey, holds the key size (as set from a CAPK, and as read back from the kernel's
+     * little-endian record with its bytes flipped). 0 where the data is too short.
+     */
     public static int loadDWord(byte[] data, int offset) {
-        return ScfResponse.s32(data, offset);
+        if (data == null || data.length < offset + 4) return 0;
+        return ((data[offset] & 0xff) << 24) | ((data[offset + 1] & 0xff) << 16) | ((data[offset + 2] & 0xff) << 8) | (data[offset + 3] & 0xff);
     }
 }
