@@ -65,8 +65,14 @@ public final class FrontPanel {
         SysCmdClassLpt.setPaperOut(false);
     }
 
-    /** Starts the terminal clean (each part resets its own state here): paper in, no printout. */
+    // ---- Kernel configuration (CA keys, AIDs): nothing to act, only a clean start ----
+
+    /**
+     * Starts the terminal clean (each part resets its own state here): paper in, no printout, the
+     * kernels forget what the app loaded.
+     */
     public static void reset() {
         SysCmdClassLpt.reset();
+        SpKernel.resetSetup();
     }
 }

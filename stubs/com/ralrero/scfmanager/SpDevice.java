@@ -104,6 +104,10 @@ final class SpDevice {
             case SysCmdClassLpt.CLASS_ID:
                 SysCmdClassLpt.answer(call);
                 break;
+            case 33:
+            case 34:
+                SpKernel.answer(call);
+                break;
             default:
                 // A class that this SP doesn't know: the generic error status.
                 call.reply(ScfResponse.reply(0));
