@@ -4,9 +4,19 @@ package com.ralrero.scfmanager;
 
 import static com.ralrero.scfmanager.ScfResponse.le16;
 import static com.ralrero.scfmanager.ScfResponse.le32;
+import static com.ralrero.scfmanager.ScfResponse.reply;
 import static com.ralrero.scfmanager.ScfResponse.s16;
+import static com.ralrero.scfmanager.ScfResponse.s32;
 
-/** Contactless (MIFARE) card commands. */
+import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Contactless (MIFARE) card commands. On the SP's side: the reader and the tag that a person taps
+ * through FrontPanel; the tag's memory is the array the test gave, read and changed in place.
+ * Statuses: 1 done, 0 refused or no answer from the card; open: 1 type A card, -14 timeout.
+ */
 public class SysCmdClassMif {
     public static final int CLASS_ID = 9;
     static final int F_OPEN = 1;
@@ -435,6 +445,272 @@ public class SysCmdClassMif {
 
         public byte[] getConfig() {
             return data;
+        }
+    }
+
+    // ---- The SP's side ----
+
+    /** A tag in the field: SAK, ATQA, UID, GET_VERSION answer and memory (pages or blocks). */
+    static final class Tag {
+        final int sak;
+        final int atqa;
+        final byte[] uid;
+        final byte[] version;
+        final byte[] mem;
+
+        Tag(int sak, int atqa, byte[] uid, byte[] version, byte[] mem) {
+            this.sak = sak;
+            this.atqa = atqa;
+            this.uid = uid;
+            this.version = version;
+            this.mem = mem;
+        }
+    }
+
+    private static Tag tag;
+    /** Set by open while a tag is in the field; cleared by halt, close and taking the tag away. */
+    private static boolean active;
+    private static int cascadeLevel;
+    private static byte[] loadedKey;
+    private static int authTrailer = -1;
+    private static int pendingTrailer = -1;
+    private static int pendingKeyOffset;
+    /** MIFARE Classic value register: the block that inc, dec and restore leave for transfer. */
+    private static byte[] valueRegister;
+    private static byte[] rfConfig = new byte[0];
+
+    static synchronized void reset() {
+        tag = null;
+        rfConfig = new byte[0];
+        endWaitingOpens();
+        deactivate();
+    }
+
+    /** A person taps the tag: it is in the field, and an open that waits for a card finds it. */
+    static synchronized void tap(Tag t) {
+        tag = t;
+        deactivate();
+        for (SpCall c : SpDevice.open(CLASS_ID, F_OPEN)) {
+            activate();
+            c.reply(reply(1));
+        }
+    }
+
+    static synchronized void remove() {
+        tag = null;
+        deactivate();
+    }
+
+    private static void activate() {
+        deactivate();
+        active = true;
+    }
+
+    private static void deactivate() {
+        active = false;
+        cascadeLevel = 0;
+        loadedKey = null;
+        authTrailer = -1;
+        pendingTrailer = -1;
+        valueRegister = null;
+    }
+
+    private static void endWaitingOpens() {
+        for (SpCall c : SpDevice.open(CLASS_ID, F_OPEN)) c.close();
+    }
+
+    private static int levels() {
+        return tag.uid.length == 4 ? 1 : tag.uid.length == 7 ? 2 : 3;
+    }
+
+    /** The UID bytes of one cascade level: 0x88 and three UID bytes while more levels follow. */
+    private static byte[] levelUid(int level) {
+        if (level == levels() - 1) return Arrays.copyOfRange(tag.uid, tag.uid.length - 4, tag.uid.length);
+        byte[] b = new byte[4];
+        b[0] = (byte) 0x88;
+        System.arraycopy(tag.uid, level * 3, b, 1, 3);
+        return b;
+    }
+
+    private static boolean isClassic() {
+        return (tag.sak & 0x08) != 0;
+    }
+
+    /** The sector trailer of a MIFARE Classic block: sectors of 4 blocks, from block 128 of 16. */
+    private static int trailer(int block) {
+        return block < 128 ? block | 3 : block | 15;
+    }
+
+    private static byte[] block(int b) {
+        return Arrays.copyOfRange(tag.mem, b * 16, b * 16 + 16);
+    }
+
+    /** The value of a value block (value, ~value, value, then the address bytes), null if not one. */
+    private static Integer value(byte[] b) {
+        int v = s32(b, 0);
+        boolean ok = s32(b, 4) == ~v && s32(b, 8) == v
+                && b[12] == (byte) ~b[13] && b[12] == b[14] && b[13] == b[15];
+        return ok ? v : null;
+    }
+
+    private static byte[] withValue(byte[] b, int v) {
+        System.arraycopy(le32(v), 0, b, 0, 4);
+        System.arraycopy(le32(~v), 0, b, 4, 4);
+        System.arraycopy(le32(v), 0, b, 8, 4);
+        return b;
+    }
+
+    /** A block of the authenticated sector of an active MIFARE Classic tag. */
+    private static boolean authorised(int b) {
+        return active && isClassic() && b * 16 < tag.mem.length && trailer(b) == authTrailer;
+    }
+
+    private static int step(byte[] p, int sign) {
+        int b = s16(p, 0);
+        if (!authorised(b) || value(block(b)) == null) return 0;
+        valueRegister = withValue(block(b), value(block(b)) + sign * s32(p, 2));
+        return 1;
+    }
+
+    private static int transfer(int b) {
+        if (!authorised(b) || valueRegister == null) return 0;
+        System.arraycopy(valueRegister, 0, tag.mem, b * 16, 16);
+        return 1;
+    }
+
+    /** A frame of an NTAG21x / Ultralight tag: GET_VERSION, READ, FAST_READ, WRITE. */
+    private static byte[] type2(byte[] f) {
+        int pages = tag.mem.length / 4;
+        int cmd = f.length > 0 ? f[0] & 0xff : -1;
+        if (cmd == 0x60 && tag.version != null) return reply(1, tag.version);
+        if (cmd == 0x30 && f.length == 2 && (f[1] & 0xff) < pages) {
+            byte[] d = new byte[16];
+            for (int i = 0; i < 16; i++) d[i] = tag.mem[((f[1] & 0xff) * 4 + i) % tag.mem.length];
+            return reply(1, d);
+        }
+        if (cmd == 0x3A && f.length == 3 && (f[1] & 0xff) <= (f[2] & 0xff) && (f[2] & 0xff) < pages) {
+            return reply(1, Arrays.copyOfRange(tag.mem, (f[1] & 0xff) * 4, (f[2] & 0xff) * 4 + 4));
+        }
+        if (cmd == 0xA2 && f.length == 6 && (f[1] & 0xff) < pages) {
+            System.arraycopy(f, 2, tag.mem, (f[1] & 0xff) * 4, 4);
+            return reply(1, new byte[]{0x0A});
+        }
+        return reply(0);
+    }
+
+    static synchronized void answer(final SpCall call) {
+        byte[] p = call.payload;
+        boolean card = active && tag != null;
+        switch (call.funcId) {
+            case F_OPEN:
+                if (tag != null) {
+                    activate();
+                    call.reply(reply(1));
+                } else if (p.length < 4 || s16(p, 2) == 0) {
+                    call.reply(reply(-14));
+                } else {
+                    // Waits for a tap; the timeout (seconds, LE16) ends it. Bytes 0-1 (the kinds of
+                    // card to look for) are not read: the one tag tapped is found.
+                    CompletableFuture.delayedExecutor(s16(p, 2) & 0xffff, TimeUnit.SECONDS).execute(() -> {
+                        synchronized (SysCmdClassMif.class) {
+                            if (call.isOpen()) call.reply(reply(-14));
+                        }
+                    });
+                }
+                break;
+            case F_CLOSE:
+                endWaitingOpens();
+                deactivate();
+                call.reply(reply(1));
+                break;
+            case F_CANCEL:
+                endWaitingOpens();
+                call.reply(reply(1));
+                break;
+            case F_HALT:
+                call.reply(reply(card ? 1 : 0));
+                deactivate();
+                break;
+            case F_TYPE:
+                call.reply(card ? reply(1, le16(1)) : reply(0));
+                break;
+            case F_ANTICOLL:
+                call.reply(reply(card ? 1 : 0));
+                break;
+            case F_GET_SNO:
+                call.reply(card && cascadeLevel < levels() ? reply(1, levelUid(cascadeLevel)) : reply(0));
+                break;
+            case F_SELECT:
+                if (card && cascadeLevel < levels() && Arrays.equals(p, levelUid(cascadeLevel))) {
+                    boolean more = p[0] == (byte) 0x88;
+                    cascadeLevel++;
+                    call.reply(reply(1, new byte[]{0, (byte) (more ? 0x04 : tag.sak)}));
+                } else {
+                    call.reply(reply(0));
+                }
+                break;
+            case F_GET_TAG:
+                call.reply(card ? reply(1, le32(tag.atqa)) : reply(0));
+                break;
+            case F_LOAD_KEY:
+                loadedKey = p.length == 6 ? p : null;
+                call.reply(reply(loadedKey != null ? 1 : 0));
+                break;
+            case F_AUTH1:
+                authTrailer = -1;
+                pendingTrailer = -1;
+                if (card && isClassic() && p.length == 6 && (p[1] & 0xff) * 16 < tag.mem.length
+                        && Arrays.equals(Arrays.copyOfRange(p, 2, 6), levelUid(levels() - 1))) {
+                    pendingTrailer = trailer(p[1] & 0xff);
+                    pendingKeyOffset = p[0] == 0 ? 0 : 10;
+                }
+                call.reply(reply(pendingTrailer >= 0 ? 1 : 0));
+                break;
+            case F_AUTH2:
+                if (card && pendingTrailer >= 0 && loadedKey != null && Arrays.equals(loadedKey,
+                        Arrays.copyOfRange(block(pendingTrailer), pendingKeyOffset, pendingKeyOffset + 6))) {
+                    authTrailer = pendingTrailer;
+                }
+                pendingTrailer = -1;
+                call.reply(reply(authTrailer >= 0 ? 1 : 0));
+                break;
+            case F_READ:
+                call.reply(authorised(s16(p, 0)) ? reply(1, block(s16(p, 0))) : reply(0));
+                break;
+            case F_INC:
+                call.reply(reply(step(p, 1)));
+                break;
+            case F_DEC:
+                call.reply(reply(step(p, -1)));
+                break;
+            case F_RESTORE:
+                boolean ok = authorised(s16(p, 0)) && value(block(s16(p, 0))) != null;
+                if (ok) valueRegister = block(s16(p, 0));
+                call.reply(reply(ok ? 1 : 0));
+                break;
+            case F_TRANSFER:
+                call.reply(reply(transfer(s16(p, 0))));
+                break;
+            case F_DEC_TRANSFER:
+                call.reply(reply(step(p, -1) == 1 ? transfer(s16(p, 0)) : 0));
+                break;
+            case F_SEND_CMD:
+                // Frames of NTAG/Ultralight tags only. ISO-DEP frames (RATS, DESELECT) get no
+                // answer: every ISO-DEP exchange after them stops at ContactlessCard's blanked
+                // frame-size table, and nothing before depends on their answer.
+                call.reply(card && tag.sak == 0 ? type2(p) : reply(0));
+                break;
+            case F_SET_INFO:
+                rfConfig = p;
+                call.reply(reply(1));
+                break;
+            case F_GET_INFO:
+                call.reply(reply(1, rfConfig));
+                break;
+            default:
+                // Not answered: write (its data never gets past the blanked NDEF language-code
+                // check in NfcCardHandler.decodeTextRecord) and ATQB (no type B tag is tapped).
+                call.reply(reply(0));
         }
     }
 }
