@@ -108,12 +108,12 @@ public class NfcCardHandler {
 
     public void startNfcDetection(Hashtable<String, Object> nfcRequestInfo) {
         if (nfcRequestInfo.containsKey("nfcCardDetectionTimeout")) {
-            detectionTimeout = Str.toInt((String)nfcRequestInfo.get("nfcCardDetectionTimeout"));
+            detectionTimeout = Str.toInt(String.valueOf(nfcRequestInfo.get("nfcCardDetectionTimeout")));
         } else {
             detectionTimeout = defaultTimeout;
         }
         if (nfcRequestInfo.containsKey("nfcOperationMode")) {
-            operationMode = Str.toInt((String)nfcRequestInfo.get("nfcOperationMode"));
+            operationMode = Str.toInt(String.valueOf(nfcRequestInfo.get("nfcOperationMode")));
         } else {
             operationMode = 0;
         }
@@ -346,8 +346,8 @@ public class NfcCardHandler {
         Hashtable<String, String> nfcInfo = new Hashtable<>();
         String ndefRecord = null;
         if (nfcRequestInfo.containsKey("readNdefRecord")) {
-            if (nfcRequestInfo.get("readNdefRecord") instanceof ReadMode) {
-                if (nfcRequestInfo.get("readNdefRecord") == ReadMode.READ_1ST) {
+            if (nfcRequestInfo.get("readNdefRecord") instanceof MiscController.ReadNdefRecord) {
+                if (nfcRequestInfo.get("readNdefRecord") == MiscController.ReadNdefRecord.READ_1ST) {
                     readIndex = 0;
                 } else {  // READ_NEXT
                     readIndex++;
