@@ -108,6 +108,9 @@ final class SpDevice {
             case 34:
                 SpKernel.answer(call);
                 break;
+            case SysCmdClassMif.CLASS_ID:
+                SysCmdClassMif.answer(call);
+                break;
             default:
                 // A class that this SP doesn't know: the generic error status.
                 call.reply(ScfResponse.reply(0));
