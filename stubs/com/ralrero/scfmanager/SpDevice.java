@@ -57,6 +57,9 @@ final class SpDevice {
 
     private static void handle(SpCall call) {
         switch (call.classId) {
+            case SysCmdClassHsm.CLASS_ID:
+                SysCmdClassHsm.answer(call);
+                break;
             default:
                 // A class that this SP doesn't know: the generic error status.
                 call.reply(ScfResponse.reply(0));
