@@ -111,6 +111,9 @@ final class SpDevice {
             case SysCmdClassMif.CLASS_ID:
                 SysCmdClassMif.answer(call);
                 break;
+            case SysCmdClassHsm.CLASS_ID:
+                SysCmdClassHsm.answer(call);
+                break;
             default:
                 // A class that this SP doesn't know: the generic error status.
                 call.reply(ScfResponse.reply(0));
