@@ -74,7 +74,8 @@ final class SpDevice {
      * class that gets a case in handle is listed here too).
      */
     static final Class<?>[] APPS = {SysCmdClassSys.class, SysCmdClassRtc.class, SysCmdClassBuz.class,
-            SysCmdClassTamper.class, ApCmdClass.class, SysCmdClassLpt.class};
+            SysCmdClassTamper.class, ApCmdClass.class, SysCmdClassLpt.class, SysCmdClassMif.class,
+            SysCmdClassHsm.class};
 
     static int classId(Class<?> app) {
         try {
