@@ -91,7 +91,7 @@ public class ULv2 {
             audioTrack.play();
         } catch (Exception e) {
             Log.e(TAG, "beep: Exception(%s)", e.toString());
-            audioTrack.stop();
+            // release() stops the track itself; stop() would throw again on a track that never initialised.
             audioTrack.release();
         }
     }
