@@ -124,11 +124,11 @@ public class DbIv {
     public int append(int key, byte[] value) {
         // Reads with get() and then writes with put(), which commits, so a write by another caller
         // in between is not seen.
-        return this.put(key, Ab.cat(value, new byte[][]{this.get(key)}));
+        return this.put(key, Ab.cat(this.get(key), new byte[][]{value}));
     }
 
     public int appendNc(int key, byte[] value) {
-        return this.putNc(key, Ab.cat(value, new byte[][]{this.get(key)}));
+        return this.putNc(key, Ab.cat(this.get(key), new byte[][]{value}));
     }
 
     public int remove(int key) {

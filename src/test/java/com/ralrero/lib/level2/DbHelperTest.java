@@ -1,0 +1,104 @@
+package com.ralrero.lib.level2;
+
+import static com.ralrero.lib.level2.DbHelper.KColumnType.*;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DbHelperTest {
+    /** The app's provider: tables named by the last path segment, in an in-memory database. */
+    public static class Provider extends ContentProvider {
+        SQLiteDatabase db;
+
+        @Override public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE t (_id INTEGER PRIMARY KEY, n INTEGER, b BLOB, s TEXT)");
+            db.execSQL("CREATE TABLE e (_id INTEGER PRIMARY KEY, n INTEGER, b BLOB, s TEXT)");
+            db.execSQL("INSERT INTO t (_id) VALUES (1)");
+            return true;
+        }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            return db.query(u.getLastPathSegment(), p, s, a, null, null, o);
+        }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) {
+            return db.update(u.getLastPathSegment(), v, s, a);
+        }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+    }
+
+    private static final Uri T = Uri.parse("content://dbhelper.test/t");
+    private static final Uri EMPTY = Uri.parse("content://dbhelper.test/e");
+    private DbHelper db;
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(Provider.class, "dbhelper.test");
+        db = new DbHelper(Robolectric.buildActivity(Activity.class).setup().get());
+    }
+
+    @Test
+    public void putsAndGetsColumns() {
+        assertEquals(1, db.put(T, "n", 42, 1));
+        assertEquals(42, db.getInt(T, "n"));
+        assertEquals(1, db.put(T, "b", new byte[]{1, 2}, 1));
+        assertArrayEquals(new byte[]{1, 2}, db.getBytes(T, "b"));
+        assertEquals(1, db.put(T, "s", "abc", 1));
+        assertEquals("abc", db.getStr(T, "s"));
+
+        assertEquals(1, db.put(T, "n", INTETER, "-7", 1));
+        assertEquals("-7", db.getStr(T, "n", INTETER));
+        assertEquals(1, db.put(T, "b", HEXBLOB, "0A0B", 1));
+        assertArrayEquals(new byte[]{10, 11}, db.getBytes(T, "b"));
+        assertEquals("0A0B", db.getStr(T, "b", HEXBLOB));
+        assertEquals(1, db.put(T, "b", BLOB, "xy", 1));
+        assertEquals("xy", db.getStr(T, "b", BLOB));
+        assertEquals(1, db.put(T, "s", TEXT, "t", 1));
+        assertEquals("t", db.getStr(T, "s", TEXT));
+        assertEquals(0, db.put(T, "s", null, "u", 1));
+        assertEquals("", db.getStr(T, "s", null));
+        assertEquals("t", db.getStr(T, "s"));
+    }
+
+    @Test
+    public void failedWritesAndReads() {
+        // No row with that _ID, or no such column: nothing is written.
+        assertEquals(0, db.put(T, "n", 5, 2));
+        assertEquals(0, db.put(T, "zz", 5, 1));
+        assertEquals(0, db.getInt(T, "zz"));
+        // An empty result: getInt and getStr give their defaults, getBytes null.
+        assertEquals(0, db.getInt(EMPTY, "n"));
+        assertEquals("", db.getStr(EMPTY, "s"));
+        assertNull(db.getBytes(EMPTY, "b"));
+        // getBytes and getStr query outside their try, so a missing column or a context that is no
+        // Activity reaches the caller; getInt catches both.
+        assertThrows(RuntimeException.class, () -> db.getStr(T, "zz"));
+        DbHelper appDb = new DbHelper(RuntimeEnvironment.getApplication());
+        assertEquals(0, appDb.getInt(T, "n"));
+        assertThrows(ClassCastException.class, () -> appDb.getBytes(T, "b"));
+
+        MatrixCursor c = new MatrixCursor(new String[]{"n", "s", "b"});
+        c.addRow(new Object[]{3, "x", new byte[]{9}});
+        c.moveToFirst();
+        assertEquals(3, DbHelper.getIntFrCursor(c, "n"));
+        assertEquals("x", DbHelper.getStrFrCursor(c, "s"));
+        assertArrayEquals(new byte[]{9}, DbHelper.getBytesFrCursor(c, "b"));
+        assertEquals(0, DbHelper.getIntFrCursor(c, "zz"));
+        assertEquals("", DbHelper.getStrFrCursor(c, "zz"));
+        assertNull(DbHelper.getBytesFrCursor(c, "zz"));
+    }
+}
