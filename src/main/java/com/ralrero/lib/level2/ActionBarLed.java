@@ -195,7 +195,9 @@ public class ActionBarLed {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ledStates[order.length - 1] = false;
+                // Like the steps above, an index at or beyond ledCount is left untouched.
+                if (order.length - 1 < ledCount)
+                    ledStates[order.length - 1] = false;
                 ActivityCompat.invalidateOptionsMenu(activity);
             }
         }, time2ms + interval);
