@@ -8,8 +8,11 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,22 +22,37 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DbHelperTest {
-    /** The app's provider: tables named by the last path segment, in an in-memory database. */
+    /**
+     * The app's provider, kept in memory without SQLite: table t holds the row _ID 1 with columns
+     * n, b and s; table e is empty. An unknown column is refused, as a database would.
+     */
     public static class Provider extends ContentProvider {
-        SQLiteDatabase db;
+        final Map<String, Object> row = new HashMap<>();
 
         @Override public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE t (_id INTEGER PRIMARY KEY, n INTEGER, b BLOB, s TEXT)");
-            db.execSQL("CREATE TABLE e (_id INTEGER PRIMARY KEY, n INTEGER, b BLOB, s TEXT)");
-            db.execSQL("INSERT INTO t (_id) VALUES (1)");
+            row.put("n", null);
+            row.put("b", null);
+            row.put("s", null);
             return true;
         }
+        private void check(Set<String> columns) {
+            if (!row.keySet().containsAll(columns))
+                throw new IllegalArgumentException("no such column: " + columns);
+        }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            return db.query(u.getLastPathSegment(), p, s, a, null, null, o);
+            check(Set.of(p));
+            MatrixCursor c = new MatrixCursor(p);
+            if (u.getLastPathSegment().equals("t"))
+                c.addRow(Arrays.stream(p).map(row::get).toArray());
+            return c;
         }
         @Override public int update(Uri u, ContentValues v, String s, String[] a) {
-            return db.update(u.getLastPathSegment(), v, s, a);
+            check(v.keySet());
+            if (!s.equals("_ID=?") || !a[0].equals("1"))
+                return 0;
+            for (String k : v.keySet())
+                row.put(k, v.get(k));
+            return 1;
         }
         @Override public String getType(Uri u) { return null; }
         @Override public Uri insert(Uri u, ContentValues v) { return null; }

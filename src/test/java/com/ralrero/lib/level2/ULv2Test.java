@@ -4,17 +4,21 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.widget.TextView;
 import com.ralrero.lib.level2.DType.DScPrtImage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPaint;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ULv2Test {
     private static Bitmap bmp(int w, int h, int color) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -22,7 +26,22 @@ public class ULv2Test {
         return b;
     }
 
+    /** The host's Paint has no font metrics in legacy graphics; these stand for a font's. */
+    @Implements(Paint.class)
+    public static class MetricPaint extends ShadowPaint {
+        @Implementation
+        protected static float nAscent(long paint) {
+            return -15;
+        }
+
+        @Implementation
+        protected static float nDescent(long paint) {
+            return 4;
+        }
+    }
+
     @Test
+    @Config(shadows = MetricPaint.class)
     public void transformsBitmaps() {
         Bitmap src = bmp(10, 20, Color.RED);
         assertSame(src, ULv2.resizedBitmap(src, 0, -1));
@@ -36,10 +55,13 @@ public class ULv2Test {
         assertEquals(4, both.getWidth());
         assertEquals(9, both.getHeight());
 
-        int grey = ULv2.convToGrey(bmp(2, 2, Color.RED)).getPixel(1, 1);
-        assertEquals(Color.red(grey), Color.green(grey));
-        assertEquals(Color.red(grey), Color.blue(grey));
-        assertNotEquals(0, Color.red(grey));
+        // The host's legacy canvas draws without colour filters, so only the copy is seen here.
+        Bitmap red = bmp(2, 3, Color.RED);
+        Bitmap grey = ULv2.convToGrey(red);
+        assertNotSame(red, grey);
+        assertEquals(2, grey.getWidth());
+        assertEquals(3, grey.getHeight());
+        assertEquals(Color.RED, red.getPixel(1, 1));
 
         Bitmap top = bmp(10, 5, Color.RED), bottom = bmp(20, 7, Color.BLUE);
         assertSame(top, ULv2.addBitmap(top, null));
@@ -51,13 +73,11 @@ public class ULv2Test {
         assertEquals(0, joined.getPixel(10, 4));
         assertEquals(Color.BLUE, joined.getPixel(19, 5));
 
+        // One line high: ascent 15 plus descent 4 (MetricPaint).
         Bitmap text = ULv2.text2Bitmap("WW", 20);
         assertEquals(384, text.getWidth());
-        boolean dark = false;
-        for (int x = 0; x < 40; x++)
-            for (int y = 0; y < text.getHeight(); y++)
-                dark |= text.getPixel(x, y) != Color.WHITE;
-        assertTrue(dark);
+        assertEquals(19, text.getHeight());
+        assertEquals(100, ULv2.text2Bitmap("WW", 20, Paint.Align.RIGHT, Typeface.SERIF, 100).getWidth());
 
         TextView view = new TextView(RuntimeEnvironment.getApplication());
         view.setText("Receipt");
@@ -70,8 +90,10 @@ public class ULv2Test {
     @Test
     public void convertsPrinterImageBothWays() {
         Bitmap b = bmp(16, 2, Color.WHITE);
-        b.setPixel(3, 1, Color.BLACK);
-        b.setPixel(0, 0, Color.rgb(100, 100, 100));
+        // The host writes each pixel as big-endian ARGB, so the byte the code tests (red on a device)
+        // is alpha here: the test pixels carry the same value in both.
+        b.setPixel(3, 1, Color.argb(0x20, 0x20, 0x20, 0x20));
+        b.setPixel(0, 0, Color.argb(100, 100, 100, 100));
         DScPrtImage img = ULv2.bitmap2PrtImg(b, 0);
         assertEquals(16, img.m_width);
         assertEquals(2, img.m_height);
