@@ -255,8 +255,8 @@ public class UsbService extends Service {
         if (!serialPortConnected)
             return;
         serialPortConnected = false;
-        // Closing the connection ends a pending requestWait; the interrupt ends a read that blocks
-        // in Java instead.
+        // On a device, closing the connection ends a pending requestWait; the interrupt ends a
+        // queued read that waits in Java instead (as under Robolectric).
         readThread.interrupt();
         connection.releaseInterface(dataInterface);
         connection.close();
