@@ -110,6 +110,7 @@ public class ULv2Test {
 
     @Test
     public void beepsAndListsStorageUnderHost() {
+        Log.setReleaseMode(false);
         // The host's AudioTrack takes no samples, so play() refuses; beep logs that and releases the
         // track instead of throwing.
         ULv2.beep(ULv2.BEEP_ACCEPT);
