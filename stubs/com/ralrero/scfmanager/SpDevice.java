@@ -21,6 +21,12 @@ final class SpDevice {
             return t;
         }
     });
+    /** The SP takes requests one at a time, in the order they were sent. */
+    private static final ExecutorService SP = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "sp-stand-in");
+        t.setDaemon(true);
+        return t;
+    });
     static final Map<Integer, SpCall> OPEN = new ConcurrentHashMap<>();
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
 
@@ -28,7 +34,7 @@ final class SpDevice {
         final SpCall call = new SpCall(NEXT_ID.incrementAndGet(), request, callback);
         OPEN.put(call.id, call);
         call.sendComplete(6);
-        call.enqueue(new Runnable() {
+        SP.execute(new Runnable() {
             @Override
             public void run() {
                 handle(call);
@@ -57,6 +63,18 @@ final class SpDevice {
 
     private static void handle(SpCall call) {
         switch (call.classId) {
+            case SysCmdClassIcc.CLASS_ID:
+                SysCmdClassIcc.answer(call);
+                break;
+            case SysCmdClassSam.CLASS_ID:
+                SysCmdClassSam.answer(call);
+                break;
+            case SysCmdClassMsr.CLASS_ID:
+                SysCmdClassMsr.answer(call);
+                break;
+            case SysCmdClassCl.CLASS_ID:
+                SysCmdClassCl.answer(call);
+                break;
             default:
                 // A class that this SP doesn't know: the generic error status.
                 call.reply(ScfResponse.reply(0));

@@ -4,8 +4,18 @@ package com.ralrero.scfmanager;
 
 import static com.ralrero.scfmanager.ScfResponse.le16;
 import static com.ralrero.scfmanager.ScfResponse.le32;
+import static com.ralrero.scfmanager.ScfResponse.reply;
+import static com.ralrero.scfmanager.ScfResponse.s16;
 
-/** The contactless reader. */
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Function;
+
+/**
+ * The contactless reader. Statuses: 1 OK, -1 no card, -2 several cards, -7 reader not open, -8
+ * an instruction this reader doesn't take.
+ */
 public class SysCmdClassCl {
     public static final int CLASS_ID = 8;
     static final int F_OPEN = 1;
@@ -17,6 +27,83 @@ public class SysCmdClassCl {
     static final int F_EMV_LVL1 = 7;
     static final int F_GET_INFO = 8;
     static final int F_SET_INFO = 9;
+    static final int INS_CARRIER = 0;
+    static final int INS_POLLING = 1;
+
+    private static boolean open;
+    /** The cards in the field, each answering a C-APDU with an R-APDU. */
+    private static final List<Function<byte[], byte[]>> FIELD = new ArrayList<>();
+    private static byte[] config = new byte[0];
+
+    /** 1 for one card in the field, -2 for several, -1 for none. */
+    private static int cards() {
+        return FIELD.isEmpty() ? -1 : FIELD.size() == 1 ? 1 : -2;
+    }
+
+    static synchronized void answer(SpCall call) {
+        switch (call.funcId) {
+            case F_OPEN:
+            case F_CLOSE:
+                open = call.funcId == F_OPEN;
+                call.reply(reply(1));
+                break;
+            case F_POLL:
+                // Answered when a card is in the field; until then it stays open.
+                if (!open) call.reply(reply(-7));
+                else if (!FIELD.isEmpty()) call.reply(reply(cards()));
+                break;
+            case F_REMOVE:
+                // Answered once the field is empty.
+                if (FIELD.isEmpty()) call.reply(reply(1));
+                break;
+            case F_CONTROL:
+                call.reply(reply(1));
+                break;
+            case F_SEND_CMD:
+                if (!open) {
+                    call.reply(reply(-7));
+                } else if (cards() != 1) {
+                    call.reply(reply(cards()));
+                } else {
+                    int len = s16(call.payload, 0) & 0xffff;
+                    call.reply(reply(1, FIELD.get(0).apply(Arrays.copyOfRange(call.payload, 2, 2 + len))));
+                }
+                break;
+            case F_EMV_LVL1:
+                int ins = s16(call.payload, 0);
+                call.reply(reply(!open ? -7 : ins == INS_CARRIER ? 1 : ins == INS_POLLING ? cards() : -8));
+                break;
+            case F_GET_INFO:
+                call.reply(reply(1, config));
+                break;
+            case F_SET_INFO:
+                config = call.payload.clone();
+                call.reply(reply(1));
+                break;
+            default:
+                call.reply(reply(0));
+        }
+    }
+
+    /** Puts these cards in the field, in place of any there, and answers the open polls. */
+    static synchronized void tap(List<Function<byte[], byte[]>> cards) {
+        FIELD.clear();
+        FIELD.addAll(cards);
+        if (!open || FIELD.isEmpty()) return;
+        for (SpCall c : SpDevice.open(CLASS_ID, F_POLL)) c.reply(reply(cards()));
+    }
+
+    /** Takes every card out of the field and answers the open remove requests. */
+    static synchronized void takeAway() {
+        FIELD.clear();
+        for (SpCall c : SpDevice.open(CLASS_ID, F_REMOVE)) c.reply(reply(1));
+    }
+
+    static synchronized void reset() {
+        open = false;
+        FIELD.clear();
+        config = new byte[0];
+    }
 
     public static class SysFuncClOpenRequest extends SpRequest {
         public SysFuncClOpenRequest() {

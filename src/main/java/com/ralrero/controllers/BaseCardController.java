@@ -405,6 +405,7 @@ public class BaseCardController extends SPDeviceController {
         // The mode entry is required and must be a CheckCardMode value, not its name as text. The
         // timeout, when given, must be a String.
         if (!data.containsKey(CHKCRD_MODE)) {
+            resetProcState();
             onError(ControllerError.Error.INPUT_INVALID, "");
             return;
         }
@@ -465,7 +466,7 @@ public class BaseCardController extends SPDeviceController {
                         // to 11 replaced by XXXXXX. A 16-digit PAN therefore keeps its first six
                         // and last four digits, and shorter PANs get no CRDRES_MASKEDPAN entry.
                         if(str.length() > 12 )
-                            ret.put(CRDRES_MASKEDPAN, new String(str.replace(str.substring(6,12), new String("XXXXXX"))));
+                            ret.put(CRDRES_MASKEDPAN, new String(str.substring(0, 6) + new String("XXXXXX") + str.substring(12)));
                         ret.put(CRDRES_EXPIRYDATE, trackData.getFourCharField());
 
                     } else {
