@@ -117,7 +117,7 @@ public class ContactCardController {
             @Override
             public void run() {
                 try {
-                    delegate.onPowerOnIccStatusReceived(success, hardwareName, atr, atrLen);
+                    delegate.onPowerOnIccStatusReceived(success, atr, hardwareName, atrLen);
                 } catch (Exception e) {
                     TraceLog.debug("[TransactionFlowController][ContactCard]", "[onPowerOnIccStatusReceived] Exception");
                 }

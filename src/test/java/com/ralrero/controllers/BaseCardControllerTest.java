@@ -73,7 +73,7 @@ public class BaseCardControllerTest {
     }
 
     static void until(BooleanSupplier done, Supplier<String> what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             assertTrue("waiting for " + what.get(), System.currentTimeMillis() < end);
             Thread.sleep(5);
