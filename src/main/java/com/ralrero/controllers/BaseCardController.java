@@ -429,8 +429,10 @@ public class BaseCardController extends SPDeviceController {
                     try {
                         // A timeout of 0 waits until notified with no time limit. A negative
                         // timeout makes wait throw IllegalArgumentException on this thread. 60
-                        // seconds gives wait(60000).
-                        detectLock.wait(timeoutSeconds * 1000);
+                        // seconds gives wait(60000). A reply or an abort that came before the
+                        // wait has already ended it.
+                        if (index.get() == CheckCardResult.NO_CARD.ordinal() && mCurrentProcState != CommandId.CANCEL_CHECKCARD)
+                            detectLock.wait(timeoutSeconds * 1000);
                         setDetectedResult(checkCardResults[index.get()]);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
