@@ -75,7 +75,8 @@ final class SpDevice {
      */
     static final Class<?>[] APPS = {SysCmdClassSys.class, SysCmdClassRtc.class, SysCmdClassBuz.class,
             SysCmdClassTamper.class, ApCmdClass.class, SysCmdClassLpt.class, SysCmdClassMif.class,
-            SysCmdClassHsm.class};
+            SysCmdClassHsm.class, SysCmdClassIcc.class, SysCmdClassSam.class, SysCmdClassMsr.class,
+            SysCmdClassCl.class};
 
     static int classId(Class<?> app) {
         try {
@@ -114,6 +115,18 @@ final class SpDevice {
                 break;
             case SysCmdClassHsm.CLASS_ID:
                 SysCmdClassHsm.answer(call);
+                break;
+            case SysCmdClassIcc.CLASS_ID:
+                SysCmdClassIcc.answer(call);
+                break;
+            case SysCmdClassSam.CLASS_ID:
+                SysCmdClassSam.answer(call);
+                break;
+            case SysCmdClassMsr.CLASS_ID:
+                SysCmdClassMsr.answer(call);
+                break;
+            case SysCmdClassCl.CLASS_ID:
+                SysCmdClassCl.answer(call);
                 break;
             default:
                 // A class that this SP doesn't know: the generic error status.

@@ -405,6 +405,7 @@ public class BaseCardController extends SPDeviceController {
         // The mode entry is required and must be a CheckCardMode value, not its name as text. The
         // timeout, when given, must be a String.
         if (!data.containsKey(CHKCRD_MODE)) {
+            resetProcState();
             onError(ControllerError.Error.INPUT_INVALID, "");
             return;
         }
@@ -428,8 +429,10 @@ public class BaseCardController extends SPDeviceController {
                     try {
                         // A timeout of 0 waits until notified with no time limit. A negative
                         // timeout makes wait throw IllegalArgumentException on this thread. 60
-                        // seconds gives wait(60000).
-                        detectLock.wait(timeoutSeconds * 1000);
+                        // seconds gives wait(60000). A reply or an abort that came before the
+                        // wait has already ended it.
+                        if (index.get() == CheckCardResult.NO_CARD.ordinal() && mCurrentProcState != CommandId.CANCEL_CHECKCARD)
+                            detectLock.wait(timeoutSeconds * 1000);
                         setDetectedResult(checkCardResults[index.get()]);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -465,7 +468,7 @@ public class BaseCardController extends SPDeviceController {
                         // to 11 replaced by XXXXXX. A 16-digit PAN therefore keeps its first six
                         // and last four digits, and shorter PANs get no CRDRES_MASKEDPAN entry.
                         if(str.length() > 12 )
-                            ret.put(CRDRES_MASKEDPAN, new String(str.replace(str.substring(6,12), new String("XXXXXX"))));
+                            ret.put(CRDRES_MASKEDPAN, new String(str.substring(0, 6) + new String("XXXXXX") + str.substring(12)));
                         ret.put(CRDRES_EXPIRYDATE, trackData.getFourCharField());
 
                     } else {
