@@ -137,6 +137,20 @@ public final class FrontPanel {
 
     // ---- end of Cards ----
 
+    // ---- EMV cards (EmvCard; the EMV kernel in SpKernel reads them) ----
+
+    /**
+     * An EMV chip card, to insert (insertCard) or tap: its offline PIN (digits; null for none) and
+     * its applications, each its data objects in BER-TLV hex. 4F is the application's AID, 50 its
+     * label, 87 its priority, 82 its AIP, 9F36 its ATC, 9F17 its PIN try counter; every other object
+     * (5A PAN, 5F24 expiry date, 57, 8E CVM list, 8C/8D CDOLs, 9F0D-9F0F IACs, ...) is in its record.
+     */
+    public static java.util.function.Function<byte[], byte[]> emvCard(String pin, String... applications) {
+        return new EmvCard(pin, applications);
+    }
+
+    // ---- end of EMV cards ----
+
     /**
      * Starts the terminal clean (each part resets its own state here): paper in, no printout, the
      * kernels forget what the app loaded, no tag on the reader, no card in or near a reader.
@@ -144,6 +158,7 @@ public final class FrontPanel {
     public static void reset() {
         SysCmdClassLpt.reset();
         SpKernel.resetSetup();
+        SpKernel.reset();
         SysCmdClassMif.reset();
         SysCmdClassMsr.reset();
         SysCmdClassSam.reset();

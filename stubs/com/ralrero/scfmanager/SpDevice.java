@@ -106,8 +106,12 @@ final class SpDevice {
             case SysCmdClassLpt.CLASS_ID:
                 SysCmdClassLpt.answer(call);
                 break;
+            case 32:
             case 33:
             case 34:
+            case 35:
+            case 36:
+            case 37:
                 SpKernel.answer(call);
                 break;
             case SysCmdClassMif.CLASS_ID:

@@ -93,6 +93,11 @@ public class SysCmdClassCl {
         for (SpCall c : SpDevice.open(CLASS_ID, F_POLL)) c.reply(reply(cards()));
     }
 
+    /** The cards in the field now (for the EMV kernel's contactless functions, SpKernel). */
+    static synchronized List<Function<byte[], byte[]>> field() {
+        return new ArrayList<>(FIELD);
+    }
+
     /** Takes every card out of the field and answers the open remove requests. */
     static synchronized void takeAway() {
         FIELD.clear();
