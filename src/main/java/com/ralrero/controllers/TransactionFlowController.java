@@ -722,10 +722,10 @@ public class TransactionFlowController extends BaseCardController {
     		                sendKernelRequest(0, null);
                         }
                         else {
-                            if(result == CheckCardResult.NO_CARD && requestState != PendingRequest.CANCEL_CHECKCARD) {
+                            if(result == CheckCardResult.NO_CARD && mCurrentProcState != CommandId.CANCEL_CHECKCARD) {
                                 transactionResult = TransactionResult.TIMEOUT;
                                 onMessageReceived(ControllerMessage.MessageText.TIMEOUT);
-                            } else if(result == CheckCardResult.CANCELLED || requestState == PendingRequest.CANCEL_CHECKCARD) {
+                            } else if(result == CheckCardResult.CANCELLED || mCurrentProcState == CommandId.CANCEL_CHECKCARD) {
                                 transactionResult = TransactionResult.CANCELED;
                             } else {
                                 transactionResult = TransactionResult.TERMINATED;
@@ -763,7 +763,7 @@ public class TransactionFlowController extends BaseCardController {
 
     private void startWaitTimer(String timerKey, final PendingRequest request) {
 
-        Hashtable<String, Object> data = (mStartProcState == CommandId.START_EMV ? transactionData : pendingData);
+        Hashtable<String, Object> data = transactionData;
 
         int timeoutMs = getTimeoutMs(data, timerKey);
         TraceLog.debug(TAG, "[waitRequestResponse] %S-Timeout: %d", request, timeoutMs);
