@@ -260,7 +260,7 @@ public class KnlCmd extends AppCmdBase {
 				retVal = metaData_Response.getRespVal(0, -1);
 				// Every later part must report the same outcome as the first part; a mix makes the
 				// whole call fail.
-				if (retVal != rc) {
+				if (retVal != knl_Response.getRespVal(0, -1)) {
 					Log.e(logTag, "%s:XLong RetErr:(%d,%d)", methodName, retVal, rc);
 					return KNL_RETURN_ERR;
 				}

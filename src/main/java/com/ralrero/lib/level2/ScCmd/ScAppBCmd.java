@@ -45,7 +45,7 @@ public class ScAppBCmd extends AppCmdBase {
 
         synchronized (lock) {
             try {
-                lock.wait();
+                if (replyLen[0] == -1) lock.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 return null;
