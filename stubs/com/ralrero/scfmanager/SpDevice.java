@@ -36,10 +36,11 @@ final class SpDevice {
     static int submit(ScfRequest request, ScfRequestCallback callback) {
         final SpCall call = new SpCall(NEXT_ID.incrementAndGet(), request, callback);
         OPEN.put(call.id, call);
-        call.sendComplete(6);
         SP.execute(new Runnable() {
             @Override
             public void run() {
+                // Sent once the SP has it: a request sent from onSendComplete comes after this one.
+                call.sendComplete(6);
                 try {
                     handle(call);
                 } catch (RuntimeException e) {

@@ -70,6 +70,16 @@ public class TransactionFlowControllerTest {
         }
     }
 
+    /**
+     * The offline PIN request. It comes from the listener's thread, and requestPinEntry marks the
+     * controller as waiting for the PIN only after posting it, outside the lock: give it a moment.
+     */
+    private static String offlinePinRequest() throws InterruptedException {
+        String e = next("onPinEntryRequested PEDDLL_OFFLINE");
+        Thread.sleep(50);
+        return e;
+    }
+
     private static String tlv(String tag, String hex) {
         return tag + String.format("%02X", hex.length() / 2) + hex;
     }
@@ -172,10 +182,10 @@ public class TransactionFlowControllerTest {
         assertTrue(apdus.contains("9F3600"));
         tfc.sendConfirmation(true, "000000002000");
 
-        assertEquals("onPinEntryRequested PEDDLL_OFFLINE " + cardData, next("onPinEntryRequested"));
+        assertEquals("onPinEntryRequested PEDDLL_OFFLINE " + cardData, offlinePinRequest());
         tfc.sendPinEntry("1111");
         next("onMessageReceived INCORRECT_PIN");
-        next("onPinEntryRequested PEDDLL_OFFLINE");
+        offlinePinRequest();
         tfc.bypassPinEntry();
         assertEquals("onPinEntryRequested PEDDLL_ONLINE " + tlv("5A", PAN_A) + "9F0206000000002000", next("onPinEntryRequested"));
         tfc.sendPinEntry("041234FFFFFFFFFF");
@@ -208,7 +218,7 @@ public class TransactionFlowControllerTest {
         tfc.setAmount(table(CURRENCYCODE, "392"));
         next("onConfirmationRequested");
         tfc.sendConfirmation(true, "000000000500");
-        next("onPinEntryRequested PEDDLL_OFFLINE");
+        offlinePinRequest();
         tfc.abortPinEntry();
         assertEquals("onTransactionStatusReceived CANCELED_OR_TIMEOUT", next("onTransactionStatusReceived"));
     }
