@@ -471,7 +471,7 @@ final class SpKernel {
                 tlvs(in, 1, in.length, t.term);
                 read(call, t, card, in.length > 0 ? in[0] : -1);
                 return;
-            case ASK_CONFIRM: // the card confirmed, then the amount authorised (n12)
+            case ASK_CONFIRM: // the app confirmed the card (bit 7: forced online), then the amount authorised (n12)
                 if (in.length < 7) {
                     end(call, ERR_DATA);
                     return;

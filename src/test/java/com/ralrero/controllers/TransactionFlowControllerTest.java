@@ -156,8 +156,9 @@ public class TransactionFlowControllerTest {
     public void transactionOnAnInsertedCard() throws Exception {
         connect();
         // Offline PIN first (on failure the next rule), then online PIN; three PIN tries.
-        String cvm = tlv("8E", "0000000000000000" + "4100" + "0200") + tlv("9F17", "03");
-        Function<byte[], byte[]> card = FrontPanel.emvCard("1234", app(VISA, "VISA", PAN_A, cvm), app(MC, null, PAN_B, ""));
+        String cvm = tlv("8E", "0000000000000000" + "4100" + "0200");
+        Function<byte[], byte[]> card = FrontPanel.emvCard("1234", app(VISA, "VISA", PAN_A, cvm + tlv("9F17", "03")),
+                app(MC, null, PAN_B, ""));
         List<String> apdus = Collections.synchronizedList(new ArrayList<String>());
         FrontPanel.insertCard(0, ATR, c -> {
             apdus.add(Ab.toHStr(c));
@@ -168,8 +169,8 @@ public class TransactionFlowControllerTest {
         next("onMessageReceived CARD_INSERTED");
         assertEquals("onSelectAIDRequested [VISA, " + MC + "]", next("onSelectAIDRequested"));
         tfc.selectAID(0);
-        String cardData = tlv("4F", VISA) + tlv("50", "56495341") + "82020000" + tlv("5A", PAN_A) + tlv("5F24", "491231")
-                + cvm.substring(0, 28);
+        // The card's data as read: AID, label, AIP, then its record (PIN try counter kept back).
+        String cardData = tlv("4F", VISA) + tlv("50", "56495341") + "82020000" + tlv("5A", PAN_A) + tlv("5F24", "491231") + cvm;
         assertEquals("onSetAmountRequest " + cardData, next("onSetAmountRequest"));
 
         // The amount check stops at its blanked pattern (TransactionFlowController.java:1919-1921):
@@ -177,7 +178,7 @@ public class TransactionFlowControllerTest {
         assertThrows(PatternSyntaxException.class, () -> tfc.setAmount(table(AMOUNT, "20.00", CURRENCYCODE, "840")));
         assertTrue(tfc.setAmount(table(AMOUNT, "2000", CURRENCYCODE, "392")));
         assertEquals("onError INPUT_INVALID amount", next("onError"));
-        // GET DATA goes out without its blanked command header (:677); the card refuses, nothing is added.
+        // GET DATA goes out without its blanked command header (:812); the card refuses, nothing is added.
         assertEquals("onConfirmationRequested " + cardData, next("onConfirmationRequested"));
         assertTrue(apdus.contains("9F3600"));
         tfc.sendConfirmation(true, "000000002000");
@@ -236,7 +237,7 @@ public class TransactionFlowControllerTest {
         tfc.startTransactionFlow(table(TRANSACTIONTYPE, TransactionType.GOODS, AMOUNT, "100", CURRENCYCODE, "392"));
         assertEquals("onError INPUT_INVALID amount", next("onError"));
         assertEquals("onTransactionStatusReceived CONDITION_NOT_SATISFIED", next("onTransactionStatusReceived"));
-        // A tapped card: no amount under the blanked key (:1213), so the contactless kernel is not reached.
+        // A tapped card: no amount under the blanked key (:1557), so the contactless kernel is not reached.
         tfc.startTransactionFlow(table(TRANSACTIONTYPE, TransactionType.GOODS, BaseCardController.CHKCRD_MODE,
                 BaseCardController.CheckCardMode.TAP));
         next("onCTLLightReceived READY_TO_READ");
