@@ -64,33 +64,6 @@ final class SpKernel {
         return out;
     }
 
-    /** A reply of four parameters: the return value, an int, then two byte arrays. */
-    static byte[] pack(int ret, int p1, byte[] p2, byte[] p3) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int v : new int[]{ret, p1}) {
-            out.write(0x56);
-            out.write(4);
-            out.write(v >> 24);
-            out.write(v >> 16);
-            out.write(v >> 8);
-            out.write(v);
-        }
-        for (byte[] b : new byte[][]{p2, p3}) {
-            int n = b == null ? 0 : b.length;
-            out.write(0x50);
-            if (n >= 256) {
-                out.write(0x82);
-                out.write(n >> 8);
-            } else if (n >= 128) {
-                out.write(0x81);
-            }
-            out.write(n);
-            if (n > 0) out.write(b, 0, n);
-        }
-        if (out.size() % 2 == 1) out.write(0);
-        return out.toByteArray();
-    }
-
     // ---- Kernel setup (function 0): each kernel's configuration store ----
     // The first parameter of the request is 0, the second the setup command, the third its input.
     // The reply's return value is 1 when the command is done and 0 when the kernel refuses it
@@ -133,7 +106,7 @@ final class SpKernel {
             result = command(call.classId == 33 ? contactless : contact, cmd & 0x3FFFFFFF, in);
         }
         int ret = result == null ? REFUSED : DONE;
-        call.reply(pack(ret, cmd, null, result == null || result.length == 0 ? null : result[0]));
+        call.reply(app(ret, cmd, null, result == null || result.length == 0 ? null : result[0]));
     }
 
     /** The command's output (none: an empty array), or null when the kernel refuses it. */
@@ -185,7 +158,7 @@ final class SpKernel {
                 if (in.length == 1 && (in[0] & 0x80) != 0 && (in[0] & 0x7f) < KEY_SLOTS) {
                     byte[] k = s.keys[in[0] & 0x7f];
                     // index and RID, then expiry and effect date as stored
-                    return new byte[][]{k == null ? null : cat(Arrays.copyOfRange(k, 0, 6), Arrays.copyOfRange(k, 272, 276))};
+                    return new byte[][]{k == null ? null : SpRequest.cat(Arrays.copyOfRange(k, 0, 6), Arrays.copyOfRange(k, 272, 276))};
                 }
                 if (in.length != 6) return null;
                 int at = keySlot(s, in);
@@ -238,12 +211,6 @@ final class SpKernel {
             off += len;
         }
         return null;
-    }
-
-    private static byte[] cat(byte[] a, byte[] b) {
-        byte[] r = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, r, a.length, b.length);
-        return r;
     }
 
     // ---- The kernels' other functions, and the application classes around them ----

@@ -91,7 +91,7 @@ public class SysCmdClassHsm {
                     data = Arrays.copyOfRange(data, iv.length, data.length);
                 }
                 byte[] out = crypt(k.alg == 1, secret(k), (mode & K_DECRYPT) == 0, iv, data);
-                if (iv != null) out = cat(iv, out);
+                if (iv != null) out = SpRequest.cat(iv, out);
                 return reply(1, le16(out.length), out);
             }
             case F_CBC_MAC: {
@@ -222,12 +222,6 @@ public class SysCmdClassHsm {
     private static byte[] xor(byte[] a, byte[] b) {
         byte[] r = a.clone();
         for (int i = 0; i < r.length; i++) r[i] ^= b[i];
-        return r;
-    }
-
-    private static byte[] cat(byte[] a, byte[] b) {
-        byte[] r = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, r, a.length, b.length);
         return r;
     }
 
