@@ -86,12 +86,13 @@ public class SysCmdClassHsm {
                 byte[] data = Arrays.copyOfRange(p, 10, 10 + s16(p, 8));
                 byte[] iv = null;
                 if ((mode & K_CBC) != 0) {
-                    // The data is the IV (one block), then the input; the IV comes back in front.
+                    // The data is the IV (one block), then the input; the IV's first 8 bytes come
+                    // back in front, as the caller drops 8 bytes of a CBC reply whatever the key.
                     iv = Arrays.copyOf(data, k.alg == 1 ? 16 : 8);
                     data = Arrays.copyOfRange(data, iv.length, data.length);
                 }
                 byte[] out = crypt(k.alg == 1, secret(k), (mode & K_DECRYPT) == 0, iv, data);
-                if (iv != null) out = SpRequest.cat(iv, out);
+                if (iv != null) out = SpRequest.cat(Arrays.copyOf(iv, 8), out);
                 return reply(1, le16(out.length), out);
             }
             case F_CBC_MAC: {

@@ -677,6 +677,11 @@ public class SysCmdClassMif {
             case F_READ:
                 call.reply(authorised(s16(p, 0)) ? reply(1, block(s16(p, 0))) : reply(0));
                 break;
+            case F_WRITE:
+                boolean write = authorised(s16(p, 0)) && p.length == 18;
+                if (write) System.arraycopy(p, 2, tag.mem, s16(p, 0) * 16, 16);
+                call.reply(reply(write ? 1 : 0));
+                break;
             case F_INC:
                 call.reply(reply(step(p, 1)));
                 break;
@@ -708,8 +713,7 @@ public class SysCmdClassMif {
                 call.reply(reply(1, rfConfig));
                 break;
             default:
-                // Not answered: write (its data never gets past the blanked NDEF language-code
-                // check in NfcCardHandler.decodeTextRecord) and ATQB (no type B tag is tapped).
+                // Not answered: ATQB (no type B tag is tapped).
                 call.reply(reply(0));
         }
     }

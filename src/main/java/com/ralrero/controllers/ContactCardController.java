@@ -53,7 +53,7 @@ public class ContactCardController {
         }
         if(slotNumber <= 1) {
             DIoAb dIoAb = new DIoAb();
-            ScCmdSam.open(0);
+            ScCmdSam.open(slotNumber);
             int status = ScCmdSam.on(slotNumber, dIoAb);
             if (status > 0) {
                 byte[] atr = dIoAb.get();

@@ -112,7 +112,7 @@ public class NtagReader
                         else if(b[3]==0x0F && ndefLength!=0)
                             ndefState = 0x03;
 
-                        readOnly = (b[3]&0x0F)==0;
+                        readOnly = (b[3]&0x0F)==0x0F;
                         break;
                     }
                     else

@@ -135,18 +135,21 @@ public class KeyDllControllerTest {
             assertArrayEquals("mode " + mode, want, r.responseBytes);
         }
 
-        // Retail MAC (ISO 9797-1 algorithm 3) of the data zero-padded to 8: single DES CBC with
-        // the left key, then decipher with the right key and encipher with the left.
-        byte[] text = "Pay 12.50 EUR".getBytes();
-        KeyDllController.RetailMacResult mac = work(() -> kc.calcRetailMac(app, (short) 1, text));
+        // Retail MAC (ISO 9797-1 algorithm 3) of the data zero-padded to 8 (a single byte too):
+        // single DES CBC with the left key, then decipher with the right key and encipher with
+        // the left.
         byte[] left = Arrays.copyOf(TDEA, 8);
         byte[] right = Arrays.copyOfRange(TDEA, 8, 16);
-        byte[] cbc = jdk("DES/CBC/NoPadding", left, Cipher.ENCRYPT_MODE, new byte[8], Arrays.copyOf(text, 16));
-        byte[] last = Arrays.copyOfRange(cbc, 8, 16);
-        last = jdk("DES/ECB/NoPadding", right, Cipher.DECRYPT_MODE, null, last);
-        last = jdk("DES/ECB/NoPadding", left, Cipher.ENCRYPT_MODE, null, last);
-        assertEquals(-1, (int) mac.resultCode);
-        assertArrayEquals(last, mac.responseBytes);
+        for (byte[] text : new byte[][]{"Pay 12.50 EUR".getBytes(), {0x42}}) {
+            KeyDllController.RetailMacResult mac = work(() -> kc.calcRetailMac(app, (short) 1, text));
+            byte[] cbc = jdk("DES/CBC/NoPadding", left, Cipher.ENCRYPT_MODE, new byte[8],
+                    Arrays.copyOf(text, (text.length + 7) / 8 * 8));
+            byte[] last = Arrays.copyOfRange(cbc, cbc.length - 8, cbc.length);
+            last = jdk("DES/ECB/NoPadding", right, Cipher.DECRYPT_MODE, null, last);
+            last = jdk("DES/ECB/NoPadding", left, Cipher.ENCRYPT_MODE, null, last);
+            assertEquals(-1, (int) mac.resultCode);
+            assertArrayEquals(last, mac.responseBytes);
+        }
     }
 
     @Test
@@ -185,6 +188,11 @@ public class KeyDllControllerTest {
         KeyDllController.CipherResult r = cipher(app, 6, K_Encrypt, DATA);
         assertEquals(-1, (int) r.resultCode);
         assertArrayEquals(jdk("AES/ECB/NoPadding", key, Cipher.ENCRYPT_MODE, null, DATA), r.responseBytes);
+
+        byte[] iv = HStr.toAb("000102030405060708090A0B0C0D0E0F");
+        r = work(() -> kc.cipher(app, (short) 6, K_CbcMode, DATA, iv.clone()));
+        assertEquals(-1, (int) r.resultCode);
+        assertArrayEquals(jdk("AES/CBC/NoPadding", key, Cipher.ENCRYPT_MODE, iv, DATA), r.responseBytes);
     }
 
     @Test

@@ -107,6 +107,20 @@ public class MiscControllerIccTest {
     }
 
     @Test
+    public void samSlotOneIsTheOnePoweredAndSpokenTo() throws Exception {
+        FrontPanel.insertCard(0, ATR, CARD);
+        FrontPanel.insertCard(1, HStr.toAb("3B0201"), c -> HStr.toAb(c[1] == (byte) 0xA4 ? "9000" : "6D00"));
+        Hashtable<String, Object> t = new Hashtable<>();
+        t.put(MiscController.ICC_SLOT, "01");
+        controller.powerOnIcc(t);
+        assertEquals("on true 3B0201  3", next("on "));
+        controller.sendApdu(apdu("00A4040000"));
+        assertEquals("apdu true 9000 02", next("apdu "));
+        controller.powerOffIcc();
+        assertEquals("off true", next("off "));
+    }
+
+    @Test
     public void noCardFailsAndApdusNeedAPoweredCard() throws Exception {
         controller.sendApdu(apdu("0084000008"));
         assertEquals("error DEVICE_BUSY", next("error "));

@@ -166,6 +166,23 @@ public class MiscControllerNfcTest {
     }
 
     @Test
+    public void ntagReadOnlyFlagFollowsTheCapabilityContainer() throws Exception {
+        byte[] mem = ntag(new NdefMessage(NdefRecord.createTextRecord("en", "hi")));
+        mem[15] = 0x0F;
+        FrontPanel.tapType2Tag(UID7, NTAG213_VERSION, mem);
+        // Byte 3: read-only (01); byte 4: NDEF present and read-only (03).
+        String info = (String) detect(MiscController.NFC_OP_MIFARE_RW).get(MiscController.NFC_TAG_INFO);
+        assertEquals("0103", info.substring(6, 10));
+
+        misc.stopNfcDetection(params());
+        next("onNfcDetectCardStatusReceived", NfcDetectCardStatus.CARD_REMOVED);
+        Thread.sleep(50); // the session is released right after CARD_REMOVED is posted
+        mem[15] = 0x00;
+        info = (String) detect(MiscController.NFC_OP_MIFARE_RW).get(MiscController.NFC_TAG_INFO);
+        assertEquals("0002", info.substring(6, 10));
+    }
+
+    @Test
     public void ndefRecordsAreReadInTurnAndAWriteIsNotMade() throws Exception {
         byte[] mem = ntag(new NdefMessage(NdefRecord.createTextRecord("en", "first"), NdefRecord.createTextRecord("en", "second")));
         byte[] before = mem.clone();
@@ -295,6 +312,25 @@ public class MiscControllerNfcTest {
         assertEquals(1, ScCmdMif.cancel());
         assertEquals(1, ScCmdMif.close());
         assertEquals(0, ScCmdMif.type());
+    }
+
+    @Test
+    public void scCmdMifWriteChangesABlockOfTheAuthenticatedSectorOnly() {
+        byte[] mem = classic1k(0);
+        FrontPanel.tapMifareClassic(UID4, mem);
+        assertEquals(1, ScCmdMif.open(new byte[]{3, (byte) 0xFF, 5, 0}));
+        assertEquals(1, ScCmdMif.loadKey(HStr.toAb(KEY_A)));
+        assertEquals(1, ScCmdMif.auth1((byte) 0, (byte) 4, UID4));
+        assertEquals(1, ScCmdMif.auth2());
+        byte[] data = HStr.toAb("FFEEDDCCBBAA99887766554433221100");
+        assertEquals(1, ScCmdMif.write((short) 6, data));
+        DIoAb out = new DIoAb();
+        assertEquals(1, ScCmdMif.read((short) 6, out));
+        assertArrayEquals(data, out.get());
+        assertArrayEquals(data, Arrays.copyOfRange(mem, 6 * 16, 7 * 16));
+        byte[] before = mem.clone();
+        assertEquals(0, ScCmdMif.write((short) 8, data));
+        assertArrayEquals(before, mem);
     }
 
     @Test

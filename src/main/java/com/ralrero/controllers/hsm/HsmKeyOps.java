@@ -245,9 +245,8 @@ public class HsmKeyOps
             int iExtraPadLength = 0;
             int iFillSize = aData.length;
 
-            // A 1-byte input or a block length of 1 skips padding, so a single byte is never
-            // padded.
-            if(iFillSize > 1 && iLengthMin > 1)
+            // A block length of 1 skips padding.
+            if(iLengthMin > 1)
             {
                 iExtraPadLength = iFillSize % iLengthMin;
                 iExtraPadLength = iExtraPadLength > 0 ? iLengthMin - iExtraPadLength : 0;
@@ -259,7 +258,7 @@ public class HsmKeyOps
                 {
                     iFillSize += iExtraPadLength;
                 }//if(iExtraPadLength < 0)...else...
-            }//if(iFillSize > 1 && iLengthMin > 1)...
+            }//if(iLengthMin > 1)...
 
             mReturnValue = new byte[iFillSize];
             Arrays.fill(mReturnValue, aMask);
