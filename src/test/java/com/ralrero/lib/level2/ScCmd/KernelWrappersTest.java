@@ -2,12 +2,10 @@ package com.ralrero.lib.level2.ScCmd;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.ralrero.lib.level1.Ab;
 import com.ralrero.lib.level1.HStr;
 import com.ralrero.lib.level2.DType.DIoAb;
-import com.ralrero.scfmanager.ConnectionCallback;
 import com.ralrero.scfmanager.FrontPanel;
 import com.ralrero.scfmanager.SCFunction;
 import com.ralrero.scfmanager.ScfRequest;
@@ -30,18 +28,8 @@ public class KernelWrappersTest {
     @Test
     public void kernelWrappers() throws Exception {
         FrontPanel.reset();
+        ScCmdWrappersTest.connect();
         final SCFunction scf = SCFuncHelper.getInstance(RuntimeEnvironment.getApplication()).getSCFunc();
-        final CountDownLatch connected = new CountDownLatch(1);
-        SCFuncHelper.Connect(new ConnectionCallback() {
-            public void onServiceConnected() {
-                connected.countDown();
-            }
-
-            public void onServiceDisconnected() {
-            }
-        });
-        assertTrue(connected.await(5, TimeUnit.SECONDS));
-        ScCmdManager.init(new ScCmd(scf));
 
         // One contact AID; a card whose record is longer than one kernel reply carries.
         byte[] aid = new byte[223];

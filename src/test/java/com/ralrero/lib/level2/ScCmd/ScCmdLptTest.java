@@ -2,21 +2,15 @@ package com.ralrero.lib.level2.ScCmd;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import com.ralrero.scfmanager.ConnectionCallback;
 import com.ralrero.scfmanager.FrontPanel;
-import com.ralrero.scfmanager.SCFunction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScCmdLptTest {
@@ -24,18 +18,7 @@ public class ScCmdLptTest {
     @Test
     public void printsASmallBitmapAndRefusesWithoutPaper() throws Exception {
         FrontPanel.reset();
-        SCFunction function = SCFuncHelper.getInstance(RuntimeEnvironment.getApplication()).getSCFunc();
-        final CountDownLatch connected = new CountDownLatch(1);
-        SCFuncHelper.Connect(new ConnectionCallback() {
-            public void onServiceConnected() {
-                connected.countDown();
-            }
-
-            public void onServiceDisconnected() {
-            }
-        });
-        assertTrue(connected.await(10, TimeUnit.SECONDS));
-        ScCmdManager.init(new ScCmd(function));
+        ScCmdWrappersTest.connect();
 
         final List<Integer> alerts = new CopyOnWriteArrayList<>();
         assertEquals(1, ScCmdLpt.open(new byte[4], status -> {

@@ -24,7 +24,12 @@ import java.util.function.BooleanSupplier;
 public class ScCmdWrappersTest {
 
     @Before
-    public void connect() throws InterruptedException {
+    public void setUp() throws InterruptedException {
+        connect();
+    }
+
+    /** Connects to the SP service and hands its SCFunction to ScCmdManager, as an app's start does. */
+    static void connect() throws InterruptedException {
         SCFuncHelper helper = SCFuncHelper.getInstance(RuntimeEnvironment.getApplication());
         final CountDownLatch connected = new CountDownLatch(1);
         SCFuncHelper.Connect(new ConnectionCallback() {
