@@ -102,6 +102,7 @@ public class BaseCardController extends SPDeviceController {
             instance = new BaseCardController(context, delegate);
         } else {
             instance.mBaseCardDelegate = delegate;
+            instance.mSPDeviceDelegate = delegate;
         }
         return instance;
     }
@@ -346,8 +347,8 @@ public class BaseCardController extends SPDeviceController {
     }
 
     /**
-     * Returns an empty table, never null, when the input is null or empty or when Tlv.extractLv1
-     * returns null. Keys are the tags and values the contents, both as hex.
+     * Returns an empty table, never null, when the input is null, empty or not hex or when
+     * Tlv.extractLv1 returns null. Keys are the tags and values the contents, both as hex.
      */
     public static Hashtable<String, String> decodeTlv(String hTlv) {
         TraceLog.debug(TAG, "[decodeTlv] tlv : " + hTlv);
@@ -357,7 +358,7 @@ public class BaseCardController extends SPDeviceController {
 
         ret = new Hashtable<>();
         if ((hTlv != null)
-                && ((tlv = HStr.toAb(hTlv)).length != 0)
+                && ((tlv = HStr.toAb(hTlv)) != null) && (tlv.length != 0)
                 && ((map = Tlv.extractLv1(tlv, 0, tlv.length)) != null)) {
             for (Map.Entry<Integer, byte[]> k : map.entrySet()) {
                 ret.put(Int.toHStr(k.getKey()), Ab.toHStr(k.getValue()));
@@ -418,9 +419,9 @@ public class BaseCardController extends SPDeviceController {
         else
             timeoutSeconds = DEFAULT_TIMEOUT_VALUE;
 
-        // The worker starts before any reader is opened and waits on detectLock. Each reader's
+        // The worker starts once every reader is opened and waits on detectLock. Each reader's
         // reply callback sets index and notifies, so the first qualifying reply ends the wait.
-        new Thread(new Runnable() {
+        Thread worker = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -488,7 +489,7 @@ public class BaseCardController extends SPDeviceController {
                     cb.onResult(detectedResult, ret);
                 }
             }
-        }).start();
+        });
 
         if ((mode == CheckCardMode.SWIPE)
                 || (mode == CheckCardMode.SWIPE_OR_INSERT)
@@ -653,6 +654,7 @@ public class BaseCardController extends SPDeviceController {
         // drops out, so SWIPE_OR_TAP with a failed poll reports SWIPE (status 1). NONE opens
         // nothing, reports NONE and then waits out the full timeout.
         onCardInteractionDetecting(cardModes[mCardDeviceStatus]);
+        worker.start();
     }
 
     private final CheckCardMode[] cardModes = {

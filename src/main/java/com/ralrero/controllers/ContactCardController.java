@@ -26,7 +26,7 @@ public class ContactCardController {
 
     private Handler handler = new Handler(Looper.getMainLooper());
 
-    private MiscController.MiscDelegate delegate;
+    MiscController.MiscDelegate delegate;
 
     /**
      * Kept from the last powerOn that supplied it. Only values of 1 or less reach the card.

@@ -68,7 +68,7 @@ public class ContactlessCard {
         state = v;
     }
 
-    public byte[] sendRats( byte cid, byte fsdi ) {
+    public byte[] sendRats( byte fsdi, byte cid ) {
         DIoAb rats = new DIoAb();
         fwiCode = 0;
         frameIndex = 0;
@@ -78,7 +78,7 @@ public class ContactlessCard {
             return null;
         }
         int offset;
-        int c = ScCmdMif.cmd(new byte[]{-32, (byte) (cid << 8 | fsdi)}, rats);
+        int c = ScCmdMif.cmd(new byte[]{-32, (byte) (fsdi << 4 | cid)}, rats);
         if (c > 0) {
             this.lastResponse = rats.get();
             byte[] ars = this.lastResponse;
@@ -249,7 +249,7 @@ public class ContactlessCard {
             switch (scResData[0] & 0xE2) {  //  11100010
                 case 0x02:
                     int hLen = ((scResData[0] & 0x08) == 0x08) ? 2 : 1;
-                    int cLen = scResData.length - ((scResData[0] & 0x08) == 0x08 ? 4 : 2);
+                    int cLen = scResData.length - ((scResData[0] & 0x08) == 0x08 ? 4 : 3);
                     if (packetBlockNum == blockNumber) {
                         resp = Ab.cat(resp,
                                 Ab.sub(scResData, hLen, cLen));
@@ -257,6 +257,15 @@ public class ContactlessCard {
                     }
                     break;
                 default:
+                    if ((scResData[0] & ~0x38) != (byte) 0xC2) {   //  an S(WTX) request is answered; any other block ends the exchange
+                        return null;
+                    }
+                    scResData[ (scResData[0] & 0x08) == 0x08 ? 2 : 1 ] &= 0x3F;
+                    DIoAb wData = new DIoAb();
+                    if( ScCmdMif.cmd( Ab.sub( scResData, 0, scResData.length - 2 ), wData ) <= 0 ) {
+                        return null;
+                    }
+                    scResData = wData.get();
                     continue;
             }
             if ((scResData[0] & 0x10) != 0x10) {
@@ -302,7 +311,7 @@ public class ContactlessCard {
                 h[0] |= 0x08;
                 h = Ab.cat( h, new byte[]{ 0x00 } );
             }
-            byte[] dx = Ab.cat( h, scData );
+            byte[] dx = Ab.cat( h, Ab.sub( scData, 0, dlen ) );
             TraceLog.debug(TAG + "[TxRequest]", Ab.toHStr(dx));
             int c = ScCmdMif.cmd( dx, scResData );
             if( c <= 0 ) {

@@ -86,7 +86,7 @@ public class DesAuthSession {
             Ek_rndB = this.transceive(new byte[]{});
         }
         this.sessionKey = null;
-        if (this.status == (byte) 0xAF && Ek_rndB.length == 8) {
+        if (this.status == (byte) 0xAF && Ek_rndB != null && Ek_rndB.length == 8) {
             byte[] b = Cryto.desDec(key, Ek_rndB, 0, Ek_rndB.length);
             byte[] rndB = Ab.cat(Ab.sub(b, 1, 7), Ab.sub(b, 0, 1));
             byte[] ek1 = Ab.cat(rnd, rndB);

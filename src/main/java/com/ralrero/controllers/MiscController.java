@@ -153,9 +153,13 @@ public class MiscController extends BaseCardController {
 			TraceLog.debug("[MiscController]", "[getControllerInstance] new");
 			instance2 = new MiscController(context, aDelegate);
 		} else {
-			// An existing instance is reused. The context argument is ignored and only the
-			// delegate field is replaced.
+			// An existing instance is reused. The context argument is ignored; the delegate is
+			// replaced here, in the base classes and in both processors.
 			instance2.delegate = aDelegate;
+			instance2.mBaseCardDelegate = aDelegate;
+			instance2.mSPDeviceDelegate = aDelegate;
+			instance2.nfcProcessor.delegate = aDelegate;
+			instance2.iccProcessor.delegate = aDelegate;
 		}
 		return instance2;
 	}

@@ -18,6 +18,7 @@ import com.ralrero.scfmanager.SCFunction;
 import com.ralrero.scfmanager.ScfRequestCallback;
 import com.ralrero.scfmanager.SysCmdClassMif;
 
+import java.nio.charset.Charset;
 import java.util.Hashtable;
 
 public class NfcCardHandler {
@@ -50,7 +51,7 @@ public class NfcCardHandler {
                     ndefMessage.getRecords()[0].getType(), NdefRecord.RTD_TEXT, NdefRecord.RTD_TEXT.length)
                     && Ab.isEqual(payload, new byte[] {}, 3)) {
                 textData = new String(Ab.sub(
-                        payload, languageCodeLength + 1, payload.length - languageCodeLength - 1));
+                        payload, languageCodeLength + 1, payload.length - languageCodeLength - 1), Charset.forName(textEncoding));
             }
         } catch (FormatException e) {
             e.printStackTrace();
@@ -59,7 +60,7 @@ public class NfcCardHandler {
     }
 
     private SCFunction scFunction;
-    private MiscDelegate delegate;
+    MiscDelegate delegate;
     private Object card;
     private int detectionTimeout = 120;
     private int defaultTimeout = 120;
@@ -220,6 +221,7 @@ public class NfcCardHandler {
                         return;
                     }
                 }
+                nfcDetectCardResult = NfcDetectCardStatus.CARD_NOT_SUPPORTED;
                 data.put("errorMessage", "Activate Fail!");
                 notifyCardStatus(nfcDetectCardResult, data);
             }
@@ -331,7 +333,7 @@ public class NfcCardHandler {
 
         Hashtable<String, String> nfcInfo = new Hashtable<>();
         if (card instanceof ContactlessCard) {
-            byte[] response = ((ContactlessCard)card).transceive(Ab.cat(Int.toAb(command), commandData));
+            byte[] response = ((ContactlessCard)card).transceive(Ab.cat(Int.toAb(command), commandData, writeData));
             boolean result = (response != null);
             if (result) {
                 nfcInfo.put("ndefRecord", encodeTextRecord(Ab.toHStr(response)));
@@ -413,7 +415,7 @@ public class NfcCardHandler {
         if (card instanceof MifCardController) {
             boolean result = false;
             TraceLog.debug("[TransactionFlowController][NFC]", "[MifareClassicIn:]" + nfcRequestInfo);
-            if (!authenticated) {
+            if (!authenticated || keyData.length != 0) {
                 if (!((MifCardController)card).authenticate(blockNumber, keyData)) {
                     nfcInfo.put("errorMessage", "Auth Error");
                     notifyExchangeStatus(result, nfcInfo);
@@ -450,12 +452,13 @@ public class NfcCardHandler {
                         nfcInfo.put("errorMessage", "Increment Fail");
                     }
                     break;
-                case 0xC2:  // Restore; on failure falls through to transfer
+                case 0xC2:  // Restore
                     result = ((MifCardController)card).restore(blockNumber);
                     if (result) {
                         break;
                     }
                     nfcInfo.put("errorMessage", "restore Fail");
+                    break;
                 case 0xB0:  // Transfer
                     result = ((MifCardController)card).transfer(blockNumber);
                     if (!result) {
@@ -469,7 +472,7 @@ public class NfcCardHandler {
             TraceLog.debug("[TransactionFlowController][NFC]", "[MifareClassicOut]:" + result + " " + nfcInfo);
             notifyExchangeStatus(result, nfcInfo);
         } else if (card instanceof ContactlessCard) {
-            byte[] response = ((ContactlessCard)card).transceive(Ab.cat(Int.toAb(command), commandData));
+            byte[] response = ((ContactlessCard)card).transceive(Ab.cat(Int.toAb(command), commandData, writeData));
             boolean result = (response != null);
             if (result) {
                 nfcInfo.put("ndefRecord", encodeTextRecord(Ab.toHStr(response)));

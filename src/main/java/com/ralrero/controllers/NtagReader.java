@@ -79,7 +79,7 @@ public class NtagReader
         {
             byte nfsStart = 4;
             byte nfsStop = b[2];
-            tagSize = b[1];
+            tagSize = b[2];
 
             //return a byte array or null.
             byte[] fastRead = fastRead(nfsStart,nfsStop);
@@ -133,9 +133,15 @@ public class NtagReader
         int i = 0;
         try{
             // walk the TLV blocks until one that is not NDEF, NULL or proprietary
-            while(i<ndefData.length && (ndefData[i] == 0x03 || ndefData[i] == 0x00 || ndefData[i] == 0xFD))
+            while(i<ndefData.length && (ndefData[i] == 0x03 || ndefData[i] == 0x00 || ndefData[i] == (byte) 0xFD))
             {
                 int ndefTlvLength = 0;
+
+                if(ndefData[i] == 0x00) // NULL TLV: a single byte, no length field
+                {
+                    i++;
+                    continue;
+                }
 
                 if(i + 1 >= ndefData.length)
                     break;

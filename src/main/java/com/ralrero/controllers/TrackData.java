@@ -40,8 +40,8 @@ public class TrackData {
         semicolonSegment = new String();
         altSegment = new String();
 
-        // track segment shall start with ";", otherwise, get out
-        if (!data.startsWith(";")) {
+        // a flagged semicolon segment shall start the data, otherwise, get out
+        if ((flags & 1) != 0 && !data.startsWith(";")) {
             // All segments then stay empty even when flags are set.
             return;
         }

@@ -63,7 +63,7 @@ public class BaseCardControllerTest {
         FrontPanel.reset();
         events.clear();
         if (controller == null) {
-            // A controller left by another test class keeps that class's delegate: start anew.
+            // A controller left by another test class keeps that class's state: start anew.
             BaseCardController.getControllerInstance(RuntimeEnvironment.getApplication(), DELEGATE).releaseControllerInstance();
             controller = BaseCardController.getControllerInstance(RuntimeEnvironment.getApplication(), DELEGATE);
             controller.connectController();

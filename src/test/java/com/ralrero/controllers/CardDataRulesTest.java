@@ -60,7 +60,12 @@ public class CardDataRulesTest {
         assertEquals("2512", track1.getFourCharField());
         assertFalse(track1.hasSemicolonSegment());
 
-        // Text that doesn't start with ';' gives no segment at all.
+        // Only track 1 read: the data starts with its '%'.
+        TrackData only1 = new TrackData("%B4111111111111111^DOE/JOHN^2512101?".getBytes(), (short) 2);
+        assertEquals("%B4111111111111111^DOE/JOHN^2512101?", only1.getPercentSegment());
+        assertEquals("4111111111111111", only1.getFirstField());
+
+        // With track 2 flagged, text that doesn't start with ';' gives no segment at all.
         TrackData bad = new TrackData("%B41^X^2512?".getBytes(), (short) 3);
         assertEquals("", bad.getPercentSegment());
         assertEquals("", bad.getFirstField());

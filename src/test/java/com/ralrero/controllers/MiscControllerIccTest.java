@@ -58,7 +58,7 @@ public class MiscControllerIccTest {
         FrontPanel.reset();
         events.clear();
         if (controller == null) {
-            // A controller left by another test class keeps that class's delegate: start anew.
+            // A controller left by another test class keeps that class's state: start anew.
             MiscController.getControllerInstance(RuntimeEnvironment.getApplication(), DELEGATE).releaseControllerInstance();
             controller = MiscController.getControllerInstance(RuntimeEnvironment.getApplication(), DELEGATE);
             controller.connectController();

@@ -2,6 +2,7 @@ package com.ralrero.controllers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -158,8 +159,9 @@ public class MiscControllerNfcTest {
         @SuppressWarnings("unchecked") Hashtable<String, Object> data = (Hashtable<String, Object>) e[2];
         assertEquals("04A1B2C3D4E5F6", data.get(MiscController.NFC_CARDUID));
         String info = (String) data.get(MiscController.NFC_TAG_INFO);
-        // NTAG (02), type A (41), NDEF present and writable (02), type 2 tag (04)
-        assertEquals("02", info.substring(0, 2));
+        // NTAG (02), data area size from the capability container (12), type A (41), NDEF
+        // present and writable (02), type 2 tag (04)
+        assertEquals("0212", info.substring(0, 4));
         assertEquals("4100", info.substring(4, 8));
         assertEquals("02", info.substring(8, 10));
         assertTrue(info.endsWith("04"));
@@ -240,6 +242,10 @@ public class MiscControllerNfcTest {
                 MiscController.NFC_MIF_CARDBLK_NUMBER, "04",
                 MiscController.NFC_WRITE_NDEF, NfcCardHandler.encodeTextRecord("FFEEDDCCBBAA99887766554433221100"))));
         assertArrayEquals(before, mem);
+        // A block of another sector, with that sector's key.
+        r = exchange(MiscController.NFC_MIF_CARDBLK_NUMBER, "08", MiscController.NFC_MIF_CARDKEY, "FFFFFFFFFFFF");
+        assertEquals(true, r[0]);
+        assertEquals("00000000000000000000000000000000", text(get(r, MiscController.NFC_NDEF_REC)));
     }
 
     @Test
@@ -345,5 +351,30 @@ public class MiscControllerNfcTest {
         // decodeTextRecord compares 3 payload bytes with a blanked (empty) array: never equal, so
         // every record decodes to "".
         assertEquals("", NfcCardHandler.decodeTextRecord(hex));
+    }
+
+    @Test
+    public void aNewDelegateGetsTheResults() throws Exception {
+        List<String> calls = new ArrayList<>();
+        MiscController.MiscDelegate other = (MiscController.MiscDelegate) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{MiscController.MiscDelegate.class},
+                (proxy, m, args) -> {
+                    if (m.getDeclaringClass() == Object.class) {
+                        return m.getName().equals("equals") ? proxy == args[0] : m.getName().equals("hashCode") ? 1 : "other";
+                    }
+                    calls.add(m.getName());
+                    return null;
+                });
+        // The same controller for another caller: the error and the NFC status go to its delegate.
+        assertSame(misc, MiscController.getControllerInstance(RuntimeEnvironment.getApplication(), other));
+        misc.nfcDataExchange(params());
+        misc.startNfcDetection(params());
+        long end = System.currentTimeMillis() + 10000;
+        while (calls.size() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(Arrays.asList("onError", "onNfcDetectCardStatusReceived"), calls);
+        assertEquals(Arrays.asList(), names());
     }
 }
