@@ -3,7 +3,7 @@ package com.ralrero.lib.level1;
 public class CheckDigit {
 
     public static boolean luhnCheck(String strIn) {
-        if (strIn == null) return false;
+        if (strIn == null || strIn.isEmpty()) return false;
 
         final char c = strIn.charAt(strIn.length() - 1);
         final String strInCpy = strIn.substring(0, strIn.length() - 1);

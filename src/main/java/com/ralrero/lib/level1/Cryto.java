@@ -310,7 +310,7 @@ public class Cryto
     {
         byte[]                  nReal               = null;
 
-        if(key==null || key.length<24)                  return null;
+        if(key==null || key.length<16)                  return null;
         if(byDat==null)                                 return null;
         if(nOSet<0 || nOSet>=byDat.length)              nOSet = 0;
         if(nLen<0 || nOSet+nLen>byDat.length)           nLen = byDat.length-nOSet;
@@ -338,7 +338,7 @@ public class Cryto
     {
         byte[]                  nReal               = null;
 
-        if(key==null || key.length<24)                  return null;
+        if(key==null || key.length<16)                  return null;
         if(byDat==null)                                 return null;
         if(nOSet<0 || nOSet>=byDat.length)              nOSet = 0;
         if(nLen<0 || nOSet+nLen>byDat.length)           nLen = byDat.length-nOSet;

@@ -146,9 +146,13 @@ public class Dd {
     int gs1 = 0;
     int gs2 = 0;
     int gs3 = 0;
-    long q = (x % pow10);
+    // The sign goes in front and the groups are built from the magnitude; with decLen 0 there is
+    // no decimal point.
+    String sign = x < 0 ? "-" : "";
+    String dec = decLen > 0 ? ".%0" + decLen + "d" : "";
+    long q = Math.abs(x % pow10);
     decPart = (int) q;
-    q = x / pow10;
+    q = Math.abs(x / pow10);
     if (q > 0) {
       gs0 = (int) (q % 1000);
       q = q / 1000;
@@ -165,15 +169,15 @@ public class Dd {
       }
     }
     if (gs3 > 0) {
-      return String.format("%d,%03d,%03d,%03d." + "%0" + decLen + "d", gs3, gs2, gs1, gs0, decPart);
+      return sign + String.format("%d,%03d,%03d,%03d" + dec, gs3, gs2, gs1, gs0, decPart);
     }
     if (gs2 > 0) {
-      return String.format("%d,%03d,%03d." + "%0" + decLen + "d", gs2, gs1, gs0, decPart);
+      return sign + String.format("%d,%03d,%03d" + dec, gs2, gs1, gs0, decPart);
     }
     if (gs1 > 0) {
-      return String.format("%d,%03d." + "%0" + decLen + "d", gs1, gs0, decPart);
+      return sign + String.format("%d,%03d" + dec, gs1, gs0, decPart);
     }
     // The integer part is printed even when it is zero, so x=5 with decLen=2 gives "0.05".
-    return String.format("%01d." + "%0" + decLen + "d", gs0, decPart);
+    return sign + String.format("%01d" + dec, gs0, decPart);
   }
 }

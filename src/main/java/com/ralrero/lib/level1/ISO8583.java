@@ -189,9 +189,9 @@ public class ISO8583 {
 
     /** Uses the given field formats when they describe 64 or 128 fields, else the default ones. */
     public ISO8583(DIso8583Fmt[] formats) {
-        // Only tables of 64 or 128 entries are taken. Null or any other length falls back to
-        // fieldFormats.
-        if (formats == null || (formats.length != 64 && formats.length != 128)) {
+        // Only tables of 65 or 129 entries (MTI, bitmap and fields 2 to 64 or 128) are taken. Null
+        // or any other length falls back to fieldFormats.
+        if (formats == null || (formats.length != 65 && formats.length != 129)) {
             this.formats = fieldFormats;
         }
         else {
@@ -259,7 +259,8 @@ public class ISO8583 {
         if (data != null && fieldID < formats.length){
 
             // Longer data is cut without error: 25 bytes for PAN (mLen 19) keep the first 19.
-            // Shorter data is not padded, so a fixed field can hold fewer than mLen bytes.
+            // Shorter data is not padded here, so a fixed field can hold fewer than mLen bytes;
+            // pack pads it.
             int l = formats[fieldID].mLen < data.length ? formats[fieldID].mLen : data.length;
 
             switch (formats[fieldID].mFormat) {
@@ -346,7 +347,7 @@ public class ISO8583 {
         // 0x20. Index 65 is byte 8, mask 0x80, which only a 16-byte bitmap has.
         byte[] b = fieldData[1];
 
-        if (index < 1 || index > 128) {
+        if (b == null || index < 1 || index > b.length * 8) {
             return false;
         }
         else {
@@ -371,9 +372,10 @@ public class ISO8583 {
      */
 
     public void clearBit (int index){
-        // Both tests must yield 1, so only 2 to 128 pass, and bit 1, the secondary bitmap flag,
-        // cannot be cleared here. Index 12 becomes 11, which is byte 1 with mask 0x80 >> 3 = 0x10.
-        if ((((index > 1) ? (byte)1 : (byte)0) & ((index < 129) ? (byte)1 : (byte)0)) != 0) {
+        // Both tests must yield 1, so only 2 to the bitmap's last bit pass, and bit 1, the secondary
+        // bitmap flag, cannot be cleared here. Index 12 becomes 11, which is byte 1 with mask
+        // 0x80 >> 3 = 0x10.
+        if ((((index > 1) ? (byte)1 : (byte)0) & ((fieldData[1] != null && index <= fieldData[1].length * 8) ? (byte)1 : (byte)0)) != 0) {
             --index;
             /** Array index of the byte containing the bit. */
             int i = index / 8;
@@ -466,9 +468,9 @@ public class ISO8583 {
                             default:
                             {
 
-                                // Fixed fields go out as stored with no prefix. An unset one comes
-                                // from get() as mLen blank bytes.
-                                byte[] d = this.get(fieldNo);
+                                // Fixed fields go out with no prefix, a short one padded with zero
+                                // bytes to mLen. An unset one comes from get() as mLen blank bytes.
+                                byte[] d = Arrays.copyOf(this.get(fieldNo), formats[fieldNo].mLen);
                                 result = Ab.cat(result, d);
                                 break;
                             }
@@ -525,8 +527,8 @@ public class ISO8583 {
             for (int k = 0; k < 8; k++) {
                 fldLabel += 1;
                 if ((bitmap[j] & b) != 0) {
-                    // A bit for a field beyond the format table fails at once. With a 64-entry
-                    // table, field 64 is already out of range.
+                    // A bit for a field beyond the format table fails at once. With a 65-entry
+                    // table, field 65 is already out of range.
                     if (fldLabel >= formats.length) {
                         return false;
                     }

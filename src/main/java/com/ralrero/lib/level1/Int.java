@@ -105,9 +105,9 @@ public class Int {
         // value carries size implied decimal places, so 12345 with size 2 gives ee = 100 and
         // "123.45".
         int ee = (int) Math.pow(10, size);
-        String format = "%01d.%0" + size + "d";
-        int a = value / ee;
-        int b = value % ee;
+        String format = (value < 0 ? "-" : "") + "%01d" + (size > 0 ? ".%0" + size + "d" : "");
+        int a = Math.abs(value / ee);
+        int b = Math.abs(value % ee);
         String zz = String.format(format, a, b);
         return zz;
     }

@@ -586,8 +586,12 @@ public class TlvBase {
             if (isL1 || (!_isCTag(tag))) {
                 _mTv.put(tag, Ab.sub(aTlv, vOSet, tlvLen));
                 DBug.dbOut(logTag, "extract: Tlv[" + Int.toHStr(tag) + "]: " + Ab.toHStr(_mTv.get(tag)));
-            } else {
+            } else if (tlvLen != 0) {
+                // An empty template has no children; 0 would mean the rest of aTlv. The nested
+                // call clears the error entry, so one found before is put back.
+                byte[] err = _mTv.get(TAG_EXTRACT_ERR);
                 _mTv = _extract(aTlv, vOSet, tlvLen, _mTv, false);
+                if (err != null) _mTv.put(TAG_EXTRACT_ERR, err);
             }
             s -= tlvSize;
             tOSet += tlvSize;

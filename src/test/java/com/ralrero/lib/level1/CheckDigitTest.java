@@ -20,5 +20,6 @@ public class CheckDigitTest {
         assertEquals("0", CheckDigit.calculateCheckDigit(""));
         assertNull(CheckDigit.calculateCheckDigit(null));
         assertFalse(CheckDigit.luhnCheck(null));
+        assertFalse(CheckDigit.luhnCheck(""));
     }
 }

@@ -129,6 +129,12 @@ public class ConvTest {
         assertEquals("0.05", Dd.toStrDec(5, 2));
         assertEquals("1,000.5", Dd.toStrDec(10005, 1));
         assertEquals("0.005", Int.toStrDec(5, 3));
+        // a negative amount keeps its sign in front; no decimals prints no point
+        assertEquals("-1,234.56", Dd.toStrDec(-123456L, 2));
+        assertEquals("1,234", Dd.toStrDec(1234, 0));
+        assertEquals("-123.45", Int.toStrDec(-12345, 2));
+        assertEquals("-0.05", Int.toStrDec(-5, 2));
+        assertEquals("12", Int.toStrDec(12, 0));
         assertEquals(-12, Str.toInt("-12"));
         assertEquals(0, Str.toInt("2147483648"));
         assertEquals(0, Str.toInt(null) + Str.toInt(""));

@@ -64,6 +64,14 @@ public class CrytoTest {
         assertArrayEquals(x, Cryto.aesDec(k, c, 0, -1));
     }
 
+    @Test public void aes128() {
+        byte[] k = hex("000102030405060708090A0B0C0D0E0F");
+        byte[] x = hex("00112233445566778899AABBCCDDEEFF");
+        byte[] c = Cryto.aesEnc(k, x, 0, -1);
+        assertEquals("69C4E0D86A7B0430D8CDB78070B4C55A", h(c));            // FIPS-197 C.1
+        assertArrayEquals(x, Cryto.aesDec(k, c, 0, -1));
+    }
+
     @Test public void rsaKeyGenAndRawRsa() {
         DPairKeyRsa kp = Cryto.rsaKeyGen(1024, true);
         assertEquals(128, kp.mPKey.length);                                 // sign byte dropped

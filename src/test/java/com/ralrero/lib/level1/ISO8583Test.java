@@ -69,6 +69,39 @@ public class ISO8583Test {
         assertFalse(u.unpack(Ab.sub(p, 0, p.length - 1)));   // field 102 runs past the end
     }
 
+    @Test public void shortFixedFieldIsPaddedToItsLength() {
+        ISO8583 m = new ISO8583();
+        m.setMTI(hex("0800"));
+        m.setBitmap(hex("0000000000C00000"));                // fields 41 and 42
+        m.set(41, "T1".getBytes());
+        m.set(42, "MERCHANT0000001".getBytes());
+        ISO8583 u = new ISO8583();
+        assertTrue(u.unpack(m.pack()));
+        assertEquals(8, u.get(41).length);
+        assertEquals("MERCHANT0000001", u.getStr(42));
+    }
+
+    @Test public void bitsBeyondTheBitmapAreClear() {
+        ISO8583 m = new ISO8583();
+        assertFalse(m.isBitSet(2));                          // no bitmap
+        m.clearBit(2);
+        m.setBitmap(hex("0000000000800000"));
+        assertFalse(m.isBitSet(65));                         // primary bitmap only
+        m.clearBit(65);
+        assertTrue(m.isBitSet(41));
+    }
+
+    @Test public void customTableWithMtiAndBitmapEntries() {
+        ISO8583.DIso8583Fmt[] t = ISO8583.fieldFormats.clone();
+        t[41] = new ISO8583.DIso8583Fmt("TERMINAL ID", ISO8583.FMT_FIX, ISO8583.ATTRIB_ANS, 4);
+        ISO8583 m = new ISO8583(t);
+        m.set(41, "TERM0001".getBytes());
+        assertEquals("TERM", m.getStr(41));
+        ISO8583 m64 = new ISO8583(java.util.Arrays.copyOf(t, 65));   // MTI, bitmap, fields 2 to 64
+        m64.set(41, "TERM0001".getBytes());
+        assertEquals("TERM", m64.getStr(41));
+    }
+
     @Test public void fieldRulesAndErrors() {
         ISO8583 m = new ISO8583();
         assertNull(m.pack());                                // no bitmap

@@ -61,6 +61,15 @@ public class TlvTest {
         assertEquals(-1, Tlv.seekTag(0x5A, hex("5A01"), 0, 9));
     }
 
+    @Test public void emptyTemplateAndLaterErrors() {
+        // an empty template has no children: the status word after the span is not one
+        assertTrue(Tlv.extract(hex("7000" + "9000"), 0, 2).isEmpty());
+        // a later template does not clear the error found in an earlier one
+        Map<Integer, byte[]> m = Tlv.extract(hex("7003" + "5A0511" + "7103" + "5A0122"), 0, 0);
+        assertTrue(Tlv.isExtractErr(m));
+        assertEquals("5A0511", h(m.get(TlvBase.TAG_EXTRACT_ERR)));
+    }
+
     @Test public void levelsAndStopTag() {
         byte[] tlv = hex("7003" + "5A0111" + "9F3601AA");
         assertEquals(-1, Tlv.seekTagLv1(0x5A, tlv, 0, 0));
