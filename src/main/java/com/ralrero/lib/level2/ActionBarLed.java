@@ -126,7 +126,7 @@ public class ActionBarLed {
      * @param repeat The number of ON period.
      */
     public void ledOn(final int led, final int onTime, final int gap, final int repeat) {
-        if (led < this.ledCount) {
+        if (led >= 0 && led < this.ledCount) {
             // Replaces any sequence in progress.
             handler.removeCallbacksAndMessages(null);
             // Offsets accumulate. With onTime 200, gap 300 and repeat 2, ON is posted at 0, OFF at
@@ -195,8 +195,9 @@ public class ActionBarLed {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Like the steps above, an index at or beyond ledCount is left untouched.
-                if (order.length - 1 < ledCount)
+                // Like the steps above, an index at or beyond ledCount is left untouched, and an
+                // empty order has no last LED.
+                if (order.length > 0 && order.length - 1 < ledCount)
                     ledStates[order.length - 1] = false;
                 ActivityCompat.invalidateOptionsMenu(activity);
             }

@@ -35,10 +35,12 @@ public class TOutTimer {
             cancel();
 
             // 定刻のタスクを終了した後にisTaskWaitingをfalseに変更する処理
+            // The task as scheduled now; a later restart(delay, null) does not change what runs.
+            final Runnable scheduled = this.task;
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    task.run();
+                    scheduled.run();
                     // The flag is cleared only after the task finishes, so isTaskWaiting() stays
                     // true while the task runs.
                     waiting = false;

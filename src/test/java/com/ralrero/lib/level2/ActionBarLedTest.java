@@ -95,6 +95,7 @@ public class ActionBarLedTest {
         idleFor(1000);
         assertEquals("00", shown());
         leds.ledOn(2, 100, 100, 1);
+        leds.ledOn(-1, 100, 100, 1);
         idleFor(1000);
         assertEquals("00", shown());
 
@@ -114,6 +115,10 @@ public class ActionBarLedTest {
         assertEquals("01", shown());
         idleFor(100);
         assertEquals("00", shown());
+        idleFor(200);
+        assertEquals("00", shown());
+        // An empty order posts only the final step, which has no LED to clear.
+        leds.ledToggle(new int[0], 100, 1);
         idleFor(200);
         assertEquals("00", shown());
     }

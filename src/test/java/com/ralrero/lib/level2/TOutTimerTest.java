@@ -56,5 +56,10 @@ public class TOutTimerTest {
         assertEquals(-1, timer.restart(-1, this::task));
         assertEquals(-1, timer.restart(10, null));
         assertFalse(timer.isTaskWaiting());
+        // A refused restart leaves the pending task as it was.
+        timer.restart(1000, this::task);
+        assertEquals(-1, timer.restart(10, null));
+        idleFor(1000);
+        assertEquals(2, runs);
     }
 }

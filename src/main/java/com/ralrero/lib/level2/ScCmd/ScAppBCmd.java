@@ -19,8 +19,9 @@ public class ScAppBCmd extends AppCmdBase {
     }
 
     /**
-     * Blocks with no timeout until the reply callback fires. Returns null when the send returns 0,
-     * when the wait is interrupted, or when no usable reply length was recorded.
+     * Blocks with no timeout until the reply callback fires. Returns null when the send returns 0 or
+     * less, when the wait is interrupted, or when no usable reply length was recorded. A null reply
+     * is recorded as empty.
      */
     private byte[] sendRequest(ScfRequest scfRequest) {
         final Object lock = new Object();
@@ -32,15 +33,15 @@ public class ScAppBCmd extends AppCmdBase {
             public void onReplyComplete(byte[] reply) {
                 super.onReplyComplete(reply);
 
-                replyLen[0] = reply.length;
-                Ab.copy(reply, 0, buffer, 0, reply.length);
+                replyLen[0] = Ab.nnLen(reply);
+                Ab.copy(reply, 0, buffer, 0, replyLen[0]);
 
                 synchronized (lock) {
                     lock.notify();
                 }
             }
         });
-        if (ret == 0)
+        if (ret <= 0)
             return null;
 
         synchronized (lock) {

@@ -2,6 +2,7 @@ package com.ralrero.lib.level2.ScCmd;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.ralrero.lib.level1.Ab;
 import com.ralrero.lib.level1.HStr;
@@ -86,5 +87,26 @@ public class KernelWrappersTest {
                 new AppCmdBase.DbRdrMode_Request(AppCmdBase.DbRdrMode_Request.DB_MODE_GET))).getMode());
         assertEquals(7, new AppCmdBase.PedDllEchoResp(ScCmdManager.getScCmd().call_blk(
                 new AppCmdBase.PedDllEchoReq(1, 7, 0, 0))).getRespVal(1, -1));
+    }
+
+    @Test
+    public void scAppBCmdReturnsWhenRefusedOrRepliedWithNothing() throws Exception {
+        // A service that refuses with a negative id, and one that replies null.
+        SCFunction refusing = new SCFunction(RuntimeEnvironment.getApplication()) {
+            @Override
+            public int SendSCFuncRequest(ScfRequest request, ScfRequestCallback callback) {
+                return -1;
+            }
+        };
+        SCFunction replyingNull = new SCFunction(RuntimeEnvironment.getApplication()) {
+            @Override
+            public int SendSCFuncRequest(ScfRequest request, final ScfRequestCallback callback) {
+                new Thread(() -> callback.onReplyComplete(null)).start();
+                return 1;
+            }
+        };
+        for (SCFunction scf : new SCFunction[]{refusing, replyingNull})
+            assertNull(CompletableFuture.supplyAsync(
+                    () -> new ScAppBCmd(scf).knlMsg(true, KnlCmd.CLMSG_PROC_INIT, null)).get(5, TimeUnit.SECONDS));
     }
 }
