@@ -110,7 +110,7 @@ public class ULv2 {
     /**
      * A non-positive target size takes its scale from the other axis, keeping the aspect ratio. If
      * both are non-positive, src is returned as is. Otherwise src is recycled, so callers must not
-     * use it afterwards.
+     * use it afterwards, unless src itself comes back (an immutable src already at the target size).
      */
     public static Bitmap resizedBitmap(Bitmap src, int tgtW, int tgtH) {
         float scaleW, scaleH;
@@ -137,7 +137,8 @@ public class ULv2 {
         matrix.postScale(scaleW, scaleH);
 
         Bitmap dest = Bitmap.createBitmap(src, 0, 0, w, h, matrix, false);
-        src.recycle();
+        if (dest != src)
+            src.recycle();
         return dest;
     }
 
@@ -336,9 +337,9 @@ public class ULv2 {
     }
 
     /**
-     * Reads the hidden VolumeInfo/DiskInfo classes through reflection. Volumes without a disk are
-     * skipped. On a reflection failure the volumes collected so far are returned, which may be an
-     * empty list.
+     * Reads the hidden VolumeInfo/DiskInfo classes through reflection. Volumes without a disk, and
+     * volumes not mounted (no path), are skipped. On a reflection failure the volumes collected so
+     * far are returned, which may be an empty list.
      */
     public static ArrayList<DStorageInfo> getExtStorageInfo(Context context) {
         ArrayList<DStorageInfo> lst = new ArrayList<>();
@@ -368,6 +369,8 @@ public class ULv2 {
                     boolean isUsbResult = (Boolean) isUsb.invoke(disk);
                     String descriptionResult = (String) getDescription.invoke(disk);
                     diskPath = (File) getPath.invoke(storageVolume);
+                    if (diskPath == null)
+                        continue;
                     StringBuilder desc = new StringBuilder(diskPath.getAbsolutePath());
                     String uuid = (String) getUuid.invoke(storageVolume);
                     android.util.Log.d(TAG, "diskPath=" + diskPath.getAbsolutePath() + " uuid:" + uuid + " isUsb=" + isUsbResult + " description=" + descriptionResult);

@@ -6,8 +6,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.os.storage.DiskInfo;
+import android.os.storage.StorageManager;
+import android.os.storage.VolumeInfo;
 import android.widget.TextView;
 import com.ralrero.lib.level2.DType.DScPrtImage;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +22,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPaint;
+import org.robolectric.shadows.ShadowStorageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ULv2Test {
@@ -49,6 +55,9 @@ public class ULv2Test {
         assertEquals(5, half.getWidth());
         assertEquals(10, half.getHeight());
         assertTrue(src.isRecycled());
+        // An immutable bitmap already at the size comes back as itself, still usable.
+        Bitmap same = bmp(5, 10, Color.RED).copy(Bitmap.Config.ARGB_8888, false);
+        assertFalse(ULv2.resizedBitmap(same, 5, 10).isRecycled());
         Bitmap byH = ULv2.resizedBitmap(half, 0, 30);
         assertEquals(15, byH.getWidth());
         Bitmap both = ULv2.resizedBitmap(byH, 4, 9);
@@ -98,6 +107,7 @@ public class ULv2Test {
         assertEquals(16, img.m_width);
         assertEquals(2, img.m_height);
         assertEquals(2, img.getWidthInByte());
+        assertEquals(2, ULv2.bitmap2PrtImg(bmp(12, 1, Color.WHITE), 0).getWidthInByte());
         assertArrayEquals(new byte[]{1, 0, 8, 0}, img.m_data);
         // Grey 100 is below the fallback threshold 127, but not below 90.
         assertArrayEquals(new byte[]{0, 0, 8, 0}, ULv2.bitmap2PrtImg(b, 90).m_data);
@@ -106,6 +116,29 @@ public class ULv2Test {
         assertEquals(Color.BLACK, back.getPixel(3, 1));
         assertEquals(Color.BLACK, back.getPixel(0, 0));
         assertEquals(Color.WHITE, back.getPixel(4, 1));
+    }
+
+    /** A USB stick that is mounted, and one that is not (a filesystem the device can't read). */
+    @Implements(StorageManager.class)
+    public static class UsbVolumes extends ShadowStorageManager {
+        @Implementation
+        protected List<VolumeInfo> getVolumes() {
+            VolumeInfo mounted = new VolumeInfo("public:8,1", VolumeInfo.TYPE_PUBLIC, new DiskInfo("disk:8,0", DiskInfo.FLAG_USB), null);
+            mounted.path = "/storage/1234-ABCD";
+            mounted.fsUuid = "1234-ABCD";
+            VolumeInfo unmounted = new VolumeInfo("public:8,17", VolumeInfo.TYPE_PUBLIC, new DiskInfo("disk:8,16", DiskInfo.FLAG_USB), null);
+            return Arrays.asList(mounted, unmounted);
+        }
+    }
+
+    @Test
+    @Config(shadows = UsbVolumes.class)
+    public void listsMountedStorage() {
+        List<ULv2.DStorageInfo> volumes = ULv2.getExtStorageInfo(RuntimeEnvironment.getApplication());
+        assertEquals(1, volumes.size());
+        assertEquals("/storage/1234-ABCD", volumes.get(0).getPath());
+        assertEquals("1234-ABCD", volumes.get(0).mUuid);
+        assertTrue(volumes.get(0).mIsUsb);
     }
 
     @Test

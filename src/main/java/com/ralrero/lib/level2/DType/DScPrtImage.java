@@ -18,11 +18,11 @@ public class DScPrtImage {
     }
 
     /**
-     * Integer division truncates: width 12 gives 1, and the unset -1 gives 0.
+     * Rounds up to whole bytes: width 12 gives 2, and the unset -1 gives 0.
      */
     public int  getWidthInByte()
     {
-        return( (m_width / 8) );
+        return( ((m_width + 7) / 8) );
     }
 
 }
