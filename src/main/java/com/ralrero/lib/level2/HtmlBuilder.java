@@ -35,14 +35,15 @@ public class HtmlBuilder {
     public static final int ATTR_UNDERLINE = 0x4000;
 
     /**
-     * Styles the custom wrap and reverse elements used by build() and by the reverse flag.
-     * setHeader() replaces these styles.
+     * Styles the custom wrap, reverse and right elements used by build(), by the reverse flag and
+     * by the right alignment of images. setHeader() replaces these styles.
      */
     String header = ""
             + "<head>"
             + "<style>wrap {word-wrap:break-word;}</style>"
             + "<style>p{margin:0}</style>"
             + "<style>reverse{background-color:black;color:white;}</style>"
+            + "<style>right{display:block;text-align:right;}</style>"
             + "</head>";
     String body = "";
     int bodyWidth;
