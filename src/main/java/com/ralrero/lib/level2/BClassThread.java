@@ -25,7 +25,7 @@ public abstract class BClassThread implements Runnable {
     protected int mState;
 
     /** Flag indicating if stop() has been called. */
-    protected boolean mIsStopRequested;
+    protected volatile boolean mIsStopRequested;
 
     /** Flag indicating stopping is not allowed. isStopRequested will not be true. User must determine when to come out of the loop() cycle. */
     protected boolean mIsStopNotAllow;

@@ -145,7 +145,9 @@ public class DbIv {
         SharedPreferences.Editor edit = this.getEdit();
         if (edit == null)
             return -1;
-        // Removes every key in this preferences file, pending edits included.
+        // Removes every key in this preferences file, pending edits included: commit applies a
+        // clear before the puts, so those are written first.
+        edit.commit();
         edit.clear();
         edit.commit();
         return 0;

@@ -95,9 +95,10 @@ public class Log {
             }
         } catch (Exception ex) {
             // A format/argument mismatch from String.format is caught here, so logging never
-            // throws to the caller. The unformatted pattern is logged instead, and any outputs not
-            // yet reached are skipped for that message.
-            android.util.Log.e(tag, String.format("xxxxx:LogFmtException(%s):[%s]%s", ex, tag, fmt));
+            // throws to the caller. The unformatted pattern is logged instead (unless release mode
+            // is on), and any outputs not yet reached are skipped for that message.
+            if (!INSTANCE.releaseMode)
+                android.util.Log.e(tag, String.format("xxxxx:LogFmtException(%s):[%s]%s", ex, tag, fmt));
         }
     }
 

@@ -4,7 +4,7 @@ public abstract class ThreadBase implements Runnable {
     private static final String TAG = ThreadBase.class.getSimpleName();
     protected Thread mTask;
     protected int mSleepMs;
-    protected boolean mIsCancelled;
+    protected volatile boolean mIsCancelled;
     protected boolean mIsRunning;
 
     public ThreadBase() {

@@ -178,9 +178,9 @@ public class ScCmdCl extends ScCmdBase
         int iRet = iRsp.getStatus();
 
         switch (iRet) {
-            // Unlisted positive statuses become 0xDEAD0000, while unlisted negative ones pass
-            // through unchanged. This falls through to the break below.
-            default: if (iRet > 0) iRet = 0xDEAD0000;
+            // Unlisted statuses of zero (K_ERR_CL_ERROR) or above become 0xDEAD0000, while
+            // unlisted negative ones pass through unchanged. This falls through to the break below.
+            default: if (iRet >= 0) iRet = 0xDEAD0000;
             case K_ERR_CL_TIMEOUT:
             case K_ERR_CL_WTX_TIMEOUT:
             case K_ERR_CL_ABORT:

@@ -66,7 +66,7 @@ public class ScCmdLpt extends ScCmdBase
      * print and waitReady read this value without querying the printer. It changes only in open,
      * startAlert and the alert reply.
      */
-    private static int status   = K_LptFinish;
+    private static volatile int status   = K_LptFinish;
     private static int alert    = 0;
     private static LptAlertCallback alertCallback   = null;
 
