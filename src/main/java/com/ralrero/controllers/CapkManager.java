@@ -366,7 +366,7 @@ public class CapkManager {
         }
 
         if (bufExponent.length > 4) {
-            TraceLog.debug(logTag, "%s: [%s] exponentBytes.length %d > 4", strFuncName, isClAid ? "CL" : "CT", bufExponent);
+            TraceLog.debug(logTag, "%s: [%s] exponentBytes.length %d > 4", strFuncName, isClAid ? "CL" : "CT", bufExponent.length);
             return rtnO;
         }
 
@@ -385,7 +385,7 @@ public class CapkManager {
         final int iKeySize = HStr.toInt(aCapkObj.size);
 
         if (iKeySize < 1) {
-            TraceLog.debug(logTag, "%s: [%s] keySize %d < 1", strFuncName, iKeySize);
+            TraceLog.debug(logTag, "%s: [%s] keySize %d < 1", strFuncName, isClAid ? "CL" : "CT", iKeySize);
             return rtnO;
         }
 
@@ -597,7 +597,7 @@ public class CapkManager {
         }
 
         if (bufRid.length > 5) {
-            TraceLog.debug(logTag, "%s: [%s] ridBytes.length %d > KEmvDefines.RID_LENGTH %d", strFuncName, isClAid ? "CL" : "CT", bufRid, 5);
+            TraceLog.debug(logTag, "%s: [%s] ridBytes.length %d > KEmvDefines.RID_LENGTH %d", strFuncName, isClAid ? "CL" : "CT", bufRid.length, 5);
             return rtnO;
         }
 

@@ -629,9 +629,13 @@ public class ConfigurationController extends SPDeviceController {
 
                 byte[] rs = null;
 
-                // Only a read that fills the whole buffer is handled. A shorter read, including a
-                // final partial record, is skipped and never joined with the next read.
-                if ((len = inputStream.read(inputBuffer)) == inputBuffer.length) {
+                // A record may come in several reads, which fill the buffer; a final partial
+                // record is skipped.
+                int got = 0;
+                while (got < inputBuffer.length && (len = inputStream.read(inputBuffer, got, inputBuffer.length - got)) != -1) {
+                    got += len;
+                }
+                if (got == inputBuffer.length) {
 
                     // A record whose first five bytes differ from this interface's header is
                     // logged and skipped without changing the result.
@@ -701,7 +705,12 @@ public class ConfigurationController extends SPDeviceController {
 
 			while (len != -1) {
 
-				if ((len = inputStream.read(inputBuffer)) == inputBuffer.length) {
+				// A record may come in several reads, which fill the buffer.
+				int got = 0;
+				while (got < inputBuffer.length && (len = inputStream.read(inputBuffer, got, inputBuffer.length - got)) != -1) {
+					got += len;
+				}
+				if (got == inputBuffer.length) {
 
 					// Reset for every record, so a last record with a wrong header makes the
 					// method return false even after earlier successes.

@@ -8,7 +8,7 @@ public class DataBinaryValue extends DataTlv {
 
 	public DataBinaryValue(boolean constructed, byte[] data) {
 		reset();
-		// Kept without copying; getValue reads this array, not the field setValue updates.
+		// Kept without copying until setValue replaces it.
 		this.data = data;
 		this.constructed = constructed;
 	}
@@ -31,6 +31,7 @@ public class DataBinaryValue extends DataTlv {
 	@Override
 	public void setValue(byte[] value) {
 		super.setValue(value);
+		this.data = value;
 	}
 
 }

@@ -462,9 +462,9 @@ public class KeyDllController extends SPDeviceController
     /***************************************************************************************/
 
     //*****************************************************************************************
-    public int keyInject(Context aContext, short aTargetKeyIdx, short aTargetKeySlot, byte[] aKeyBlock, byte aKeyUsage, byte aKeyType, byte[] aKCV)
+    public int keyInject(Context aContext, short aTargetKeyIdx, short aTargetKeySlot, byte[] aKeyBlock, byte aKeyAlgorithmEnum, byte aKeyUsageEnum, byte[] aKCV)
     {
-       return keyInject(aContext, aTargetKeyIdx,  aTargetKeySlot, aKeyBlock, aKeyUsage, aKeyType, aKCV, null);
+       return keyInject(aContext, aTargetKeyIdx,  aTargetKeySlot, aKeyBlock, aKeyAlgorithmEnum, aKeyUsageEnum, aKCV, null);
     }
 
 

@@ -222,7 +222,7 @@ public class LptPrintManager {
 	private void restartLptIfError(SCFunction aSCFunction) {
 		TraceLog.debug(LptPrintManager.logTag, "%s: called", "restartLptIfError");
 		if (aSCFunction == null) {
-			TraceLog.debug(LptPrintManager.logTag, "%s: aSCFunction == null");
+			TraceLog.debug(LptPrintManager.logTag, "%s: aSCFunction == null", "restartLptIfError");
 			return;
 		}
 		LptPrintManager.sendRequestBlocking(aSCFunction, new SysCmdClassLpt.SysFuncLptControlRequest(1));
@@ -243,7 +243,7 @@ public class LptPrintManager {
 		public void run() {
 			String methodName = "run";
 			synchronized (lock) {
-				running = false;
+				running = true;
 			}
 			try {
 				while (isCancelled() == false) {
@@ -316,7 +316,7 @@ public class LptPrintManager {
 						if (currentPacket.completed) {
 							TraceLog.debug(
 									LptPrintManager.logTag,
-									"[%s]: mCurrentPacketToLoad.mFlagCancel with index %d",
+									"[%s]: mCurrentPacketToLoad %s mFlagCancel with index %d",
 									methodName,
 									currentPacket,
 									currentPacket.requestId == null ? -1 : currentPacket.requestId);
@@ -368,7 +368,7 @@ public class LptPrintManager {
 							while (isCancelled() == false) {
 								if (currentPacket.completed) {
 									TraceLog.debug(LptPrintManager.logTag,
-											"[%s]: mCurrentPacketToLoad.mFlagCancel with index %d",
+											"[%s]: mCurrentPacketToLoad %s mFlagCancel with index %d",
 											methodName, currentPacket, currentPacket.requestId == null ? -1
 													: currentPacket.requestId);
 									break;
@@ -675,7 +675,7 @@ public class LptPrintManager {
 			}
 
 			synchronized (lock) {
-				running = true;
+				running = false;
 			}
 		}
 

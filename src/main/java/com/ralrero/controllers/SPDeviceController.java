@@ -270,7 +270,8 @@ public class SPDeviceController {
 
     /**
      * Takes the text after the last '_' in versionName and pads the middle part to two digits. For
-     * example, "x_1.2.3" gives "1.02.3". It throws unless there are three dot-separated integers.
+     * example, "x_1.2.3" gives "1.02.3". Text that is not three dot-separated integers is given
+     * as it is, so "x_1.2" gives "1.2".
      * If the package is absent, it returns "1.00.0".
      */
     private String getMposLoaderVersion() {
@@ -286,7 +287,11 @@ public class SPDeviceController {
         if (info != null) {
             String inf = info.versionName.substring(info.versionName.lastIndexOf('_') + 1);
             String[] data = inf.split(Pattern.quote("."), 3);
-            ans.append(String.format("%1d.%02d.%1d", Integer.parseInt(data[0]), Integer.parseInt(data[1]), Integer.parseInt(data[2])));
+            try {
+                ans.append(String.format("%1d.%02d.%1d", Integer.parseInt(data[0]), Integer.parseInt(data[1]), Integer.parseInt(data[2])));
+            } catch (RuntimeException e) {
+                ans.append(inf);
+            }
         } else
             ans.append("1.00.0");
 
@@ -593,6 +598,7 @@ public class SPDeviceController {
                     }
                 });
             } catch (Exception e) {
+                TraceLog.debug("[SPDeviceController]", "SysFuncDisableDlWinRequest Exception %s", new Object[]{e});
             } catch (Error e) {
                 TraceLog.debug("[SPDeviceController]", "SysFuncDisableDlWinRequest Error", new Object[0]);
             }

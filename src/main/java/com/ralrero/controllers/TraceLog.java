@@ -46,10 +46,10 @@ public class TraceLog {
                 if( ! di.isDirectory() ) {
                     di.mkdirs();
                 }
-                FileOutputStream o = new FileOutputStream( d + f, true );
-                o.write( ts.getBytes() );
-                o.flush();
-                o.close();
+                try( FileOutputStream o = new FileOutputStream( d + f, true ) ) {
+                    o.write( ts.getBytes() );
+                    o.flush();
+                }
             } catch( Exception e ) {
             }
         }

@@ -1052,6 +1052,8 @@ public class TransactionFlowController extends BaseCardController {
     	MessageText message = MessageText.DECLINED;
 		if (ab_RespData == null) {
 			transactionResult = TransactionResult.TIMEOUT;
+			cancelHomeKeyRequests();
+			return;
 		}
 		if(keyVal == 0) {
 
@@ -1258,9 +1260,9 @@ public class TransactionFlowController extends BaseCardController {
 
 				    int end = 2;
 				    int pos;
-				    while ((pos = Tlv.seekTag(0x50, ab_RespData, 2, ab_RespData.length - end)) > 0) {
+				    while ((pos = Tlv.seekTag(0x50, ab_RespData, end, ab_RespData.length - end)) > 0) {
 					    candidateAppLst.add(new String(Tlv.var(ab_RespData, pos)));
-					    end = pos + Tlv.len(ab_RespData, pos);
+					    end = Tlv.nextOSet(ab_RespData, pos);
 				    }
 				}
 				requestSelectAid(candidateAppLst);
@@ -1858,6 +1860,10 @@ public class TransactionFlowController extends BaseCardController {
 
             disableContactless();
 		}
+		else {
+			transactionResult = TransactionResult.CONDITION_NOT_SATISFIED;
+			cancelHomeKeyRequests();
+		}
 	}
 
 	public boolean setAmount(Hashtable<String,Object> data) {
@@ -1986,10 +1992,10 @@ public class TransactionFlowController extends BaseCardController {
 	        amountData = new Hashtable<String, Object>();
 
 			double amountTemp = amount * Math.pow(10, currencyExponent);
-	        amountData.put("", Int.toBcd((int)amountTemp, 6));
+	        amountData.put("", Int.toBcd((int)Math.round(amountTemp), 6));
 
 			amountTemp = cashbackAmount * Math.pow(10, currencyExponent);
-	        amountData.put("", Int.toBcd((int)amountTemp, 6));
+	        amountData.put("", Int.toBcd((int)Math.round(amountTemp), 6));
 
 	        amountData.put("", HStr.toAb(currencyCode));
 	        amountData.put("", Int.toBcd(currencyExponent, 1));

@@ -302,4 +302,44 @@ public class ConfigurationControllerTest {
         cc.updateAid(table("action", "UPDATE", "aid", AID_1, "appVersion", "008C"));
         assertStoppedAt("AidController.java", 870);
     }
+
+    @Test
+    public void caKeyRejectionsWithTheDebugLogOn() throws Exception {
+        connect();
+        SPDeviceController.enableDebugLog(true);
+        try {
+            CAPK noSize = capk(RID_A, "92", "03", 0x80, "1225");
+            noSize.size = "0";
+            for (CAPK c : new CAPK[]{noSize, capk(RID_A, "92", "0100000001", 0x80, "1225")}) {
+                cc.updateCapk(c);
+                assertEquals(false, await("capkUpdated"));
+            }
+            cc.removeCapk(table("rid", RID_A + "00", "index", "92"));
+            assertEquals(false, await("capkRemoved"));
+        } finally {
+            SPDeviceController.enableDebugLog(false);
+        }
+    }
+
+    @Test
+    public void filesThatComeInShortReadsLoadWhole() throws Exception {
+        connect();
+        String header = Ab.toHStr(new byte[]{2, 'x', 9, 2, 'u'});
+        byte[] capks = Ab.cat(capkRecord(RID_A, 0x92, "00000003", 0x80, modulus(0x80, 1), header),
+                capkRecord(RID_B, 0x08, "00010001", 0x90, modulus(0x90, 2), header));
+        assertTrue(cc.updateAllCapk(new ShortReads(capks)));
+        cc.getAllCapk();
+        assertEquals(2, ((List<?>) await("allCapk")).size());
+
+        byte[] ct = Ab.cat(new byte[]{2, '&', 8, 2, '#'}, aidConfig(AID_1));
+        assertTrue(cc.updateAllAid(false, "12345678".getBytes(), new ShortReads(ct)));
+        cc.updateAid(false, table("action", "remove", "aid", AID_1));
+        assertEquals(Collections.singletonMap("aid", ConfigurationStatus.SUCCESS), await("aidUpdated"));
+    }
+
+    /** A stream that gives at most 100 bytes a read, as a file or socket may. */
+    private static class ShortReads extends ByteArrayInputStream {
+        ShortReads(byte[] data) { super(data); }
+        @Override public synchronized int read(byte[] b, int off, int len) { return super.read(b, off, Math.min(len, 100)); }
+    }
 }

@@ -196,4 +196,15 @@ public class SPDeviceControllerTest {
         SPDeviceController.enableDebugLog(false);
         assertFalse(SPDeviceController.isDebugLogEnabled());
     }
+
+    @Test
+    public void aLoaderVersionOfAnotherFormIsGivenAsItIs() throws InterruptedException {
+        SPDeviceController c = connected();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 50).putExtra("scale", 100));
+        installLoader("build_1.2");
+        c.getDeviceInfo();
+        await(() -> delegate.info != null);
+        assertEquals("1.2", delegate.info.get(SPDeviceController.DI_FMVERSION));
+        assertFalse(c.setRtc("2029-12-31 23:58:00"));
+    }
 }

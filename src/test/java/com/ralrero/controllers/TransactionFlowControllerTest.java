@@ -232,6 +232,9 @@ public class TransactionFlowControllerTest {
         tfc.startTransactionFlow(table(TRANSACTIONTYPE, TransactionType.GOODS, TransactionFlowController.EMV_OPTION, "START"));
         assertEquals("onError INPUT_INVALID emvOption", next("onError"));
         assertEquals("onTransactionStatusReceived CONDITION_NOT_SATISFIED", next("onTransactionStatusReceived"));
+        // No transaction type: refused, and the controller is free again.
+        tfc.startTransactionFlow(table());
+        assertEquals("onTransactionStatusReceived CONDITION_NOT_SATISFIED", next("onTransactionStatusReceived"));
 
         // An amount at the start stops at the blanked pattern.
         tfc.startTransactionFlow(table(TRANSACTIONTYPE, TransactionType.GOODS, AMOUNT, "100", CURRENCYCODE, "392"));

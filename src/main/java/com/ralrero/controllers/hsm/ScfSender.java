@@ -48,14 +48,14 @@ public class ScfSender
 
     public static boolean isActive()
     {
-        synchronized(activeFlag)
+        synchronized(ScfSender.class)
         {
             return activeFlag == 1;
         }
     }
     public static void setActive(boolean value)
     {
-        synchronized(activeFlag)
+        synchronized(ScfSender.class)
         {
             activeFlag = value ? 1 : 0;
         }

@@ -8,6 +8,7 @@ import com.ralrero.controllers.hsm.block.SettingsPacket;
 import com.ralrero.controllers.hsm.block.StatusPacket;
 import com.ralrero.controllers.hsm.block.TablePacket;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
@@ -33,5 +34,14 @@ public class KeyBlockPacketsTest {
             assertEquals(src[14], ScfRequestHelper.getKeyBlockType(src));
             assertEquals(0x5678, ScfRequestHelper.getKeyBlockSlotId(src));
         }
+    }
+
+    @Test
+    public void aTableChannelGivesItsOwnBytes() {
+        byte[] src = new byte[28 + 780];
+        new Random(3).nextBytes(src);
+        src[14] = 3;
+        TablePacket p = new TablePacket(src);
+        assertArrayEquals(Arrays.copyOfRange(src, 28 + 2 * 36, 28 + 3 * 36), p.table.channels[2].toBytes());
     }
 }

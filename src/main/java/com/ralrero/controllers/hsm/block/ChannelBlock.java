@@ -35,7 +35,7 @@ public class ChannelBlock extends DataBlock {
 
   @Override
   public byte[] toBytes() {
-    return Ab.cat(null, new byte[][]{buffer});
+    return Ab.sub(buffer, index, TOTAL_LENGTH);
   }
 
   public boolean load(byte[] aSrc) {
