@@ -56,18 +56,14 @@ public class CrytoTest {
         assertEquals(16, Cryto.aesEnc(new byte[32], x, 0, -1).length);
     }
 
-    @Test public void aes256() {
+    @Test public void aes256And128() {
         byte[] k = hex("000102030405060708090A0B0C0D0E0F101112131415161718191A1B1C1D1E1F");
         byte[] x = hex("00112233445566778899AABBCCDDEEFF");
         byte[] c = Cryto.aesEnc(k, x, 0, -1);
         assertEquals("8EA2B7CA516745BFEAFC49904B496089", h(c));            // FIPS-197 C.3
         assertArrayEquals(x, Cryto.aesDec(k, c, 0, -1));
-    }
-
-    @Test public void aes128() {
-        byte[] k = hex("000102030405060708090A0B0C0D0E0F");
-        byte[] x = hex("00112233445566778899AABBCCDDEEFF");
-        byte[] c = Cryto.aesEnc(k, x, 0, -1);
+        k = Ab.sub(k, 0, 16);                                               // AES-128
+        c = Cryto.aesEnc(k, x, 0, -1);
         assertEquals("69C4E0D86A7B0430D8CDB78070B4C55A", h(c));            // FIPS-197 C.1
         assertArrayEquals(x, Cryto.aesDec(k, c, 0, -1));
     }
