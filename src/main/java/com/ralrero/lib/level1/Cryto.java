@@ -20,9 +20,9 @@ import java.security.spec.RSAPublicKeySpec;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.a.a.a_2;
-import org.a.a.b.e;
-import org.a.a.b.f;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 
 public class Cryto
 {
@@ -200,40 +200,40 @@ public class Cryto
                                                             sm2Curve.mN,
                                                             sm2Curve.mGx,
                                                             sm2Curve.mGy);
-        a_2                     newKey              = null;
+        AsymmetricCipherKeyPair newKey              = null;
 
         for(int nPass=0; nPass < 1; nPass++) {
-            newKey                                  = mSm2.ecc_key_pair_generator.a();
+            newKey                                  = mSm2.ecc_key_pair_generator.generateKeyPair();
         }
 
-        e                       pubParam            = (e)newKey.b();
-        f                       priParam            = (f)newKey.a();
-        byte[]                  pubQ                = pubParam.a().toByteArray();
-        byte[]                  priD                = priParam.a().e().h();
-        byte[]                  workD               = priParam.a().f().h();
+        ECPrivateKeyParameters  priParam            = (ECPrivateKeyParameters)newKey.getPrivate();
+        ECPublicKeyParameters   pubParam            = (ECPublicKeyParameters)newKey.getPublic();
+        byte[]                  priD                = priParam.getD().toByteArray();
+        byte[]                  pubQx               = pubParam.getQ().getAffineXCoord().getEncoded();
+        byte[]                  pubQy               = pubParam.getQ().getAffineYCoord().getEncoded();
 
-        if(pubQ==null || priD==null || workD==null) {
+        if(priD==null || pubQx==null || pubQy==null) {
             DBug.dbOut(logTag,"sm2KeyGen: KeyNull");
             return null;
         }
-        if(pubQ.length==33) {
-            pubQ                = Ab.rmLeadZero(pubQ, 1);
-        }
-        if(pubQ.length<32) {
-            pubQ                = Ab.cat(new byte[32-pubQ.length], pubQ);
-        }
         if(priD.length==33) {
-            priD                = Ab.rmLeadZero(priD,1);
+            priD                = Ab.rmLeadZero(priD, 1);
         }
-        if(workD.length==33) {
-            workD               = Ab.rmLeadZero(workD,1);
+        if(priD.length<32) {
+            priD                = Ab.cat(new byte[32-priD.length], priD);
         }
-        if(pubQ.length!=32 || priD.length!=32 || workD.length!=32) {
-            DBug.dbOut(logTag,"sm2KeyGen: ErrLen(%d,%d,%d)",pubQ.length,priD.length,workD.length);
+        if(pubQx.length==33) {
+            pubQx               = Ab.rmLeadZero(pubQx,1);
+        }
+        if(pubQy.length==33) {
+            pubQy               = Ab.rmLeadZero(pubQy,1);
+        }
+        if(priD.length!=32 || pubQx.length!=32 || pubQy.length!=32) {
+            DBug.dbOut(logTag,"sm2KeyGen: ErrLen(%d,%d,%d)",priD.length,pubQx.length,pubQy.length);
             return null;
         }
 
-        return Ab.cat(pubQ,priD,workD);
+        return Ab.cat(priD,pubQx,pubQy);
     }
 
     public static byte[]        sm2Signature(

@@ -3,7 +3,6 @@ package com.ralrero.lib.level1.sm;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 
-import org.a.a.a_2;
 import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
@@ -17,7 +16,7 @@ import org.bouncycastle.util.BigIntegers;
  */
 public class SM2 {
 
-    public final EccKeyPairGenerator ecc_key_pair_generator;
+    public final ECKeyPairGenerator ecc_key_pair_generator;
 
     private final ECDomainParameters domain;
     private final byte[] a;
@@ -37,16 +36,8 @@ public class SM2 {
         this.gx = gx;
         this.gy = gy;
         this.size = (curve.getFieldSize() + 7) / 8;
-        this.ecc_key_pair_generator = new EccKeyPairGenerator();
-    }
-
-    public class EccKeyPairGenerator {
-        /** A new key pair on the curve. */
-        public a_2 a() {
-            ECKeyPairGenerator gen = new ECKeyPairGenerator();
-            gen.init(new ECKeyGenerationParameters(domain, new SecureRandom()));
-            return new a_2(gen.generateKeyPair());
-        }
+        this.ecc_key_pair_generator = new ECKeyPairGenerator();
+        this.ecc_key_pair_generator.init(new ECKeyGenerationParameters(domain, new SecureRandom()));
     }
 
     /**
