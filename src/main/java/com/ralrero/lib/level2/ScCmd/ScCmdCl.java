@@ -95,7 +95,7 @@ public class ScCmdCl extends ScCmdBase
                 new SysCmdClassCl.SysFuncClOpenRequest()
         );
         if (Ab.nnLen(iRspAb) <= 0)
-            return 0xDEAD0000;
+            return ERR_SC_CMD;
 
         Log.d(TAG, "resp_data(%d)=%s", iRspAb.length, Ab.toHStr(iRspAb, "null"));
         SysCmdClassCl.SysFuncClOpenResponse iRsp = new SysCmdClassCl.SysFuncClOpenResponse(iRspAb);
@@ -111,7 +111,7 @@ public class ScCmdCl extends ScCmdBase
                 new SysCmdClassCl.SysFuncClCloseRequest()
         );
         if (Ab.nnLen(iRspAb) <= 0)
-            return 0xDEAD0000;
+            return ERR_SC_CMD;
 
         SysCmdClassCl.SysFuncClCloseResponse iRsp = new SysCmdClassCl.SysFuncClCloseResponse(iRspAb);
         return iRsp.getStatus();
@@ -123,7 +123,7 @@ public class ScCmdCl extends ScCmdBase
                 new SysCmdClassCl.SysFuncClPollRequest(param)
         );
         if (Ab.nnLen(iRspAb) <= 0)
-            return 0xDEAD0000;
+            return ERR_SC_CMD;
 
         SysCmdClassCl.SysFuncClPollResponse iRsp = new SysCmdClassCl.SysFuncClPollResponse(iRspAb);
         return iRsp.getStatus();
@@ -137,7 +137,7 @@ public class ScCmdCl extends ScCmdBase
                 new SysCmdClassCl.SysFuncClRemoveRequest(ms*10)
         );
         if (Ab.nnLen(iRspAb) <= 0)
-            return 0xDEAD0000;
+            return ERR_SC_CMD;
 
         SysCmdClassCl.SysFuncClRemoveResponse iRsp = new SysCmdClassCl.SysFuncClRemoveResponse(iRspAb);
         return iRsp.getStatus();
@@ -153,7 +153,7 @@ public class ScCmdCl extends ScCmdBase
                 new SysCmdClassCl.SysFuncClControlRequest(control)
         );
         if (Ab.nnLen(iRspAb) <= 0)
-            return 0xDEAD0000;
+            return ERR_SC_CMD;
 
         SysCmdClassCl.SysFuncClControlResponse iRsp = new SysCmdClassCl.SysFuncClControlResponse(iRspAb);
         return iRsp.getControlResponse();
@@ -172,7 +172,7 @@ public class ScCmdCl extends ScCmdBase
                 new SysCmdClassCl.SysFuncClSendCmdRequest((short)apduByteArray.length, apduByteArray, true)
         );
         if (Ab.nnLen(iRspAb) <= 0)
-            return 0xDEAD0000;
+            return ERR_SC_CMD;
 
         SysCmdClassCl.SysFuncClSendCmdResponse iRsp = new SysCmdClassCl.SysFuncClSendCmdResponse(iRspAb);
         int iRet = iRsp.getStatus();
@@ -180,7 +180,7 @@ public class ScCmdCl extends ScCmdBase
         switch (iRet) {
             // Unlisted statuses of zero (K_ERR_CL_ERROR) or above become 0xDEAD0000, while
             // unlisted negative ones pass through unchanged. This falls through to the break below.
-            default: if (iRet >= 0) iRet = 0xDEAD0000;
+            default: if (iRet >= 0) iRet = ERR_SC_CMD;
             case K_ERR_CL_TIMEOUT:
             case K_ERR_CL_WTX_TIMEOUT:
             case K_ERR_CL_ABORT:
@@ -192,7 +192,7 @@ public class ScCmdCl extends ScCmdBase
                 byte[] rspAb = iRsp.getResponseData();
                 // Fewer than 2 bytes cannot hold SW1 SW2.
                 if (Ab.nnLen(rspAb) < 2){
-                    iRet = 0xDEAD0000;
+                    iRet = ERR_SC_CMD;
                     Log.e(TAG, "%s:RspErr(%d)=%s", t, Ab.nnLen(rspAb), Ab.toHStr(rspAb, "null"));
                     break;
                 }
@@ -214,7 +214,7 @@ public class ScCmdCl extends ScCmdBase
     public static synchronized int apdu(byte[] apduAb, byte[] bodyAb, DIoAb rspOut)
     {
         if (Ab.nnLen(apduAb) < 4){
-            return 0xDEAD0000;
+            return ERR_SC_CMD;
         }
 
         byte[] iCmd = Ab.cat(
@@ -238,7 +238,7 @@ public class ScCmdCl extends ScCmdBase
                 new SysCmdClassCl.SysFuncClEmvLvl1Request((short)inslvl1, param_1, param_2)
         );
         if (Ab.nnLen(iRspAb) <= 0)
-            return 0xDEAD0000;
+            return ERR_SC_CMD;
 
         SysCmdClassCl.SysFuncClEmvLvl1Response iRsp = new SysCmdClassCl.SysFuncClEmvLvl1Response(iRspAb);
         short status = iRsp.getStatus();
@@ -282,7 +282,7 @@ public class ScCmdCl extends ScCmdBase
                 new SysCmdClassCl.SysFuncClSetInfoRequest(configAb)
         );
         if (Ab.nnLen(iRspAb) <= 0)
-            return 0xDEAD0000;
+            return ERR_SC_CMD;
 
         SysCmdClassCl.SysFuncClSetInfoResponse iRsp = new SysCmdClassCl.SysFuncClSetInfoResponse(iRspAb);
         int status = iRsp.getStatus();

@@ -37,7 +37,7 @@ public class ScCmdIcc extends ScCmdBase
                 new SysCmdClassIcc.SysFuncIccOpenRequest((short)cardType)
         );
         if (Ab.nnLen(iRspAb) <= 0)
-            return 0xDEAD0000;
+            return ERR_SC_CMD;
 
         SysCmdClassIcc.SysFuncIccOpenResponse iRsp = new SysCmdClassIcc.SysFuncIccOpenResponse(iRspAb);
         // Masked to 0..0xFFFF, so a status of -1 comes back as 65535.

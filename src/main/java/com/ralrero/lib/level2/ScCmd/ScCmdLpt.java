@@ -99,7 +99,7 @@ public class ScCmdLpt extends ScCmdBase
                 new SysCmdClassLpt.SysFuncLptOpenRequest(buf)
         );
         if (Ab.nnLen(resp_data) <= 0)
-            return 0xDEAD0000;
+            return ERR_SC_CMD;
 
         SysCmdClassLpt.SysFuncLptOpenResponse resp = new SysCmdClassLpt.SysFuncLptOpenResponse(resp_data);
         short ret = resp.getStatus();
@@ -146,10 +146,10 @@ public class ScCmdLpt extends ScCmdBase
             case CTRL_GET_STATUS:
                 byte[] resp_data = call_blk(req);
                 if (resp_data == null)
-                    return 0xDEAD0000;
+                    return ERR_SC_CMD;
                 SysCmdClassLpt.SysFuncLptControlResponse resp = new SysCmdClassLpt.SysFuncLptControlResponse(resp_data);
                 if (resp_data.length < 4)
-                    return 0xDEAD0000;
+                    return ERR_SC_CMD;
                 // Bytes 2 and 3 form a little-endian 16-bit value, so bytes 0x34, 0x12 give
                 // 0x1234. The masks stop sign extension of negative bytes.
                 int data = (resp_data[3] << 8) & 0xFF00;
@@ -197,7 +197,7 @@ public class ScCmdLpt extends ScCmdBase
         {
             Log.e(TAG, "%s:Status[%X]", t, iret);
             // The low 16 bits of the status are kept, so status 0x0203 returns 0xDEAD0203.
-            return 0xDEAD0000 | (iret & 0xFFFF);
+            return ERR_SC_CMD | (iret & 0xFFFF);
         }
 
         int result = 0;
