@@ -26,25 +26,25 @@ public class ScCmdMif extends ScCmdBase {
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassMif.SysFuncMifOpenRequest(mode_data));
         // The status is only parsed when the reply has at least one byte. Otherwise the
         // no-response value is returned.
-        int ret = (Ab.nnLen(result)<=0)?-559087616:new SysCmdClassMif.SysFuncMifOpenResponse(result).getStatus();
+        int ret = (Ab.nnLen(result)<=0)?ERR_SC_CMD:new SysCmdClassMif.SysFuncMifOpenResponse(result).getStatus();
         return ret;
     }
 
     public static synchronized int close() {
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassMif.SysFuncMifCloseRequest());
-        int ret = (Ab.nnLen(result)<=0)?-559087616:new SysCmdClassMif.SysFuncMifCloseResponse(result).getStatus();
+        int ret = (Ab.nnLen(result)<=0)?ERR_SC_CMD:new SysCmdClassMif.SysFuncMifCloseResponse(result).getStatus();
         return ret;
     }
 
     public static synchronized int cancel() {
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassMif.SysFuncMifCancelRequest());
-        int ret = (Ab.nnLen(result)<=0)?-559087616:new SysCmdClassMif.SysFuncMifCancelResponse(result).getStatus();
+        int ret = (Ab.nnLen(result)<=0)?ERR_SC_CMD:new SysCmdClassMif.SysFuncMifCancelResponse(result).getStatus();
         return ret;
     }
 
     public static synchronized int halt(final byte[] mode) {
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassMif.SysFuncMifHaltRequest(mode));
-        int ret = (Ab.nnLen(result)<=0)?-559087616:new SysCmdClassMif.SysFuncMifHaltResponse(result).getStatus();
+        int ret = (Ab.nnLen(result)<=0)?ERR_SC_CMD:new SysCmdClassMif.SysFuncMifHaltResponse(result).getStatus();
         return ret;
     }
 
@@ -52,13 +52,13 @@ public class ScCmdMif extends ScCmdBase {
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassMif.SysFuncMifTypeRequest());
         // This returns the card type from the reply, not a status. Callers cannot tell a card type
         // equal to -559087616 from no reply.
-        int ret = (Ab.nnLen(result)<=0)?-559087616:new SysCmdClassMif.SysFuncMifTypeResponse(result).getCardType();
+        int ret = (Ab.nnLen(result)<=0)?ERR_SC_CMD:new SysCmdClassMif.SysFuncMifTypeResponse(result).getCardType();
         return ret;
     }
 
     public static synchronized int getSno(final DIoAb sno) {
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassMif.SysFuncMifGetSnoRequest());
-        int ret = -559087616;
+        int ret = ERR_SC_CMD;
         if (Ab.nnLen(result)<=0) {
             ;
         } else {
@@ -73,7 +73,7 @@ public class ScCmdMif extends ScCmdBase {
 
     public static synchronized int getAtqb(final DIoAb atqb) {
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassMif.SysFuncMifAtqbRequest());
-        int ret = -559087616;
+        int ret = ERR_SC_CMD;
         if (Ab.nnLen(result)<=0) {
             ;
         } else {
@@ -86,7 +86,7 @@ public class ScCmdMif extends ScCmdBase {
 
     public static synchronized int getTag(final DIoAb tag) {
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassMif.SysFuncMifGetTagRequest());
-        int ret = -559087616;
+        int ret = ERR_SC_CMD;
         if (Ab.nnLen(result)<=0) {
             ;
         } else {
@@ -100,13 +100,13 @@ public class ScCmdMif extends ScCmdBase {
 
     public static synchronized int antiColl() {
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassMif.SysFuncMifAnticollRequest());
-        int ret = (Ab.nnLen(result)<=0)?-559087616:new SysCmdClassMif.SysFuncMifAnticollResponse(result).getStatus();
+        int ret = (Ab.nnLen(result)<=0)?ERR_SC_CMD:new SysCmdClassMif.SysFuncMifAnticollResponse(result).getStatus();
         return ret;
     }
 
     public static synchronized int select(final byte[] serial_no, final DIoInt cid, final DIoInt sak) {
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassMif.SysFuncMifSelectRequest(serial_no));
-        int ret = -559087616;
+        int ret = ERR_SC_CMD;
         if (Ab.nnLen(result)<=0) {
             ;
         } else {
@@ -122,25 +122,25 @@ public class ScCmdMif extends ScCmdBase {
 
     public static synchronized int loadKey(final byte[] key) {
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassMif.SysFuncMifLoadKeyRequest(key));
-        int ret = (Ab.nnLen(result)<=0)?-559087616:new SysCmdClassMif.SysFuncMifLoadKeyResponse(result).getStatus();
+        int ret = (Ab.nnLen(result)<=0)?ERR_SC_CMD:new SysCmdClassMif.SysFuncMifLoadKeyResponse(result).getStatus();
         return ret;
     }
 
     public static synchronized int auth1(final byte auth_mode, final byte sector_address, final byte[] key) {
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassMif.SysFuncMifAuth1Request(auth_mode, sector_address, key));
-        int ret = (Ab.nnLen(result)<=0)?-559087616:new SysCmdClassMif.SysFuncMifAuth1Response(result).getStatus();
+        int ret = (Ab.nnLen(result)<=0)?ERR_SC_CMD:new SysCmdClassMif.SysFuncMifAuth1Response(result).getStatus();
         return ret;
     }
 
     public static synchronized int auth2() {
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassMif.SysFuncMifAuth2Request());
-        int ret = (Ab.nnLen(result)<=0)?-559087616:new SysCmdClassMif.SysFuncMifAuth2Response(result).getStatus();
+        int ret = (Ab.nnLen(result)<=0)?ERR_SC_CMD:new SysCmdClassMif.SysFuncMifAuth2Response(result).getStatus();
         return ret;
     }
 
     public static synchronized int read(final short block_address, final DIoAb data) {
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassMif.SysFuncMifReadRequest(block_address));
-        int ret = -559087616;
+        int ret = ERR_SC_CMD;
         if (Ab.nnLen(result)<=0) {
             ;
         } else {
@@ -155,7 +155,7 @@ public class ScCmdMif extends ScCmdBase {
 
     public static synchronized int write(final short block_address, final byte[] data) {
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassMif.SysFuncMifWriteRequest(block_address, data));
-        int ret = (Ab.nnLen(result)<=0)?-559087616:new SysCmdClassMif.SysFuncMifWriteResponse(result).getStatus();
+        int ret = (Ab.nnLen(result)<=0)?ERR_SC_CMD:new SysCmdClassMif.SysFuncMifWriteResponse(result).getStatus();
         return ret;
     }
 
@@ -163,7 +163,7 @@ public class ScCmdMif extends ScCmdBase {
         // The whole inc_value array is packed into one int by Ab.toIntLn. inc_value must not be
         // null, because its length is read before any request is sent.
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassMif.SysFuncMifIncRequest(block_address, Ab.toIntLn(inc_value,0, inc_value.length)));
-        int ret = (Ab.nnLen(result)<=0)?-559087616:new SysCmdClassMif.SysFuncMifIncResponse(result).getStatus();
+        int ret = (Ab.nnLen(result)<=0)?ERR_SC_CMD:new SysCmdClassMif.SysFuncMifIncResponse(result).getStatus();
         return ret;
     }
 
@@ -171,33 +171,33 @@ public class ScCmdMif extends ScCmdBase {
         // As in inc, the full dec_value array becomes a single int argument. A null array fails
         // before anything is sent.
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassMif.SysFuncMifDecRequest(block_address, Ab.toIntLn(dec_value,0, dec_value.length)));
-        int ret = (Ab.nnLen(result)<=0)?-559087616:new SysCmdClassMif.SysFuncMifDecResponse(result).getStatus();
+        int ret = (Ab.nnLen(result)<=0)?ERR_SC_CMD:new SysCmdClassMif.SysFuncMifDecResponse(result).getStatus();
         return ret;
     }
 
     public static synchronized int restore(final short block_address) {
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassMif.SysFuncMifRestoreRequest(block_address));
         // The reply status is read through SysFuncMifReadResponse.
-        int ret = (Ab.nnLen(result)<=0)?-559087616:new SysCmdClassMif.SysFuncMifReadResponse(result).getStatus();
+        int ret = (Ab.nnLen(result)<=0)?ERR_SC_CMD:new SysCmdClassMif.SysFuncMifReadResponse(result).getStatus();
         return ret;
     }
 
     public static synchronized int transfer(final short block_address) {
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassMif.SysFuncMifTransferRequest(block_address));
-        int ret = (Ab.nnLen(result)<=0)?-559087616:new SysCmdClassMif.SysFuncMifTransferResponse(result).getStatus();
+        int ret = (Ab.nnLen(result)<=0)?ERR_SC_CMD:new SysCmdClassMif.SysFuncMifTransferResponse(result).getStatus();
         return ret;
     }
 
     public static synchronized int decTransfer(final short block_address, final byte[] dec_value) {
         // The decrement value is packed the same way as in dec.
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassMif.SysFuncMifDecTransferRequest(block_address, Ab.toIntLn(dec_value,0, dec_value.length)));
-        int ret = (Ab.nnLen(result)<=0)?-559087616:new SysCmdClassMif.SysFuncMifDecTransferResponse(result).getStatus();
+        int ret = (Ab.nnLen(result)<=0)?ERR_SC_CMD:new SysCmdClassMif.SysFuncMifDecTransferResponse(result).getStatus();
         return ret;
     }
 
     public static synchronized int cmd(final byte[] apdu, final DIoAb response) {
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassMif.SysFuncMifSendCmdRequest(apdu));
-        int ret = -559087616;
+        int ret = ERR_SC_CMD;
         if (Ab.nnLen(result)<=0) {
             ;
         } else {
@@ -212,13 +212,13 @@ public class ScCmdMif extends ScCmdBase {
 
     public static synchronized int setInfo(final byte[] rfcfg) {
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassMif.SysFuncMifSetInfoRequest(rfcfg));
-        int ret = (Ab.nnLen(result)<=0)?-559087616:new SysCmdClassMif.SysFuncMifSetInfoResponse(result).getStatus();
+        int ret = (Ab.nnLen(result)<=0)?ERR_SC_CMD:new SysCmdClassMif.SysFuncMifSetInfoResponse(result).getStatus();
         return ret;
     }
 
     public static synchronized int getInfo(final DIoAb rfcfg) {
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassMif.SysFuncMifGetInfoRequest());
-        int ret = -559087616;
+        int ret = ERR_SC_CMD;
         if (Ab.nnLen(result)<=0) {
             ;
         } else {

@@ -90,7 +90,7 @@ public class ScCmdMsr extends ScCmdBase {
     public static synchronized int open(final int mode, final int cfg) {
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassMsr.SysFuncMsrOpenRequest((byte)mode, (byte)cfg));
         if (Ab.nnLen(result) <= 0) {
-            return -559087616;
+            return ERR_SC_CMD;
         }
         final SysCmdClassMsr.SysFuncMsrOpenResponse oResult = new SysCmdClassMsr.SysFuncMsrOpenResponse(result);
         final short status = oResult.getStatus();

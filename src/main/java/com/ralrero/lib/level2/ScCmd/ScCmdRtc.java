@@ -32,7 +32,7 @@ public class ScCmdRtc extends ScCmdBase {
      */
     public static synchronized int set(final byte[] rtc) {
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassRtc.SysFuncRtcSetRequest(rtc));
-        int ret = (Ab.nnLen(result)<=0)?-559087616:new SysCmdClassRtc.SysFuncRtcSetResponse(result).getStatus();
+        int ret = (Ab.nnLen(result)<=0)?ERR_SC_CMD:new SysCmdClassRtc.SysFuncRtcSetResponse(result).getStatus();
         return ret;
     }
 }

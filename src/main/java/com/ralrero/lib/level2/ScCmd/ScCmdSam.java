@@ -129,7 +129,7 @@ public class ScCmdSam extends ScCmdBase {
             atr.set(null);
         }
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassSam.SysFuncSamOnRequest((short)vcc));
-        int ret = -559087616;
+        int ret = ERR_SC_CMD;
         if (Ab.nnLen(result)<=0) {
             ;
         } else {
@@ -171,7 +171,7 @@ public class ScCmdSam extends ScCmdBase {
         }
         // capdu must not be null, because its length is sent as a short with the request.
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassSam.SysFuncSamT1Request((short)apdu_len, (short)capdu.length, capdu, (short)0));
-        int ret = -559087616;
+        int ret = ERR_SC_CMD;
         if (Ab.nnLen(result)<=0) {
             ;
         } else {
@@ -182,7 +182,7 @@ public class ScCmdSam extends ScCmdBase {
                 // A success reply must carry at least the two status word bytes.
                 if (Ab.nnLen(receive_data) < 2) {
                     Log.e(logTag, "%s:RspErr(%d)=%s", func, Ab.nnLen(receive_data), Ab.toHStr(receive_data, "null"));
-                    ret = -559087616;
+                    ret = ERR_SC_CMD;
                 } else {
                     // The last two bytes become the return value. The rest goes to rpdu. Example:
                     // with 5 bytes received, the first 3 fill rpdu and bytes 3 and 4 form the
@@ -193,7 +193,7 @@ public class ScCmdSam extends ScCmdBase {
                     }
                 }
             } else if (ret > 0) {
-                ret = -559087616;
+                ret = ERR_SC_CMD;
             }
         }
         return ret;

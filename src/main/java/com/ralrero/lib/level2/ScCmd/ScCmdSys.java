@@ -36,7 +36,7 @@ public class ScCmdSys extends ScCmdBase {
      */
     public static synchronized int readAppList(final ArrayList<DAppRec> apps) {
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassSys.SysFuncSysReadAppListRequest());
-        int ret = -559087616;
+        int ret = ERR_SC_CMD;
         if (Ab.nnLen(result)<=0) {
             ;
         } else {

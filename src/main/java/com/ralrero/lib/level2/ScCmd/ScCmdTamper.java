@@ -19,7 +19,7 @@ public class ScCmdTamper extends ScCmdBase {
      */
     public static synchronized int read() {
         final byte[] result = ScCmdBase.call_blk(new SysCmdClassTamper.SysFuncTamperReadRequest());
-        int ret = (Ab.nnLen(result) <= 0)?-559087616:new SysCmdClassTamper.SysFuncTamperReadResponse(result).getTamperStatus();
+        int ret = (Ab.nnLen(result) <= 0)?ERR_SC_CMD:new SysCmdClassTamper.SysFuncTamperReadResponse(result).getTamperStatus();
         return ret;
     }
 }
