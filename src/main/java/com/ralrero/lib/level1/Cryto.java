@@ -301,7 +301,7 @@ public class Cryto
             SMS4                sms4                = new SMS4();
             byRtn                                   = new byte[byDat.length];
             // SMS4 mode flag: 0 when encrypting, 1 when decrypting
-            sms4.sms4(byDat, byDat.length, byKey, byRtn, isEnc ? 0 : 1);
+            sms4.sms4(byDat, byDat.length, byKey, byRtn, isEnc ? SMS4.ENCRYPT : SMS4.DECRYPT);
         }
         return byRtn;
     }

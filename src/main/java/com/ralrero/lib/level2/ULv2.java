@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.ralrero.lib.level1.Int;
 import com.ralrero.lib.level2.DType.DScPrtImage;
+import com.ralrero.lib.level2.ScCmd.ScCmdLpt;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -173,7 +174,7 @@ public class ULv2 {
 
         if (isResize) {
             // 印字幅に合わせてリサイズ
-            bitmap = resizedBitmap(bitmap, 384, 0);
+            bitmap = resizedBitmap(bitmap, ScCmdLpt.MAX_WIDTH_PX, 0);
         }
 
         return bitmap;
@@ -213,15 +214,15 @@ public class ULv2 {
                                      int textSize,
                                      Paint.Align alignment,
                                      Typeface font) {
-        return text2Bitmap(str, textSize, alignment, font, 384);
+        return text2Bitmap(str, textSize, alignment, font, ScCmdLpt.MAX_WIDTH_PX);
     }
     public static Bitmap text2Bitmap(String str,
                                      int textSize,
                                      Paint.Align alignment) {
-        return text2Bitmap(str, textSize, alignment, Typeface.MONOSPACE, 384);
+        return text2Bitmap(str, textSize, alignment, Typeface.MONOSPACE, ScCmdLpt.MAX_WIDTH_PX);
     }
     public static Bitmap text2Bitmap(String str, int textSize) {
-        return text2Bitmap(str, textSize, Paint.Align.LEFT, Typeface.MONOSPACE, 384);
+        return text2Bitmap(str, textSize, Paint.Align.LEFT, Typeface.MONOSPACE, ScCmdLpt.MAX_WIDTH_PX);
     }
     public static Bitmap addBitmap(Bitmap bmp1, Bitmap bmp2) {
         if (bmp1 == null) { return bmp2;}

@@ -175,7 +175,7 @@ public class KnlCmd extends AppCmdBase {
 			return KNL_RETURN_ERR;
 
 		Knl_Response knl_Response = new Knl_Response(clMode, true, respBuf);
-		int    retVal = knl_Response.getRespVal(0, -1);
+		int    retVal = knl_Response.getRespVal(PARAM_IDX_RET, -1);
 
 		int    rc;
 
@@ -214,7 +214,7 @@ public class KnlCmd extends AppCmdBase {
 		int    rc;
 
 		Knl_Response knl_Response = new Knl_Response(clMode, false, respBuf);
-		int    retVal = knl_Response.getRespVal(0, -1);
+		int    retVal = knl_Response.getRespVal(PARAM_IDX_RET, -1);
 
 		byte[] respOut;
 		switch(retVal) {
@@ -231,7 +231,7 @@ public class KnlCmd extends AppCmdBase {
 		}
 
 		// A "CAFE" header marks a response split into several parts: [4] = part count, [5] = part index
-		byte[] metaData = knl_Response.getRespPtr(2);
+		byte[] metaData = knl_Response.getRespPtr(PARAM_IDX_P2);
 		if (Ab.nnLen(metaData) >= 6 && 
 				metaData[0] == 'C' && metaData[1] == 'A' &&
 				metaData[2] == 'F' && metaData[3] == 'E') {
@@ -257,15 +257,15 @@ public class KnlCmd extends AppCmdBase {
 					return KNL_RETURN_ERR;
 
 				Knl_Response metaData_Response = new Knl_Response(clMode, false, respBuf);
-				retVal = metaData_Response.getRespVal(0, -1);
+				retVal = metaData_Response.getRespVal(PARAM_IDX_RET, -1);
 				// Every later part must report the same outcome as the first part; a mix makes the
 				// whole call fail.
-				if (retVal != knl_Response.getRespVal(0, -1)) {
+				if (retVal != knl_Response.getRespVal(PARAM_IDX_RET, -1)) {
 					Log.e(logTag, "%s:XLong RetErr:(%d,%d)", methodName, retVal, rc);
 					return KNL_RETURN_ERR;
 				}
 
-				metaData = metaData_Response.getRespPtr(2);
+				metaData = metaData_Response.getRespPtr(PARAM_IDX_P2);
 				// Each part must echo the CAFE tag, the same count and the index that was asked
 				// for.
 				if (Ab.nnLen(metaData) < 6 || 

@@ -66,7 +66,7 @@ public class ScCmdSys extends ScCmdBase {
         DAppRec ret = null;
         // Valid ids run from 0 to 19 inclusive, the same as MAX_AID. An id out of range is logged
         // and returns null without sending a request.
-        if (aid < 0 || aid > 19) {
+        if (aid < 0 || aid > MAX_AID) {
             Log.e(logTag, "%s:Invalid AID(%d)", func, aid);
         } else {
             final byte[] result = ScCmdBase.call_blk(new SysCmdClassSys.SysFuncSysReadAppRequest(aid));
