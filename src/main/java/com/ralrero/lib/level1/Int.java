@@ -67,8 +67,7 @@ public class Int {
     }
 
     public static String toHStr(int value) {
-        byte[] ab = toAb(value);
-        return Ab.toHStr(ab);
+        return Ab.toHStr(toAb(value));
     }
 
     public static String toStr(int value) {
@@ -80,8 +79,7 @@ public class Int {
      */
     public static byte[] toBcd(int value, int size) {
         // 25 with size 2 gives 00 25, and 1234 with size 1 gives 34.
-        String zz = Int.toStr(value);
-        byte[] buf = HStr.toAb(zz, true);
+        byte[] buf = HStr.toAb(Int.toStr(value), true);
         // A failed conversion yields size zero bytes.
         if (buf == null) {
             return new byte[size];
@@ -108,8 +106,7 @@ public class Int {
         String format = (value < 0 ? "-" : "") + "%01d" + (size > 0 ? ".%0" + size + "d" : "");
         int a = Math.abs(value / ee);
         int b = Math.abs(value % ee);
-        String zz = String.format(format, a, b);
-        return zz;
+        return String.format(format, a, b);
     }
     ;
 

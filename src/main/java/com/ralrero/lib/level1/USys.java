@@ -21,7 +21,7 @@ public class USys {
         }
         // Clock earlier than startTick gives Long.MAX_VALUE - startTick + currentTick, not a
         // negative difference.
-        return ((long) Long.MAX_VALUE - startTick + currentTick);
+        return (Long.MAX_VALUE - startTick + currentTick);
     }
 
     /**

@@ -102,7 +102,7 @@ public class ScCmdCl extends ScCmdBase
         short iRet = iRsp.getStatus();
         Log.d(TAG, "open ret=(%d)", (int)iRet);
 
-        return (int)iRet;
+        return iRet;
     }
 
     public static synchronized int close()
