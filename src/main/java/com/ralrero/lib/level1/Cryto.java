@@ -264,8 +264,8 @@ public class Cryto
 
     public static boolean        sm2Verify(
                                         DCurveSm2 sm2Curve,
-                                        byte[] byKeyD,
-                                        byte[] byKeyK,
+                                        byte[] byPubKey,
+                                        byte[] bySign,
                                         byte[] byDat,
                                         String strUA)
     {
@@ -277,14 +277,14 @@ public class Cryto
                                                 sm2Curve.mGx,
                                                 sm2Curve.mGy);
 
-        return mSm2.verify(byKeyD, byKeyK, byDat, strUA);
+        return mSm2.verify(byPubKey, bySign, byDat, strUA);
     }
 
-    public static boolean        sm2Verify(byte[] byKeyD,byte[] byKeyK,byte[] byDat)
+    public static boolean        sm2Verify(byte[] byPubKey,byte[] bySign,byte[] byDat)
     {
         String          strUA               = "1234567812345678";
         DCurveSm2         mCurveSm2           = new DCurveSm2();
-        return sm2Verify(mCurveSm2, byKeyD, byKeyK, byDat,strUA);
+        return sm2Verify(mCurveSm2, byPubKey, bySign, byDat,strUA);
     }
 
     public static byte[]        sm3(byte[] byDat)

@@ -66,14 +66,14 @@ public class Str {
     /**
      * Removes the given character from the end of the string.
      */
-    public static String trimEnd(String str, Character dwordA) {
+    public static String trimEnd(String str, Character chTrim) {
 
         // str must not be null. Only trailing matches are removed: trimEnd("12FF", 'F') gives
         // "12", and a string made only of that character gives "".
         int ll = str.length();
 
         for (int i = ll - 1; i >= 0; i--) {
-            if (str.charAt(i) != dwordA) {
+            if (str.charAt(i) != chTrim) {
                 return str.substring(0, i + 1);
             }
         }

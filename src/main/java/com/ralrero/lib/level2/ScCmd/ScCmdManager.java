@@ -17,9 +17,9 @@ public class ScCmdManager
      */
     private static ScCmd cmd;
 
-    public static int init(ScCmd clazz)
+    public static int init(ScCmd scCmd)
     {
-        ScCmdManager.cmd = clazz;
+        ScCmdManager.cmd = scCmd;
         return 0;
     }
 
