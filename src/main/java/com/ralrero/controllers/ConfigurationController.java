@@ -171,12 +171,12 @@ public class ConfigurationController extends SPDeviceController {
 	 */
 	protected void clearKernelConfig(boolean isContactless) {
 
-		DIoAb diov400 = new DIoAb();
+		DIoAb reply = new DIoAb();
 
-		byte[] rrn = new byte[6];
-		Arrays.fill(rrn, (byte) 0);
+		byte[] keyIdxRid = new byte[6];
+		Arrays.fill(keyIdxRid, (byte) 0);
 
-		KnlCmd.knlSetup(isContactless, 2, rrn, diov400);
+		KnlCmd.knlSetup(isContactless, KnlCmd.CLCMD_KEY_LOADING, keyIdxRid, reply);
 	}
 
 	public void getAllCapk() {
@@ -453,13 +453,13 @@ public class ConfigurationController extends SPDeviceController {
 
 				ConfigurationStatus status;
 
-				DIoAb diov400 = new DIoAb();
+				DIoAb reply = new DIoAb();
 
 				// Padding guarantees eight characters: serial "AB12" gives "AB120000", and a
 				// longer serial is cut to its first eight.
 				String ifdsn = Build.SERIAL + "00000000";
 
-				KnlCmd.knlSetup(isContactless, 1, ifdsn.substring(0, 8).getBytes(), diov400);
+				KnlCmd.knlSetup(isContactless, KnlCmd.CLCMD_IFDSN_RW, ifdsn.substring(0, 8).getBytes(), reply);
 
 				// The reported status comes from CapkManager.hasCapkData after the setup call.
 				if (CapkManager.hasCapkData(isContactless)) {
@@ -609,17 +609,17 @@ public class ConfigurationController extends SPDeviceController {
         // status clears it.
         boolean isSuccess = true;
 
-        DIoAb diov400 = new DIoAb();
+        DIoAb reply = new DIoAb();
 
         String ifd = Build.SERIAL + "00000000";
 
-        KnlCmd.knlSetup(isContactless, 1, ((ifdsn == null) ? ifd.substring(0, 8).getBytes() : ifdsn), diov400);
-        KnlCmd.knlSetup(isContactless, 3, null, diov400);
+        KnlCmd.knlSetup(isContactless, KnlCmd.CLCMD_IFDSN_RW, ((ifdsn == null) ? ifd.substring(0, 8).getBytes() : ifdsn), reply);
+        KnlCmd.knlSetup(isContactless, KnlCmd.CLCMD_CLR_AID, null, reply);
 
         byte[] contactHeader = {(byte) 0x02, (byte) '&', (byte) 0x08, (byte) 0x02, (byte) '#'};
         byte[] contactlessHeader = {(byte) 0x02, (byte) 'd', (byte) 0x15, (byte) 0x02, (byte) 'a'};
 
-        int dataSize = isContactless ? 223 : 223;
+        int dataSize = 223;
 
         try {
             // Fixed-size AID records: 266 bytes for contactless, 228 bytes for contact
@@ -650,7 +650,7 @@ public class ConfigurationController extends SPDeviceController {
 
                         // A non-zero status fails the whole load, but the remaining records are
                         // still sent.
-                        if (KnlCmd.knlSetup(isContactless, 4, Ab.cat(rs, body), diov400) != 0x00) {
+                        if (KnlCmd.knlSetup(isContactless, KnlCmd.CLCMD_LOAD_AID, Ab.cat(rs, body), reply) != 0x00) {
 
                             isSuccess = false;
                         }
@@ -662,7 +662,7 @@ public class ConfigurationController extends SPDeviceController {
 
             // Skipped when an IOException ends the loop; the result gathered so far is still
             // returned.
-            KnlCmd.knlSetup(isContactless, 5, null, diov400);
+            KnlCmd.knlSetup(isContactless, KnlCmd.CLCMD_CLOSE_LOAD, null, reply);
 
         } catch (FileNotFoundException e) {
 
@@ -688,7 +688,7 @@ public class ConfigurationController extends SPDeviceController {
 
 		boolean isSuccess = false;
 
-		DIoAb diov400 = new DIoAb();
+		DIoAb reply = new DIoAb();
 
 		int chunkSize = 280;
 
@@ -772,7 +772,7 @@ public class ConfigurationController extends SPDeviceController {
 
 						// The contact kernel is written first, so a contactless failure leaves
 						// this record in the contact kernel only.
-						int err = KnlCmd.knlSetup(false, 2, result, diov400);
+						int err = KnlCmd.knlSetup(false, KnlCmd.CLCMD_KEY_LOADING, result, reply);
 
 						if (err != 0x00) {
 
@@ -780,7 +780,7 @@ public class ConfigurationController extends SPDeviceController {
 							return false;
 						}
 
-						err = KnlCmd.knlSetup(true, 2, result, diov400);
+						err = KnlCmd.knlSetup(true, KnlCmd.CLCMD_KEY_LOADING, result, reply);
 
 						if (err != 0x00) {
 
