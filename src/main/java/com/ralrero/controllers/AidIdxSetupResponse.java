@@ -5,7 +5,7 @@ import com.ralrero.lib.level1.Dd;
 import com.ralrero.lib.level1.HStr;
 import com.ralrero.lib.level1.Int;
 import com.ralrero.lib.level1.Tlv;
-
+import com.ralrero.lib.level2.ScCmd.KnlCmd;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 
@@ -141,8 +141,8 @@ public class AidIdxSetupResponse extends DataTlv {
             DataEBitField data = new DataEBitField(this.contactless);
             // Only the well-formed TLV prefix is loaded, so trailing padding is excluded. For
             // example, 12 valid TLV bytes load the first 35 bytes.
-            int validAdditionalLength = getValidTlvLength(this.rawData, 23);
-            boolean loadFlag = data.load(this.rawData, 0, 23 + validAdditionalLength);
+            int validAdditionalLength = getValidTlvLength(this.rawData, KnlCmd.ACFG_OSET_TLV);
+            boolean loadFlag = data.load(this.rawData, 0, KnlCmd.ACFG_OSET_TLV + validAdditionalLength);
             if (!loadFlag) {
                 TraceLog.debug(TAG, "%s: dataAIDCfgBitfieldByte.load FALSE", FN);
                 return -1;
@@ -424,7 +424,7 @@ public class AidIdxSetupResponse extends DataTlv {
 
     private void resetFields() {
         // Base tag; getTag adds the constructed bit.
-        this.tag = 9;
+        this.tag = KnlCmd.CLCMD_READ_AIDIDX;
         this.index = -1;
     }
 
@@ -441,7 +441,7 @@ public class AidIdxSetupResponse extends DataTlv {
         // constructed flag is carried in bit 30 of the tag
         if (constructed) {
             // For example, tag 9 becomes 0x40000009.
-            tag |= 0x40000000;
+            tag |= KnlCmd.CLCMDX_CFG_PLUS;
         }
         return tag;
     }

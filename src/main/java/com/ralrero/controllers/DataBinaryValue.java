@@ -1,5 +1,7 @@
 package com.ralrero.controllers;
 
+import com.ralrero.lib.level2.ScCmd.KnlCmd;
+
 public class DataBinaryValue extends DataTlv {
 
 	private static final String logTag = DataBinaryValue.class.getSimpleName();
@@ -14,7 +16,7 @@ public class DataBinaryValue extends DataTlv {
 	}
 
 	private void reset() {
-		tag = 7;
+		tag = KnlCmd.CLCMD_DEL_AID;
 		data = null;
 	}
 

@@ -1,5 +1,7 @@
 package com.ralrero.controllers;
 
+import com.ralrero.lib.level2.ScCmd.KnlCmd;
+
 public class DataEmptyValue extends DataTlv {
 	
 	private static final String logTag = DataEmptyValue.class.getSimpleName();
@@ -10,7 +12,7 @@ public class DataEmptyValue extends DataTlv {
 	}
 
 	private void reset() {
-		tag = 3;
+		tag = KnlCmd.CLCMD_CLR_AID;
 	}
 	
 	@Override

@@ -1,5 +1,7 @@
 package com.ralrero.controllers;
 
+import com.ralrero.lib.level2.ScCmd.KnlCmd;
+
 public class DataNestedValue extends DataTlv {
 
 	private static final String logTag = DataNestedValue.class.getSimpleName();
@@ -13,7 +15,7 @@ public class DataNestedValue extends DataTlv {
 	}
 
 	private void reset() {
-		tag = 2;
+		tag = KnlCmd.CLCMD_KEY_LOADING;
 		source = null;
 	}
 

@@ -1,5 +1,7 @@
 package com.ralrero.controllers;
 
+import com.ralrero.lib.level2.ScCmd.KnlCmd;
+
 public class DataPlainValue extends DataTlv {
 
 private static final String logTag = DataPlainValue.class.getSimpleName();
@@ -14,7 +16,7 @@ private static final String logTag = DataPlainValue.class.getSimpleName();
 	}
 
 	private void reset() {
-		tag = 6;
+		tag = KnlCmd.CLCMD_ADD_AID;
 		data = null;
 	}
 	

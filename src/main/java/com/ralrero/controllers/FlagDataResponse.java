@@ -2,6 +2,7 @@ package com.ralrero.controllers;
 
 import com.ralrero.lib.level1.Ab;
 import com.ralrero.lib.level1.Int;
+import com.ralrero.lib.level2.ScCmd.KnlCmd;
 
 /**
  * Uses tag 10, as KeyIndexResponse does. The request value is tagCode followed by the payload.
@@ -21,7 +22,7 @@ public class FlagDataResponse extends DataTlv
         this.constructed = constructed;
     }
     private void resetFields(){
-        this.tag = 10;
+        this.tag = KnlCmd.CLCMD_READ_KEY;
         this.responseCode = 00;
         this.tagCode = 0;
         this.payload = null;

@@ -1,6 +1,7 @@
 package com.ralrero.controllers;
 
 import com.ralrero.lib.level1.Int;
+import com.ralrero.lib.level2.ScCmd.KnlCmd;
 
 /**
  * Uses tag 10, as FlagDataResponse does. keyData stays null until a successful setValue.
@@ -18,7 +19,7 @@ public class KeyIndexResponse extends DataTlv
     }
 
     private void resetFields(){
-        this.tag = 10;
+        this.tag = KnlCmd.CLCMD_READ_KEY;
         this.keyIndex = 0;
 
     }

@@ -1335,7 +1335,7 @@ public class TransactionFlowController extends BaseCardController {
 	    	if ( (tag/256) != 0 )
 	    		abKey = Ab.cat(abKey, new byte[][] { new byte[] {(byte)(tag/256)} });
 	    	
-	    	int ret = KnlCmd.knlSetup(true, 0x80, Ab.cat(abKey, new byte[][] { }), ioAb);
+	    	int ret = KnlCmd.knlSetup(true, KnlCmd.CLCMD_GET_TAGS, Ab.cat(abKey, new byte[][] { }), ioAb);
 	    	if(ret == 0) {
 	    		byte[] KnlRespData = ioAb.get();
 	    		int idTlvLv1 = Tlv.seekTagLv1(tag, KnlRespData, 0, KnlRespData.length);
