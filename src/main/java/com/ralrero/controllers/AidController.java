@@ -72,9 +72,9 @@ public class AidController {
                 TraceLog.debug(TAG, "%s: [%s] strAID isEmpty with key %s", METHOD_TAG, aIsCtls ? "CL" : "CT", key);
                 continue;
             }
-            byte[] aidBytes2 = HStr.toAb(strAID);
+            byte[] storedAidBytes = HStr.toAb(strAID);
             // Every index holding the same AID is added, in Hashtable iteration order.
-            if (Arrays.equals(aidBytes, aidBytes2)) {
+            if (Arrays.equals(aidBytes, storedAidBytes)) {
                 result.add(readAIDIdxResponse);
             }
         }
@@ -232,7 +232,7 @@ public class AidController {
 
         //TLV info
         String strTlvData = Ab.toHStr(aidCfgPtr);
-        tlvInfoHash = (Hashtable<String, String> )TransactionFlowController.decodeTlv(strTlvData);
+        tlvInfoHash = TransactionFlowController.decodeTlv(strTlvData);
 
         return tlvInfoHash;
     }
@@ -796,18 +796,18 @@ public class AidController {
                 // KUPDATEAID_INPUTCONVERT_FOURBYTES
                 case 1: {
                     TraceLog.debug(TAG, "%s: [%s] %s,KUPDATEAID_INPUTCONVERT_FOURBYTES %s", METHOD_TAG,  aIsCtls ? "CL" : "CT", key, strHex);
-                    String strHex2 = convertTlvValue(strHex, item);
+                    String strConvertedHex = convertTlvValue(strHex, item);
 
-                    if ( strHex2 == null ) {
+                    if ( strConvertedHex == null ) {
                         TraceLog.debug(TAG, "%s: [%s] %s KUPDATEAID_INPUTCONVERT_FOURBYTES error", METHOD_TAG,  aIsCtls ? "CL" : "CT", key);
                         retHash.put(key, ConfigurationController.ConfigurationStatus.TAG_NOT_WRITTEN_CORRECTLY);
                         return retHash;
                     }
-                    TraceLog.debug(TAG, "%s: [%s] %s KUPDATEAID_INPUTCONVERT_FOURBYTES %s -> %s", METHOD_TAG,  aIsCtls ? "CL" : "CT", key, strHex, (String)strHex2);
+                    TraceLog.debug(TAG, "%s: [%s] %s KUPDATEAID_INPUTCONVERT_FOURBYTES %s -> %s", METHOD_TAG,  aIsCtls ? "CL" : "CT", key, strHex, strConvertedHex);
                     // The later write loop reads this converted value. For example, a BCD floor
                     // limit such as "000000001000" is stored in the four-byte form produced by
                     // convertTlvValue, not as the digits sent in.
-                    objValue.put(key, (String)strHex2);
+                    objValue.put(key, strConvertedHex);
                 }
                 break;
             }
@@ -841,7 +841,7 @@ public class AidController {
                             byte[] tlv = aDataFeatureField.getTlv();
                             if ( tlv != null ) {
                                 String strTlvData = Ab.toHStr(tlv);
-                                Hashtable<String, String> tlvInfoHash = (Hashtable<String, String> )TransactionFlowController.decodeTlv(strTlvData);
+                                Hashtable<String, String> tlvInfoHash = TransactionFlowController.decodeTlv(strTlvData);
                                 if ( tlvInfoHash != null ) {
                                     tlvCfgTable = new ShadowTable(tlvInfoHash);
                                 }
@@ -862,15 +862,15 @@ public class AidController {
 
         Hashtable<String, String> aidInfoTable = new Hashtable<String, String>();
 
-        NameValue item2;
-        item2 = map.get("aid");
+        NameValue configItem;
+        configItem = map.get("aid");
 
         // The AID tag is taken out of the config table and kept alone in aidInfoTable. This way it
         // is encoded once, ahead of every other tag.
-        if ( tlvCfgTable.containsKey(item2.getValue()) ) {
-            tlvCfgTable.remove(item2.getValue());
+        if ( tlvCfgTable.containsKey(configItem.getValue()) ) {
+            tlvCfgTable.remove(configItem.getValue());
         }
-        aidInfoTable.put(item2.getValue(), strAID);
+        aidInfoTable.put(configItem.getValue(), strAID);
         retHash2.put(KEY_AID, ConfigurationController.ConfigurationStatus.SUCCESS);
 
         // Each bitfield setting follows one pattern. A value in the request is always applied.
@@ -1015,9 +1015,9 @@ public class AidController {
         for (int i=0; i<items.size(); i++) {
             item = items.get(i);
             key = item.name;
-            item2 = map.get(key);
+            configItem = map.get(key);
             // variable length fields are not written here
-            if (item2.getIntValue().intValue() == -1) {
+            if (configItem.getIntValue().intValue() == -1) {
                 continue;
             }
 
@@ -1025,18 +1025,18 @@ public class AidController {
                 strValue = objValue.get(key);
                 // Also writes the same value under each shadow tag of the item, replacing what the
                 // reused TLV held under those tags.
-                tlvCfgTable.putWithShadow(item2, strValue);
+                tlvCfgTable.putWithShadow(configItem, strValue);
                 retHash2.put(key, ConfigurationController.ConfigurationStatus.SUCCESS);
             }
 
             // A default fills a tag only when it is still absent after the reused TLV and this
             // request. A stored or requested value is never replaced.
-            if ( tlvCfgTable.get(item2.getValue()) == null ) {
+            if ( tlvCfgTable.get(configItem.getValue()) == null ) {
                 byte[] defaultValue = item.defaultValue;
                 if ( defaultValue != null ) {
                     String strEmvDataDefault = Ab.toHStr(defaultValue);
-                    TraceLog.debug(TAG, "%s: tlvCfgTable.get from key %s null, put default value %s", METHOD_TAG, item2.getValue(), strEmvDataDefault);
-                    tlvCfgTable.put(item2.getValue(), strEmvDataDefault);
+                    TraceLog.debug(TAG, "%s: tlvCfgTable.get from key %s null, put default value %s", METHOD_TAG, configItem.getValue(), strEmvDataDefault);
+                    tlvCfgTable.put(configItem.getValue(), strEmvDataDefault);
                 }
             }
         }
@@ -1048,23 +1048,23 @@ public class AidController {
         // names. A missing one gives a null tag, and Hashtable.get(null) throws
         // NullPointerException.
         for ( Map.Entry<String, String> entry : tlvCfgTableOther.entrySet() ) {
-            String key0 = entry.getKey();
-            String key1 = tagMap.get(key0);
-            if (tlvCfgTable.get(key1) != null) {
+            String itemName = entry.getKey();
+            String tag = tagMap.get(itemName);
+            if (tlvCfgTable.get(tag) != null) {
                 continue;
             }
-            strValue = (String)entry.getValue();
+            strValue = entry.getValue();
             if ( strValue == null ) {
-                TraceLog.debug(TAG, "%s: terminal setting, other keys, key %s, tag %s, value NULL", METHOD_TAG, key0, key1);
+                TraceLog.debug(TAG, "%s: terminal setting, other keys, key %s, tag %s, value NULL", METHOD_TAG, itemName, tag);
                 continue;
             }
             if ( strValue.isEmpty() ) {
-                TraceLog.debug(TAG, "%s: terminal setting, other keys, key %s, tag %s, value EMPTY", METHOD_TAG, key0, key1);
+                TraceLog.debug(TAG, "%s: terminal setting, other keys, key %s, tag %s, value EMPTY", METHOD_TAG, itemName, tag);
                 continue;
             }
 
-            TraceLog.debug(TAG, "%s: put terminal setting, other keys, key %s, tag %s value %s", METHOD_TAG, key0, key1, strValue);
-            tlvCfgTable.put(key1, strValue);
+            TraceLog.debug(TAG, "%s: put terminal setting, other keys, key %s, tag %s value %s", METHOD_TAG, itemName, tag, strValue);
+            tlvCfgTable.put(tag, strValue);
         }
 
         // Order of the final TLV stream: the AID tag first, then the config tags in Hashtable
@@ -1207,9 +1207,9 @@ public class AidController {
                 return;
             }
             for(int i=0; i<map.length; i++) {
-                NameValue item2 = map[i];
-                super.put((K)item2.getValue(), (V)value);
-                TraceLog.debug(AidController.TAG,"%s: put tag 0x%s, shadow tag 0x%s with value 0x%s", METHOD_TAG, item.getValue(), item2.getValue(), value );
+                NameValue shadowItem = map[i];
+                super.put((K)shadowItem.getValue(), (V)value);
+                TraceLog.debug(AidController.TAG,"%s: put tag 0x%s, shadow tag 0x%s with value 0x%s", METHOD_TAG, item.getValue(), shadowItem.getValue(), value );
             }
         }
     }
