@@ -4,10 +4,10 @@ public class DataDTLimit
 {
 	private static final String logTag = DataDTLimit.class.getSimpleName();
 	
-	public int limitValue;
-	public byte typeCode;
-    public byte unitCode;
-    public byte checkCode;
+	public int tag;
+	public byte minLength;
+    public byte maxLength;
+    public byte primaryFlag;
     
     /**
      * Used by subclass constructors that fill the fields themselves; all four start at zero.
@@ -17,23 +17,23 @@ public class DataDTLimit
     	reset();
     }
     
-    public DataDTLimit(int limitValue, byte typeCode, byte unitCode, byte checkCode)
+    public DataDTLimit(int tag, byte minLength, byte maxLength, byte primaryFlag)
     {
     	reset();
-    	setLimit(limitValue, typeCode, unitCode, checkCode);
+    	setLimit(tag, minLength, maxLength, primaryFlag);
     }
 
 	private void reset() {
-		limitValue = 0;
-	    typeCode = checkCode = unitCode= 0;
+		tag = 0;
+	    minLength = primaryFlag = maxLength= 0;
 	}
 
-	public void setLimit(int limitValue, byte typeCode, byte unitCode, byte checkCode)
+	public void setLimit(int tag, byte minLength, byte maxLength, byte primaryFlag)
 	{
-		this.limitValue = limitValue;
-		this.typeCode = typeCode;
-		this.unitCode = unitCode;
-		this.checkCode = checkCode;
+		this.tag = tag;
+		this.minLength = minLength;
+		this.maxLength = maxLength;
+		this.primaryFlag = primaryFlag;
 		
 	}
 

@@ -4,7 +4,7 @@ import com.ralrero.lib.level1.Ab;
 
 public class DataDTLimitDefaultValue extends DataDTLimit
 {
-	private static String logTag3 = DataDTLimitDefaultValue.class.getSimpleName();
+	private static String logTag = DataDTLimitDefaultValue.class.getSimpleName();
 	public byte[] value;
 	public boolean enabled;
 	
@@ -17,21 +17,21 @@ public class DataDTLimitDefaultValue extends DataDTLimit
 		reset();
 		if(source == null)
 		{
-			TraceLog.debug(logTag3, "constructor DataDTLimitDefaultValue is null");
+			TraceLog.debug(logTag, "constructor DataDTLimitDefaultValue is null");
 		}
 		copyFrom(source);
 	}
 	
-	public DataDTLimitDefaultValue(int limitValue, byte typeCode, byte unitCode,
-			byte checkCode, byte[] value)
+	public DataDTLimitDefaultValue(int tag, byte minLength, byte maxLength,
+			byte primaryFlag, byte[] value)
 	{
-		this(limitValue, typeCode, unitCode, checkCode, value, false);
+		this(tag, minLength, maxLength, primaryFlag, value, false);
 	}
 	
-	public DataDTLimitDefaultValue(int limitValue, byte typeCode, byte unitCode,
-			byte checkCode, byte[] value, boolean enabled)
+	public DataDTLimitDefaultValue(int tag, byte minLength, byte maxLength,
+			byte primaryFlag, byte[] value, boolean enabled)
 	{
-		super(limitValue, typeCode, unitCode, checkCode);
+		super(tag, minLength, maxLength, primaryFlag);
 		// This reset is the class's own and clears only value and enabled, so the limit set by
 		// super stays.
 		reset();
@@ -53,8 +53,8 @@ public class DataDTLimitDefaultValue extends DataDTLimit
 	}
 
 	public void copyFrom(DataDTLimitDefaultValue source) {
-		super.setLimit(source.limitValue, source.typeCode,
-                source.unitCode, source.checkCode);
+		super.setLimit(source.tag, source.minLength,
+                source.maxLength, source.primaryFlag);
 
 		
 		// When source has no value, the current value is kept rather than cleared.

@@ -82,7 +82,7 @@ public class TerminalTlvStore {
 
         for (Map.Entry<String, DataDTLimitDefaultValue> entry: this.terminalTags.entrySet()) {
             final String strTagName = entry.getKey();
-            final Integer iTagId = entry.getValue().limitValue;
+            final Integer iTagId = entry.getValue().tag;
             this.terminalTagsById.put(iTagId, strTagName);
             this.tagNamesById.put(iTagId, strTagName);
         }
@@ -91,7 +91,7 @@ public class TerminalTlvStore {
         // tagNamesById.
         for (Map.Entry<String, DataDTLimitDefaultValue> entry: this.scTags.entrySet()) {
             final String strTagName = entry.getKey();
-            final Integer iTagId = entry.getValue().limitValue;
+            final Integer iTagId = entry.getValue().tag;
             this.scTagsById.put(iTagId, strTagName);
             this.tagNamesById.put(iTagId, strTagName);
         }
