@@ -34,7 +34,7 @@ public class CapkManager {
             return rtnObj;
         }
 
-        DataCAPublicKey dataKeyRoom = aDataObj.getFlags();
+        DataCAPublicKey dataKeyRoom = aDataObj.getKeyData();
 
         if (dataKeyRoom == null) {
             TraceLog.debug(logTag, "%s: dataKeyRoom == null", strFuncName);
@@ -63,9 +63,9 @@ public class CapkManager {
         final CAPK capk = new CAPK();
         final String strLocation;
         {
-            // Only the low 8 bits of reset() name the slot, so 0x1A3 becomes "A3". Unlike
+            // Only the low 8 bits of getKeyIndex() name the slot, so 0x1A3 becomes "A3". Unlike
             // getCapkLocation, a -1 is not rejected here and formats as "FF".
-            int keyIdx = aDataObj.reset();
+            int keyIdx = aDataObj.getKeyIndex();
 
             final byte ucLocation = (byte)(keyIdx & 0xFF);
             strLocation = String.format("%02X", ucLocation);
@@ -147,7 +147,7 @@ public class CapkManager {
         final CAPK capk = new CAPK();
         final String strLocation;
         {
-            int keyIdx = aDataObj.reset();
+            int keyIdx = aDataObj.getKeyIndex();
 
             final byte ucLocation = (byte)(keyIdx & 0xFF);
             strLocation = String.format("%02X", ucLocation);
@@ -209,8 +209,8 @@ public class CapkManager {
     }
 
     /**
-     * Returns the slot as a one-byte hex string taken from the low 8 bits of reset(), or null when
-     * reset() gives -1.
+     * Returns the slot as a one-byte hex string taken from the low 8 bits of getKeyIndex(), or null
+     * when getKeyIndex() gives -1.
      */
     private static String getCapkLocation(KeyIndexResponse aDataObj_readAidInfo) {
         String strFuncName = "getCAPKLocation";
@@ -221,7 +221,7 @@ public class CapkManager {
             return rtnO;
         }
 
-        int iKeyIdx = aDataObj_readAidInfo.reset();
+        int iKeyIdx = aDataObj_readAidInfo.getKeyIndex();
 
         if (iKeyIdx == -1) {
             TraceLog.debug(logTag, "%s: keyIdx == -1", strFuncName);
@@ -723,7 +723,7 @@ public class CapkManager {
                 }
 
                 // The slot from getCapkLocation replaces the one set in buildCapkFromKeyInfo; both
-                // come from the low byte of reset().
+                // come from the low byte of getKeyIndex().
                 capk.location = strLocation;
 
                 TraceLog.debug(logTag, "%s: [%s] add rid %s with ridIdx 0x%s location 0x%s", strFuncName, isClAid ? "CL" : "CT", capk.rid, capk.index, capk.location);

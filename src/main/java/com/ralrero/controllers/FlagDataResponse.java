@@ -5,38 +5,38 @@ import com.ralrero.lib.level1.Int;
 import com.ralrero.lib.level2.ScCmd.KnlCmd;
 
 /**
- * Uses tag 10, as KeyIndexResponse does. The request value is tagCode followed by the payload.
+ * Uses tag 10, as KeyIndexResponse does. The request value is ridIndex followed by the payload.
  */
 public class FlagDataResponse extends DataTlv
 {
     private static final String TAG = FlagDataResponse.class.getSimpleName();
-    private int responseCode = 00;
-    private int tagCode = 0;
+    private int keyIndex = 00;
+    private int ridIndex = 0;
     private byte[] payload = null;
-    private DataCAPublicKey flags = null;
-    public  FlagDataResponse(boolean  constructed, int responseCode, int code, byte[] payload) {
+    private DataCAPublicKey keyData = null;
+    public  FlagDataResponse(boolean  constructed, int keyIndex, int ridIndex, byte[] payload) {
         resetFields();
-        this.responseCode = responseCode;
-        this.tagCode = code;
+        this.keyIndex = keyIndex;
+        this.ridIndex = ridIndex;
         this.payload = Ab.clone(payload);
         this.constructed = constructed;
     }
     private void resetFields(){
         this.tag = KnlCmd.CLCMD_READ_KEY;
-        this.responseCode = 00;
-        this.tagCode = 0;
+        this.keyIndex = 00;
+        this.ridIndex = 0;
         this.payload = null;
-        this.flags = null;
+        this.keyData = null;
     }
 
     /**
-     * Returns the response code given at construction.
+     * Returns the key index given at construction.
      */
-    public int reset() {
-        return this.responseCode;
+    public int getKeyIndex() {
+        return this.keyIndex;
     }
-    public DataCAPublicKey getFlags(){
-        return this.flags;
+    public DataCAPublicKey getKeyData(){
+        return this.keyData;
     }
     @Override
     public int getLength(){
@@ -45,18 +45,18 @@ public class FlagDataResponse extends DataTlv
     }
     @Override
     public byte[] getValue(){
-        return Ab.cat(Int.toAb(this.tagCode), new byte[][]{this.payload});
+        return Ab.cat(Int.toAb(this.ridIndex), new byte[][]{this.payload});
     }
     @Override
     public void setValue(byte[] aValue ) {
         String  FN = "setResponse";
         super.setValue(aValue);
-        this.flags = new DataCAPublicKey();
+        this.keyData = new DataCAPublicKey();
 
-        // A failed load sets flags back to null, so getFlags reports null.
-        if (!flags.loadReversed(aValue)) {
+        // A failed load sets keyData back to null, so getKeyData reports null.
+        if (!keyData.loadReversed(aValue)) {
             TraceLog.debug(TAG, "%s: flagLoad FALSE", FN);
-            this.flags = null;
+            this.keyData = null;
             return;
         }
     }

@@ -31,7 +31,7 @@ public class KeyIndexResponse extends DataTlv
         this.constructed = isCl;
     }
 
-    public int reset() {
+    public int getKeyIndex() {
        return this.keyIndex;
     }
     public DataCAKeyIdentifier getKeyData(){
