@@ -503,7 +503,7 @@ public class TransactionFlowController extends BaseCardController {
 		currencyExponents.put("0788", Integer.valueOf(3));
 	}
 
-	private static TransactionFlowController instance3 = null;
+	private static TransactionFlowController instance = null;
 
 	protected TransactionFlowController.ConfirmDlgListener confirmDlgListener;
 	protected  TransactionFlowController.GetOffPinListener getOffPinListener;
@@ -543,7 +543,7 @@ public class TransactionFlowController extends BaseCardController {
 
 	private BaseCardController.CheckCardResult lastCheckCardResult;
 
-	private void getMposLoaderVersion() {
+	private void disableTransactionListeners() {
 
 		if(lastCheckCardResult == BaseCardController.CheckCardResult.TAP_CARD_DETECTED){
 			signalOutListener.setEnable(false);
@@ -556,7 +556,7 @@ public class TransactionFlowController extends BaseCardController {
 		}
 	}
 
-	private void cancelHomeKeyRequests() {
+	private void finishTransaction() {
 
 
 		synchronized(mSyncToken) {
@@ -572,7 +572,7 @@ public class TransactionFlowController extends BaseCardController {
 						notifyBatchData(customTagData == null ? tlvData : tlvData+customTagData);
 				}
 
-				getMposLoaderVersion();
+				disableTransactionListeners();
 
 				disableAllCardsExcept(CheckCardResult.NO_CARD);
 
@@ -598,7 +598,7 @@ public class TransactionFlowController extends BaseCardController {
 						}
 					}
 				}
-				getMposLoaderVersion();
+				disableTransactionListeners();
 			    disableAllCardsExcept(CheckCardResult.NO_CARD);
 
 				mStartProcState = null;
@@ -619,7 +619,7 @@ public class TransactionFlowController extends BaseCardController {
 					if(idTlv > 0)
 						cardNum = Ab.toHStr(Tlv.var(ab_ResponseData, idTlv));
 				}
-				getMposLoaderVersion();
+				disableTransactionListeners();
 				disableAllCardsExcept(CheckCardResult.NO_CARD);
 
 				mStartProcState = null;
@@ -632,7 +632,7 @@ public class TransactionFlowController extends BaseCardController {
 		}
 	}
 
-    private void disableContactless() {
+    private void startCardDetection() {
 
 		mCurrentProcState = CommandId.CARD_DETECTION;
 
@@ -643,14 +643,14 @@ public class TransactionFlowController extends BaseCardController {
                 lastCheckCardResult = result;
                 if(result == CheckCardResult.BAD_SWIPE) {
                     disableAllCardsExcept(CheckCardResult.NONE);
-                    disableContactless();
+                    startCardDetection();
                     onMessageReceived(ControllerMessage.MessageText.PRESENT_CARD_AGAIN);
                 }
                 else if((result == CheckCardResult.BAD_TAP ||
                 		result == CheckCardResult.MULTI_CARD_TAP_DETECTED) && pollRetryCount > 0) {
                 	pollRetryCount--;
                     disableAllCardsExcept(CheckCardResult.NONE);
-                    disableContactless();
+                    startCardDetection();
                 }
                 else {
 
@@ -695,13 +695,13 @@ public class TransactionFlowController extends BaseCardController {
 
     					if(status == -1) {
                             disableAllCardsExcept(CheckCardResult.NONE);
-                            disableContactless();
+                            startCardDetection();
                             onMessageReceived(ControllerMessage.MessageText.PRESENT_CARD_AGAIN);
                         }
     					else {
                             transactionResult = TransactionResult.TERMINATED;
                             disableAllCardsExcept(CheckCardResult.NONE);
-                            cancelHomeKeyRequests();
+                            finishTransaction();
                         }
                     }
                     else {
@@ -732,7 +732,7 @@ public class TransactionFlowController extends BaseCardController {
                             }
 
                             disableAllCardsExcept(CheckCardResult.NONE);
-                            cancelHomeKeyRequests();
+                            finishTransaction();
                         }
                     }
                 }
@@ -785,7 +785,7 @@ public class TransactionFlowController extends BaseCardController {
                     transactionResult = TransactionResult.TERMINATED;
                 }
 
-                cancelHomeKeyRequests();
+                finishTransaction();
 			}
 		}, timeoutMs);
     }
@@ -1052,7 +1052,7 @@ public class TransactionFlowController extends BaseCardController {
     	MessageText message = MessageText.DECLINED;
 		if (ab_RespData == null) {
 			transactionResult = TransactionResult.TIMEOUT;
-			cancelHomeKeyRequests();
+			finishTransaction();
 			return;
 		}
 		if(keyVal == 0) {
@@ -1162,7 +1162,7 @@ public class TransactionFlowController extends BaseCardController {
             }
 
             onMessageReceived(message);
-			cancelHomeKeyRequests();
+			finishTransaction();
 		}
 		else {
 			byte sub_key = ab_RespData[0];
@@ -1221,7 +1221,7 @@ public class TransactionFlowController extends BaseCardController {
                 }
 
                 onMessageReceived(message);
-				cancelHomeKeyRequests();
+				finishTransaction();
                 break;
 			}
 			case 1: {
@@ -1311,12 +1311,12 @@ public class TransactionFlowController extends BaseCardController {
 	  			KnlCmd.CtIccOff();
 				tlvData = Ab.toHStr(ab_RespData, 2, ab_RespData.length-2);	
 				transactionResult = TransactionResult.APPROVED;
-		        cancelHomeKeyRequests();
+		        finishTransaction();
                 return;
 			}
 	        case 9: {
 	            transactionResult = TransactionResult.NOT_DEFINE; 
-		        cancelHomeKeyRequests();
+		        finishTransaction();
                 break;
 			}
 			default:
@@ -1367,11 +1367,11 @@ public class TransactionFlowController extends BaseCardController {
 				CVMRequired = true;
 		}
 
-		if(cancelRequest(0)) {
+		if(matchesAid(0)) {
 			if ( upiWorldwideSupported ) {
-				if( cancelRequest(1) && isAmountBelowThreshold() )
+				if( matchesAid(1) && isAmountBelowThreshold() )
 					CVMRequired = false;
-			} else if( cancelRequest(2) ) {
+			} else if( matchesAid(2) ) {
 				CVMRequired = true;
 			} else if( isAmountBelowThreshold() ) {
 				CVMRequired = false;
@@ -1407,9 +1407,9 @@ public class TransactionFlowController extends BaseCardController {
 				if(ab_CVMResults != null){
 					CVMRequired = Bit.isBitOn(ab_CVMResults[0],7);
 
-					if(cancelRequest(0)) {
+					if(matchesAid(0)) {
 						if(upiWorldwideSupported){
-							if( cancelRequest(1) && isAmountBelowThreshold() )
+							if( matchesAid(1) && isAmountBelowThreshold() )
 								CVMRequired = false;
 						} else if( !Bit.isBitOn(ab_CVMResults[0],5) ) {
 							CVMRequired = !isAmountBelowThreshold();
@@ -1428,42 +1428,42 @@ public class TransactionFlowController extends BaseCardController {
 		    else
                 onCTLAudioToneReceived(ContactlessStatusTone.ALERT);
 
-			cancelHomeKeyRequests();
+			finishTransaction();
      	}
  	}
 
-	private boolean cancelRequest(int cansignal) {
+	private boolean matchesAid(int aidGroup) {
 
 		byte[] ab_EncToken = {};
 		byte[] ab_pin = {};
 		byte[] ab_sign = {};
 		byte[] ab_tlvData = HStr.toAb(tlvData);
 
-		byte[] ab_ApdMode = getTlvValue(0x9f06, ab_tlvData);
+		byte[] ab_Aid = getTlvValue(0x9f06, ab_tlvData);
 
-		if( ab_ApdMode == null ) {
-			ab_ApdMode = getTlvValue(0x4F, ab_tlvData);
-			if( ab_ApdMode == null ) {
-				ab_ApdMode = getTlvValue(0x84, ab_tlvData);
-				if( ab_ApdMode == null ) {
+		if( ab_Aid == null ) {
+			ab_Aid = getTlvValue(0x4F, ab_tlvData);
+			if( ab_Aid == null ) {
+				ab_Aid = getTlvValue(0x84, ab_tlvData);
+				if( ab_Aid == null ) {
 					return false;
 				}
 			}
 		}
 
 		boolean val = false;
-		switch(cansignal) {
+		switch(aidGroup) {
 			case 1: {
 			val = 	Ab.isEqual
 				(
-					ab_ApdMode, 
+					ab_Aid, 
 					ab_pin, 
 					ab_pin.length
 				) 
 				|| 
 				Ab.isEqual
 				(
-					ab_ApdMode, 
+					ab_Aid, 
 					ab_sign, 
 				    ab_sign.length
 				);
@@ -1472,7 +1472,7 @@ public class TransactionFlowController extends BaseCardController {
 			case 2: {
 			val = Ab.isEqual
 				(
-					ab_ApdMode, 
+					ab_Aid, 
 					ab_EncToken, 
 					ab_EncToken.length
 				);
@@ -1481,21 +1481,21 @@ public class TransactionFlowController extends BaseCardController {
 			default: {
 			val = Ab.isEqual
 				( 
-					ab_ApdMode, 
+					ab_Aid, 
 					ab_EncToken, 
 					ab_EncToken.length
 				) 
 				|| 
 					Ab.isEqual
 				( 
-					ab_ApdMode, 
+					ab_Aid, 
 					ab_pin, 
 					ab_pin.length
 				) 
 				|| 
 					Ab.isEqual
 				( 
-					ab_ApdMode, 
+					ab_Aid, 
 					ab_sign, 
 					ab_sign.length
 				);
@@ -1558,7 +1558,7 @@ public class TransactionFlowController extends BaseCardController {
 
 	        		if(amountData == null || !amountData.containsKey("")) {
 	        			transactionResult = TransactionResult.CONDITION_NOT_SATISFIED;
-		                cancelHomeKeyRequests();
+		                finishTransaction();
 						return;
 		        	}
 	        		inBuf = Ab.cat(header, new byte[][]{ buildAmountTag() });
@@ -1570,7 +1570,7 @@ public class TransactionFlowController extends BaseCardController {
                     if (ret <= 0) {
 						onMessageReceived(ControllerMessage.MessageText.USE_MAG_STRIPE);
 						transactionResult = TransactionResult.NOT_ICC;
-                        cancelHomeKeyRequests();
+                        finishTransaction();
 						return;
                     }
 
@@ -1673,7 +1673,7 @@ public class TransactionFlowController extends BaseCardController {
 			        TraceLog.debug(TAG, "[procKernelRequest] [timeout]");
                     ScCmdBase.call_cancel(kernelRequestId);
                     transactionResult = TransactionResult.CANCELED_OR_TIMEOUT;
-                    cancelHomeKeyRequests();
+                    finishTransaction();
 			        mResetSConRelease = true;
 
 		        }}, getTimeoutMs(transactionData, EMV_PINTIMEOUT));
@@ -1702,19 +1702,19 @@ public class TransactionFlowController extends BaseCardController {
 	    if(delegate == null)
 			throw new IllegalArgumentException("ConfigurationDelegate cannot be null");
 
-		if(instance3 == null) {
+		if(instance == null) {
 			if(context == null)
 		    	throw new IllegalArgumentException("Context cannot be null");
 
 			TraceLog.debug(TAG, "[getControllerInstance] new");
 
-        	instance3 = new TransactionFlowController(context, delegate);
+        	instance = new TransactionFlowController(context, delegate);
 		}
 		else {
-            instance3.delegate = delegate;
+            instance.delegate = delegate;
 		}
 
-		return instance3;
+		return instance;
 	}
 
 	@Override
@@ -1724,7 +1724,7 @@ public class TransactionFlowController extends BaseCardController {
 		cancelWaitTimer();
     	if(getIsScConnected())
     		SCFuncHelper.Disconnect();
-		instance3 = null;
+		instance = null;
 		super.releaseControllerInstance();
 	}
 
@@ -1792,7 +1792,7 @@ public class TransactionFlowController extends BaseCardController {
 		else if(!(data.get(EMV_OPTION) instanceof EmvOption)) {
 			onError(Error.INPUT_INVALID, EMV_OPTION);
 			transactionResult = TransactionResult.CONDITION_NOT_SATISFIED;
-            cancelHomeKeyRequests();
+            finishTransaction();
 			return;
         }
 		else
@@ -1805,7 +1805,7 @@ public class TransactionFlowController extends BaseCardController {
 			if(!(data.get("checkCardMode") instanceof CheckCardMode)) {
 				onError(Error.INPUT_INVALID, "checkCardMode");
 				transactionResult = TransactionResult.CONDITION_NOT_SATISFIED;
-	            cancelHomeKeyRequests();
+	            finishTransaction();
 				return;
 			}
         }
@@ -1825,13 +1825,13 @@ public class TransactionFlowController extends BaseCardController {
 					txnType = (TransactionType)data.get(TRANSACTIONTYPE);
 				} catch(Exception e) {
 					transactionResult = TransactionResult.CONDITION_NOT_SATISFIED;
-		            cancelHomeKeyRequests();
+		            finishTransaction();
 					return;
 				}
 			}
 			if(txnType == null) {
 				transactionResult = TransactionResult.CONDITION_NOT_SATISFIED;
-		        cancelHomeKeyRequests();
+		        finishTransaction();
 				return;
             }
             else {
@@ -1843,7 +1843,7 @@ public class TransactionFlowController extends BaseCardController {
                 mCurrentProcState = CommandId.SET_AMOUNT;
                 if(!setAmount(transactionData)) {
                     transactionResult = TransactionResult.CONDITION_NOT_SATISFIED;
-		            cancelHomeKeyRequests();
+		            finishTransaction();
     				return;
                 }
             }
@@ -1858,11 +1858,11 @@ public class TransactionFlowController extends BaseCardController {
                 pollRetryCount = (Integer)data.get(TRANS_POLL_RETRY);
             }
 
-            disableContactless();
+            startCardDetection();
 		}
 		else {
 			transactionResult = TransactionResult.CONDITION_NOT_SATISFIED;
-			cancelHomeKeyRequests();
+			finishTransaction();
 		}
 	}
 
@@ -2039,7 +2039,7 @@ public class TransactionFlowController extends BaseCardController {
         }
 
 		transactionResult = TransactionResult.CANCELED;
-		cancelHomeKeyRequests();
+		finishTransaction();
 	}
 
 	public void selectAID(int index) {
@@ -2084,7 +2084,7 @@ public class TransactionFlowController extends BaseCardController {
         }
 
 		transactionResult = TransactionResult.CANCELED;
-        cancelHomeKeyRequests();
+        finishTransaction();
 	}
 
 	public void sendConfirmation(boolean approved) {
@@ -2111,7 +2111,7 @@ public class TransactionFlowController extends BaseCardController {
 		}
 		else {
 			transactionResult = TransactionResult.CANCELED;
-            cancelHomeKeyRequests();
+            finishTransaction();
 		}
 	}
 
@@ -2139,7 +2139,7 @@ public class TransactionFlowController extends BaseCardController {
 		}
 		else {
 			transactionResult = TransactionResult.CANCELED;
-            cancelHomeKeyRequests();
+            finishTransaction();
 		}
 	}
 
@@ -2181,9 +2181,9 @@ public class TransactionFlowController extends BaseCardController {
 					byte[] ab_CvmRslt = Tlv.var(ab_tlvData, idx);
 					boolean CVMRequired = Bit.isBitOn(ab_CvmRslt[0],7);
 
-					if(cancelRequest(0)) {
+					if(matchesAid(0)) {
 						if(upiWorldwideSupported) {
-							if(cancelRequest(1) && isAmountBelowThreshold())
+							if(matchesAid(1) && isAmountBelowThreshold())
 								CVMRequired = false;
 						} else if(!Bit.isBitOn(ab_CvmRslt[0],5)) {
 							CVMRequired = !isAmountBelowThreshold();
@@ -2200,7 +2200,7 @@ public class TransactionFlowController extends BaseCardController {
 			} else {
 				transactionResult = TransactionResult.DECLINED;
 			}
-			cancelHomeKeyRequests();
+			finishTransaction();
 		}
 		else {
         	sendKernelRequest(4, ab_rspData);
@@ -2229,7 +2229,7 @@ public class TransactionFlowController extends BaseCardController {
 		PinEntrySource src = getPinEntrySource();
         if(src == PinEntrySource.PEDDLL_ONLINE) {
             transactionResult = TransactionResult.CANCELED;
-            cancelHomeKeyRequests();
+            finishTransaction();
         } else if(src == PinEntrySource.PEDDLL_OFFLINE) {
             getOffPinListener.sendGetOffPinRequest(null,0);
         }
@@ -2320,7 +2320,7 @@ public class TransactionFlowController extends BaseCardController {
 			else {
 			    if(!pinBypassAllowed) {
 				    transactionResult = TransactionResult.CANCELED;
-		            cancelHomeKeyRequests();
+		            finishTransaction();
 				    return;
 			    }
 			    pin = new String();
@@ -2373,7 +2373,7 @@ public class TransactionFlowController extends BaseCardController {
         mCurrentProcState = CommandId.CARD_DETECTION;
 		pollRetryCount = 0;
 
-		disableContactless();
+		startCardDetection();
 	}
 
 	public void getEmvCardNumber() {
@@ -2405,7 +2405,7 @@ public class TransactionFlowController extends BaseCardController {
         mCurrentProcState = CommandId.CARD_DETECTION;
 		pollRetryCount = 0;
 
-		disableContactless();
+		startCardDetection();
 	}
 
 	@Override
@@ -2413,7 +2413,7 @@ public class TransactionFlowController extends BaseCardController {
 
     	if(lastCheckCardResult != CheckCardResult.NONE) {
     		disableAllCardsExcept(CheckCardResult.NONE);
-            getMposLoaderVersion();
+            disableTransactionListeners();
             resetProcState();
         }
 
