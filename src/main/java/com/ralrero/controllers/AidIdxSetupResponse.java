@@ -198,7 +198,6 @@ public class AidIdxSetupResponse extends DataTlv {
             this.overseaFloorLimit = kManager.getTlvHexValue(hashItems.get("overseaFloorLimit").getIntValue().intValue(), 4, aCFG);
             this.terminalCountryCode = kManager.getTlvHexValue(hashItems.get("terminalCountryCode").getIntValue().intValue(), 2, aCFG);
             this.transCurrencyCode = kManager.getTlvHexValue(hashItems.get("transCurrencyCode").getIntValue().intValue(), 2, aCFG);
-            String buffer = new String();
             // Kept as two numbers in "numerator-denominator" text, not as a ratio: 20 and 50 give
             // "20-50".
             long targetPercentNumerator = Ab.toDd(this.bitfieldByte.getRSTarget());

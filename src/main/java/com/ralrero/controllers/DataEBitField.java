@@ -2,7 +2,7 @@ package com.ralrero.controllers;
 
 public class DataEBitField extends EmvConfigData
 {
-	private static final String logTag2 = DataEBitField.class.getSimpleName();
+	private static final String logTag = DataEBitField.class.getSimpleName();
 
 	protected byte[] bitField;
 	
@@ -24,15 +24,15 @@ public class DataEBitField extends EmvConfigData
 	@Override
 	public boolean isValidDataBitField()
 	{
-		String logTag2FuncName = "isValidDataBitField";
+		String logTagFuncName = "isValidDataBitField";
 		
 		if (bitField == null) {
-			TraceLog.debug(logTag2, "%s: eBitField == null", logTag2FuncName);
+			TraceLog.debug(logTag, "%s: eBitField == null", logTagFuncName);
 			return false;
 		}
 		if (bitField.length != 1) {
-			TraceLog.debug(logTag2, "%s: eBitField.length %d != %d",
-					logTag2FuncName, bitField.length, 1);
+			TraceLog.debug(logTag, "%s: eBitField.length %d != %d",
+					logTagFuncName, bitField.length, 1);
 			return false;
 		}
 		
@@ -55,15 +55,15 @@ public class DataEBitField extends EmvConfigData
 	 */
 	public boolean copyBytes(byte[] aData)
 	{
-		String logTag2FuncName = "setBitField";
+		String logTagFuncName = "setBitField";
 		
 		if (aData == null) {
-			TraceLog.debug(logTag2, "%s: setBitField == null", logTag2FuncName);
+			TraceLog.debug(logTag, "%s: setBitField == null", logTagFuncName);
 			return false;
 		}
 		if (aData.length != 1) {
-			TraceLog.debug(logTag2, "%s: aData.length %d != EBITFIELD_LENGTH %d",
-					logTag2FuncName, aData.length, 1);
+			TraceLog.debug(logTag, "%s: aData.length %d != EBITFIELD_LENGTH %d",
+					logTagFuncName, aData.length, 1);
 			return false;
 		}
 		
@@ -80,10 +80,10 @@ public class DataEBitField extends EmvConfigData
 	
 	public boolean load(byte[] aSrc, int aOffset, int aLen)
 	{
-		final String logTag2FuncName = "load";
+		final String logTagFuncName = "load";
 
 		if (aSrc == null) {
-			TraceLog.debug(logTag2, "%s: aSrc == null", logTag2FuncName);
+			TraceLog.debug(logTag, "%s: aSrc == null", logTagFuncName);
 			return false;
 		}
 
@@ -91,14 +91,14 @@ public class DataEBitField extends EmvConfigData
 		// 5-byte TAC fields. Both checks run before any field is written, so a false return leaves
 		// the object unchanged.
 		if (aSrc.length < (aOffset + 23)) {
-			TraceLog.debug(logTag2, "%s: aSrc.length %d < aOffset %d + MINIMUM_DATA_LENGTH %d",
-					logTag2FuncName, aSrc.length, aOffset, 23);
+			TraceLog.debug(logTag, "%s: aSrc.length %d < aOffset %d + MINIMUM_DATA_LENGTH %d",
+					logTagFuncName, aSrc.length, aOffset, 23);
 			return false;
 		}
 
 		if (aSrc.length < (aOffset + aLen)) {
-			TraceLog.debug(logTag2, "%s: aSrc.length %d < aOffset %d + aLen %d",
-					logTag2FuncName, aSrc.length, aOffset, aLen);
+			TraceLog.debug(logTag, "%s: aSrc.length %d < aOffset %d + aLen %d",
+					logTagFuncName, aSrc.length, aOffset, aLen);
 			return false;
 		}
 

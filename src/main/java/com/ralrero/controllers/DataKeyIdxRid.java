@@ -3,7 +3,7 @@ package com.ralrero.controllers;
 import java.util.Arrays;
 
 public class DataKeyIdxRid extends DataProvider {
-	private static final String logTag5 = DataKeyIdxRid.class.getSimpleName();
+	private static final String logTag = DataKeyIdxRid.class.getSimpleName();
 
 	// Variables
 	public final byte[] keyIdx = new byte[1]; // [0]:<1 byte>
@@ -20,7 +20,7 @@ public class DataKeyIdxRid extends DataProvider {
 
 	@Override
 	public byte[] getData() {
-		String logTag5FuncName = "getData";
+		String logTagFuncName = "getData";
 
 		// Index byte first, then the 5 RID bytes: 1 + 5 = 6. The arrays are final with fixed
 		// lengths, so the result is always 6 bytes.
@@ -29,14 +29,14 @@ public class DataKeyIdxRid extends DataProvider {
 		int offset = 0;
 
 		if (keyIdx == null || keyIdx.length != 1) {
-			TraceLog.debug(logTag5, "%s: KeyIdx err", logTag5FuncName);
+			TraceLog.debug(logTag, "%s: KeyIdx err", logTagFuncName);
 			return null;
 		}
 		System.arraycopy(keyIdx, 0, dst, offset, keyIdx.length);
 		offset += keyIdx.length;
 
 		if (rid == null || rid.length != 5) {
-			TraceLog.debug(logTag5, "%s: RID err", logTag5FuncName);
+			TraceLog.debug(logTag, "%s: RID err", logTagFuncName);
 			return null;
 		}
 		System.arraycopy(rid, 0, dst, offset, rid.length);
