@@ -55,13 +55,13 @@ public class ChannelBlock extends DataBlock {
 
     // The static ranges are shifted by index. Channel 2, at index 72, uses bytes 72 to 75 for
     // prefix and 76 to 107 for body.
-    Range r0 = new Range((prefix.offset + index), prefix.length);
-    writeAt(r0, aSrc, aSrcOffset);
-    int offset = aSrcOffset + r0.length;
+    Range prefixRange = new Range((prefix.offset + index), prefix.length);
+    writeAt(prefixRange, aSrc, aSrcOffset);
+    int offset = aSrcOffset + prefixRange.length;
 
-    Range r1 = new Range((body.offset + index), body.length);
-    writeAt(r1, aSrc, offset);
-    offset += r1.length;
+    Range bodyRange = new Range((body.offset + index), body.length);
+    writeAt(bodyRange, aSrc, offset);
+    offset += bodyRange.length;
 
     return true;
   }

@@ -79,9 +79,9 @@ public abstract class DataBlock {
     byte[] src = read(aRange);
     int offset = 0;
     // Masking with 0xff stops sign extension, so bytes 80 01 read back as (short)0x8001.
-    short v0 = (short)((src[offset++] & 0xff) << 8);
-    short v1 = (short)((src[offset++] & 0xff) << 0);
-    return (short)(v0 | v1);
+    short high = (short)((src[offset++] & 0xff) << 8);
+    short low = (short)((src[offset++] & 0xff) << 0);
+    return (short)(high | low);
   }
 
   protected int writeByte(Range aRange, byte aValue) {
@@ -94,7 +94,6 @@ public abstract class DataBlock {
   protected byte readByte(Range aRange) {
     byte[] src = read(aRange);
     int offset = 0;
-    byte v0 = (byte)(src[offset++]);
-    return (byte)(v0);
+    return src[offset++];
   }
 }

@@ -25,8 +25,8 @@ public abstract class LittleEndianDataBlock extends DataBlock {
     byte[] src = read(aRange);
     int offset = 0;
     // Bytes 34 12 read back as 0x1234.
-    short v0 = (short)((short)((src[offset++] & 0xff) << 0) & 0xffff);
-    short v1 = (short)((short)((src[offset++] & 0xff) << 8) & 0xffff);
-    return (short)(v0 | v1);
+    short low = (short)((short)((src[offset++] & 0xff) << 0) & 0xffff);
+    short high = (short)((short)((src[offset++] & 0xff) << 8) & 0xffff);
+    return (short)(low | high);
   }
 }

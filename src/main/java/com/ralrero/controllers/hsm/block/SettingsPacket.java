@@ -6,7 +6,7 @@ import com.ralrero.controllers.TraceLog;
  * A header followed by a 44-byte SettingsBlock body.
  */
 public class SettingsPacket extends PacketHeader {
-  private static final String TAG3 = SettingsPacket.class.getSimpleName();  
+  private static final String TAG = SettingsPacket.class.getSimpleName();  
 
   public SettingsBlock settings;
 
@@ -31,7 +31,7 @@ public class SettingsPacket extends PacketHeader {
     initDefaults();
 
     if (aSrc == null) {
-      TraceLog.debug(TAG3, "aSrc == null");
+      TraceLog.debug(TAG, "aSrc == null");
       return;
     }
     load(aSrc, 0);

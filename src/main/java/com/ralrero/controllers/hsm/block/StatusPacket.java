@@ -6,7 +6,7 @@ import com.ralrero.controllers.TraceLog;
  * A header followed by a 28-byte StatusBlock body.
  */
 public class StatusPacket extends PacketHeader {
-  private static final String TAG5 = StatusPacket.class.getSimpleName();  
+  private static final String TAG = StatusPacket.class.getSimpleName();  
 
   public StatusBlock status;
 
@@ -31,7 +31,7 @@ public class StatusPacket extends PacketHeader {
     initDefaults();
 
     if (aSrc == null) {
-      TraceLog.debug(TAG5, "aSrc == null");
+      TraceLog.debug(TAG, "aSrc == null");
       return;
     }
     load(aSrc, 0);

@@ -4,7 +4,7 @@ import com.ralrero.controllers.TraceLog;
 import com.ralrero.lib.level1.Ab;
 
 public class TableBlock extends DataBlock {
-  private static final String TAG2 = TableBlock.class.getSimpleName();  
+  private static final String TAG = TableBlock.class.getSimpleName();  
 
   /**
    * 21 channels of 36 bytes fill bytes 0 to 755. Sections A to E (4, 4, 4, 10 and 2 bytes) follow
@@ -61,14 +61,14 @@ public class TableBlock extends DataBlock {
 
   public boolean load(byte[] aSrc, int aSrcOffset) {
     if (aSrc == null) {
-      TraceLog.debug(TAG2, "load, aSrc == null");
+      TraceLog.debug(TAG, "load, aSrc == null");
       return false;
     }
 
     // All 780 bytes are checked up front, so each channel load below gets exactly 36 bytes and
     // cannot fail on length.
     if (aSrc.length < (aSrcOffset + TOTAL_LENGTH)) {
-      TraceLog.debug(TAG2, "load, aSrc.length " + aSrc.length + " < (aSrcOffset " + aSrcOffset + " +TOTAL_LENGTH " + TOTAL_LENGTH + ")");
+      TraceLog.debug(TAG, "load, aSrc.length " + aSrc.length + " < (aSrcOffset " + aSrcOffset + " +TOTAL_LENGTH " + TOTAL_LENGTH + ")");
       return false;
     }
 

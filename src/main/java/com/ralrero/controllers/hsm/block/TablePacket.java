@@ -6,7 +6,7 @@ import com.ralrero.controllers.TraceLog;
  * A header followed by a 780-byte TableBlock body.
  */
 public class TablePacket extends PacketHeader {
-  private static final String TAG4 = TablePacket.class.getSimpleName();
+  private static final String TAG = TablePacket.class.getSimpleName();
 
   public TableBlock table;
 
@@ -30,7 +30,7 @@ public class TablePacket extends PacketHeader {
     initDefaults();
 
     if (aSrc == null) {
-      TraceLog.debug(TAG4, "aSrc == null");
+      TraceLog.debug(TAG, "aSrc == null");
       return;
     }
     load(aSrc, 0);
@@ -45,7 +45,7 @@ public class TablePacket extends PacketHeader {
     int result = super.loadHeader(aSrc, aSrcOffset);
     if (result < 0) return false;
     // The body starts 28 bytes after aSrcOffset.
-    int settingsOffset = (aSrcOffset + result);
-    return table.load(aSrc, settingsOffset);
+    int tableOffset = (aSrcOffset + result);
+    return table.load(aSrc, tableOffset);
   }
 }
