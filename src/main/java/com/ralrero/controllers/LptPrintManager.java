@@ -21,7 +21,7 @@ public class LptPrintManager {
 	 * Insertion order makes the first entry the oldest job. This map's own monitor guards it and
 	 * is also what the worker waits on.
 	 */
-	private LinkedHashMap<Long, ScfRequest2> packetQueue = new LinkedHashMap<Long, ScfRequest2>();
+	private LinkedHashMap<Long, LptPrintJob> packetQueue = new LinkedHashMap<Long, LptPrintJob>();
 	/**
 	 * Guards lptStatus, which both the worker and the alert callback thread write.
 	 */
@@ -156,7 +156,7 @@ public class LptPrintManager {
 					"%s: aMaxBufferHeight %d, aHeight %d, aWidth %d, data length %d",
 					methodName, aMaxBufferHeight, aHeight, aWidth, iDataLength);
 
-			iKey = addToPrintQueue(new ScfRequest2(nextKey, aSCFunction, aSCFCallback,
+			iKey = addToPrintQueue(new LptPrintJob(nextKey, aSCFunction, aSCFCallback,
 					aMaxBufferHeight, aHeight, aWidth, aData));
 
 			// Returns the key (0 or more) on success, -1 for a null function and -2 for a
@@ -176,7 +176,7 @@ public class LptPrintManager {
 	 * @param aDataLptPrint
 	 * @return the key on success, -1 on invalid data, -2 if the key is already queued
 	 */
-	private long addToPrintQueue(ScfRequest2 aDataLptPrint) {
+	private long addToPrintQueue(LptPrintJob aDataLptPrint) {
 		String methodName = "addToPrintQueue";
 
 		if (aDataLptPrint == null) {
@@ -233,7 +233,7 @@ public class LptPrintManager {
 	 * for printing to end, report through the callback, then cancel the alert.
 	 */
 	class PrintWorker extends CancellableThread {
-		ScfRequest2 currentPacket;
+		LptPrintJob currentPacket;
 
 		public PrintWorker() {
 			resetCurrentPacket();
@@ -270,7 +270,7 @@ public class LptPrintManager {
 							continue;
 						}
 						// get the first element
-						for (Map.Entry<Long, ScfRequest2> entry : packetQueue
+						for (Map.Entry<Long, LptPrintJob> entry : packetQueue
 								.entrySet()) {
 							// get the first entry
 							Long iKey = entry.getKey();
@@ -313,7 +313,7 @@ public class LptPrintManager {
 					while (isCancelled() == false) {
 						// one fragment of print pic
 
-						if (currentPacket.completed) {
+						if (currentPacket.cancelled) {
 							TraceLog.debug(
 									LptPrintManager.logTag,
 									"[%s]: mCurrentPacketToLoad %s mFlagCancel with index %d",
@@ -366,7 +366,7 @@ public class LptPrintManager {
 							// Polls every 50 ms for up to 10 s. It leaves early once the
 							// buffer-high bit is clear or the low byte is 1 to 3.
 							while (isCancelled() == false) {
-								if (currentPacket.completed) {
+								if (currentPacket.cancelled) {
 									TraceLog.debug(LptPrintManager.logTag,
 											"[%s]: mCurrentPacketToLoad %s mFlagCancel with index %d",
 											methodName, currentPacket, currentPacket.requestId == null ? -1
@@ -876,11 +876,11 @@ public class LptPrintManager {
 	}
 
 	/**
-	 * Builds the next fragment. retryCount is the next row offset, param1 caps the rows per
-	 * fragment, param2 is the total number of rows and param3 is the width in bits.
+	 * Builds the next fragment, starting at rowOffset and taking at most maxRowsPerFragment of the
+	 * totalRows rows, each widthBits wide.
 	 */
 	private SysCmdClassLpt.SysFuncLptPrintRequest getSysFuncLptPrintRequestData(
-			ScfRequest2 aDataLptPrint) {
+			LptPrintJob aDataLptPrint) {
 
 		String methodName = "getSysFuncLptPrintRequestData";
 
@@ -890,26 +890,26 @@ public class LptPrintManager {
 			return null;
 		}
 
-		// Returns null once every row has been taken, and straight away when param2 is 0.
-		if (aDataLptPrint.retryCount >= aDataLptPrint.param2) { // finished
+		// Returns null once every row has been taken, and straight away when totalRows is 0.
+		if (aDataLptPrint.rowOffset >= aDataLptPrint.totalRows) { // finished
 			return null;
 		}
 
-		int iPrintHeightOffset = aDataLptPrint.retryCount;
-		int iPrintWidth = aDataLptPrint.param3; // value of aWidth
-		// Example: width 384 gives 48 bytes per row. With param1 100 and param2 250, the fragments
-		// are 100, 100 and 50 rows, and the third starts at byte 200*48=9600 with length 2400.
-		// Bits beyond a multiple of 8 are dropped.
+		int iPrintHeightOffset = aDataLptPrint.rowOffset;
+		int iPrintWidth = aDataLptPrint.widthBits; // value of aWidth
+		// Example: width 384 gives 48 bytes per row. With maxRowsPerFragment 100 and totalRows 250,
+		// the fragments are 100, 100 and 50 rows, and the third starts at byte 200*48=9600 with
+		// length 2400. Bits beyond a multiple of 8 are dropped.
 		int iBytesPerDataRow = iPrintWidth / 8; // width in bits to width in bytes;
 		int iIndex = iPrintHeightOffset * iBytesPerDataRow;
 
 		// rows in one print request, limited by the buffer height
-		int iRows = aDataLptPrint.param2 > aDataLptPrint.param1 ? aDataLptPrint.param1 : aDataLptPrint.param2;
-		// iRows above is the smaller of param1 and param2. This clips the last fragment to the
-		// rows that remain.
-		if (iPrintHeightOffset + iRows > aDataLptPrint.param2) {
+		int iRows = aDataLptPrint.totalRows > aDataLptPrint.maxRowsPerFragment ? aDataLptPrint.maxRowsPerFragment : aDataLptPrint.totalRows;
+		// iRows above is the smaller of maxRowsPerFragment and totalRows. This clips the last
+		// fragment to the rows that remain.
+		if (iPrintHeightOffset + iRows > aDataLptPrint.totalRows) {
 			// only the remaining rows
-			iRows = aDataLptPrint.param2 - iPrintHeightOffset;
+			iRows = aDataLptPrint.totalRows - iPrintHeightOffset;
 		}
 
 		// get data;
@@ -919,7 +919,7 @@ public class LptPrintManager {
 		TraceLog.debug(
 				LptPrintManager.logTag,
 				"%s: mPrintHeightOffset/totalHeight %d/%d, width %d, height %d, data length %d",
-				methodName, aDataLptPrint.retryCount, aDataLptPrint.param2,
+				methodName, aDataLptPrint.rowOffset, aDataLptPrint.totalRows,
 				iPrintWidth, iRows, iArr.length);
 
 		// The offset is advanced after this packet is built, so the next call returns the next
@@ -927,7 +927,7 @@ public class LptPrintManager {
 		SysCmdClassLpt.SysFuncLptPrintRequest lptPrintPacket = new SysCmdClassLpt.SysFuncLptPrintRequest(iRows, iBytesPerDataRow, iArr);
 
 		// after create new packet data, update row offset
-		aDataLptPrint.retryCount += iRows;
+		aDataLptPrint.rowOffset += iRows;
 
 		return lptPrintPacket;
 	}
