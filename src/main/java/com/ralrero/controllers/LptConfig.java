@@ -1,5 +1,7 @@
 package com.ralrero.controllers;
 
+import com.ralrero.lib.level2.ScCmd.ScCmdLpt;
+
 /**
  * Printer open data of exactly 4 bytes plus a control mode of 5 or 6.
  */
@@ -25,7 +27,7 @@ public class LptConfig
             TraceLog.debug(TAG, "[DataLptConfig] aLptConfigOpenData.length " + aLptConfigOpenData.length + " != mLptConfigOpenData.length " + openData.length);
             return;
         }
-        if ((aLptConfigControl != 5) && (aLptConfigControl != 6))
+        if ((aLptConfigControl != ScCmdLpt.CTRL_HALF_DOT_MODE) && (aLptConfigControl != ScCmdLpt.CTRL_FULL_DOT_MODE))
         {
             TraceLog.debug(TAG, "[DataLptConfig] aLptConfigControl " + aLptConfigControl + " != LPTCONTROL_HALFDOTMODE or LPTCONTROL_FULLDOTMODE");
             return;
@@ -43,7 +45,7 @@ public class LptConfig
     private void resetFields(){
         this.openData = new byte[4];
         System.arraycopy(Defaults.ZERO4, 0, this.openData, 0, this.openData.length);
-        this.control = 5;
+        this.control = ScCmdLpt.CTRL_HALF_DOT_MODE;
     }
 
 }

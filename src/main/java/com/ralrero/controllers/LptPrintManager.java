@@ -1,6 +1,7 @@
 package com.ralrero.controllers;
 
 import com.ralrero.lib.level1.Ab;
+import com.ralrero.lib.level2.ScCmd.ScCmdLpt;
 import com.ralrero.scfmanager.SCFunction;
 import com.ralrero.scfmanager.ScfCancelCallback;
 import com.ralrero.scfmanager.ScfRequest;
@@ -225,7 +226,7 @@ public class LptPrintManager {
 			TraceLog.debug(LptPrintManager.logTag, "%s: aSCFunction == null", "restartLptIfError");
 			return;
 		}
-		LptPrintManager.sendRequestBlocking(aSCFunction, new SysCmdClassLpt.SysFuncLptControlRequest(1));
+		LptPrintManager.sendRequestBlocking(aSCFunction, new SysCmdClassLpt.SysFuncLptControlRequest(ScCmdLpt.CTRL_RESTART_IF_ERR));
 	}
 
 	/**
@@ -384,7 +385,7 @@ public class LptPrintManager {
 											"[%s]: statusControl poll mode",
 											methodName);
 
-									lptControlPacket = new SysCmdClassLpt.SysFuncLptControlRequest(0);
+									lptControlPacket = new SysCmdClassLpt.SysFuncLptControlRequest(ScCmdLpt.CTRL_GET_STATUS);
 									dataSCFuncRequestResponse = LptPrintManager.sendRequestBlocking(currentPacket.function, lptControlPacket);
 
 									if (dataSCFuncRequestResponse == null) {
@@ -436,14 +437,14 @@ public class LptPrintManager {
 
 								// check printer buffer high at status high byte;
 								// while the buffer is high, keep polling until timeout
-								if ((iStatusHighByte & 0x2000) != 0) {
+								if ((iStatusHighByte & ScCmdLpt.K_LptBufHigh) != 0) {
 									TraceLog.debug(
 											LptPrintManager.logTag,
 											"[%s]: iStatusHighByte %d(0x%04X) is KLptTest.K_LptBufHigh %d(%04X)"
 											,
 											methodName,
 											iStatusHighByte, iStatusHighByte,
-											8192, 8192);
+											ScCmdLpt.K_LptBufHigh, ScCmdLpt.K_LptBufHigh);
 								} else {
 									flagContinue = true;
 								}
@@ -454,9 +455,9 @@ public class LptPrintManager {
 								// Low bytes 1 to 3 end the job. Low byte 4 triggers a restart and
 								// polling goes on. Other values lead to no action here.
 								switch (iStatusLowByte) {
-									case 1:
-									case 2:
-									case 3:
+									case ScCmdLpt.K_LptErrTempHigh:
+									case ScCmdLpt.K_LptErrVoltLow:
+									case ScCmdLpt.K_LptErrPaperout:
 									{
 										TraceLog.debug(LptPrintManager.logTag,
 												"%s:Error[%X]", methodName, iStatusLowByte);
@@ -468,7 +469,7 @@ public class LptPrintManager {
 									}
 
 									// critical error, need restart
-									case 4:
+									case ScCmdLpt.K_LptErrPrint:
 										TraceLog.debug(LptPrintManager.logTag,
 												"[%s]: Error[%X]", methodName, iStatusLowByte);
 										restartLptIfError(currentPacket.function);
@@ -543,9 +544,9 @@ public class LptPrintManager {
 
 								// Restarts only when the buffer is not high and the latest low
 								// byte is 4.
-								if (((iStatusHighByte & 0x2000) == 0)
+								if (((iStatusHighByte & ScCmdLpt.K_LptBufHigh) == 0)
 										&&
-										(iLatestStatusLowByte == 4))
+										(iLatestStatusLowByte == ScCmdLpt.K_LptErrPrint))
 								{
 									TraceLog.debug(LptPrintManager.logTag,
 											"[%s]: iLatestStatusLowByte Error[%X]",
@@ -567,7 +568,7 @@ public class LptPrintManager {
 									methodName, iLatestStatus, iLatestStatus);
 
 							// check printer status
-							if (((iStatusHighByte & 0x2000) != 0) // printer buffer high
+							if (((iStatusHighByte & ScCmdLpt.K_LptBufHigh) != 0) // printer buffer high
 									||
 									(PrinterStatus.isInStatusError(iLatestStatus)) // printer error
 							)

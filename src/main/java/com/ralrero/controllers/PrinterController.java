@@ -5,6 +5,7 @@ import android.content.Context;
 import com.ralrero.lib.level1.Ab;
 import com.ralrero.lib.level2.ScCmd.SCFuncHelper;
 import com.ralrero.lib.level2.ScCmd.ScCmd;
+import com.ralrero.lib.level2.ScCmd.ScCmdLpt;
 import com.ralrero.scfmanager.SysCmdClassLpt;
 
 import java.util.ArrayList;
@@ -136,7 +137,7 @@ public class PrinterController extends SPDeviceController {
         // previous reply passes its checks.
         List<Integer> controlConfigs = new ArrayList<>();
         controlConfigs.add(config.control);
-        controlConfigs.add(7);
+        controlConfigs.add(ScCmdLpt.CTRL_ALERT_MODE_ON);
         sendControlConfig(controlConfigs);
     }
 
@@ -409,7 +410,7 @@ public class PrinterController extends SPDeviceController {
             return;
         }
 
-        int iBitWidth = 384;
+        int iBitWidth = ScCmdLpt.MAX_WIDTH_PX;
 
         int iDotWidth = (iBitWidth / 8);
         int iDotHeight = 20;
@@ -464,11 +465,11 @@ public class PrinterController extends SPDeviceController {
                             TraceLog.debug(TAG, "[sendPrinterData] error iStatusHighByte 0x%04X == KLpt.K_LptBufHigh", iStatusHighByte);
                             // Bits are tested in a fixed order, so when several are set the first
                             // match wins: 0x0500 reports PRINTER_LOWBATTERY, not OVERHEAT.
-                            if ((iStatusHighByte & 0x400) != 0)
+                            if ((iStatusHighByte & ScCmdLpt.K_LptLowVolt) != 0)
                                 printResult = PrintStatus.PRINTER_LOWBATTERY;
-                            else if ((iStatusHighByte & 0x100) != 0)
+                            else if ((iStatusHighByte & ScCmdLpt.K_LptTempHigh) != 0)
                                 printResult = PrintStatus.OVERHEAT;
-                            else if ((iStatusHighByte & 0x200) != 0)
+                            else if ((iStatusHighByte & ScCmdLpt.K_LptPaperout) != 0)
                                 printResult = PrintStatus.NO_PAPER_OR_COVER_OPENED;
                             else
                                 printResult = PrintStatus.PRINTER_ERROR;
@@ -477,13 +478,13 @@ public class PrinterController extends SPDeviceController {
                             // example, 0x0003 gives reason 3, which is NO_PAPER_OR_COVER_OPENED.
                             int iReason = iStatus & 0XFF;
                             switch (iReason) {
-                                case 1:
+                                case ScCmdLpt.K_LptErrTempHigh:
                                     printResult = PrintStatus.OVERHEAT;
                                     break;
-                                case 2:
+                                case ScCmdLpt.K_LptErrVoltLow:
                                     printResult = PrintStatus.PRINTER_LOWBATTERY;
                                     break;
-                                case 3:
+                                case ScCmdLpt.K_LptErrPaperout:
                                     printResult = PrintStatus.NO_PAPER_OR_COVER_OPENED;
                                     break;
                                 default:

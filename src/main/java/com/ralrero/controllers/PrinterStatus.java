@@ -1,5 +1,7 @@
 package com.ralrero.controllers;
 
+import com.ralrero.lib.level2.ScCmd.ScCmdLpt;
+
 /**
  * Decodes a 16-bit printer status. The high byte carries condition flags and any non-zero low byte
  * is an error code.
@@ -19,15 +21,15 @@ public class PrinterStatus {
 		
 		// Flags are tested in the order 0x0100, 0x0200, 0x0400, and only the first one set is
 		// logged. 0x0800 is not treated as an error here.
-		if (((iStatusHigh & 0x0100) != 0)) {
+		if (((iStatusHigh & ScCmdLpt.K_LptTempHigh) != 0)) {
 			TraceLog.debug(logTag, "[%s] K_LptTempHigh", iFuncName);
 			
 			return true;
-		} else if (((iStatusHigh & 0x0200) != 0)) {
+		} else if (((iStatusHigh & ScCmdLpt.K_LptPaperout) != 0)) {
 			TraceLog.debug(logTag, "[%s] K_LptPaperout", iFuncName);
 			
 			return true;
-		} else if (((iStatusHigh & 0x0400) != 0)) {
+		} else if (((iStatusHigh & ScCmdLpt.K_LptLowVolt) != 0)) {
 			TraceLog.debug(logTag, "[%s] K_LptLowVolt", iFuncName);
 			
 			return true;
@@ -78,7 +80,7 @@ public class PrinterStatus {
 		
 		int iStatusHigh = iStatus & 0xFF00;
 		
-		if ((iStatusHigh & 0x0800) != 0) {
+		if ((iStatusHigh & ScCmdLpt.K_LptPrinting) != 0) {
 			TraceLog.debug(logTag, "[%s] K_LptPrinting", iFuncName);
 			
 			return true;
