@@ -168,7 +168,7 @@ public class BaseCardController extends SPDeviceController {
      * is a 0x80|n prefix followed by n length bytes. So 5 gives "05", 200 gives "81c8" and 300
      * gives "82012c". The output is lowercase, and encodeTlv uppercases the whole result.
      */
-    private static String cancelRequest(int iLen)
+    private static String encodeTlvLength(int iLen)
     {
         String sLen;
         sLen = Integer.toString(iLen, 16);
@@ -197,7 +197,7 @@ public class BaseCardController extends SPDeviceController {
      * Closes the MSR read started by detectCardInteraction and clears MSR_READY. With no open
      * handle it does nothing.
      */
-    private void getMposLoaderVersion() {
+    private void disableMsr() {
         TraceLog.debug(TAG, "[disableCard] : MSR[" + msrHandle + "]");
         if (msrHandle > 0) {
             ScCmdMsr.close();
@@ -211,7 +211,7 @@ public class BaseCardController extends SPDeviceController {
      * Sends the SAM close, cancels the pending insertion alert and clears ICC_READY. It does
      * nothing when no alert handle is held.
      */
-    private void cancelHomeKeyRequests() {
+    private void disableIcc() {
         TraceLog.debug(TAG, "[disableCard] : ICC[" + iccHandle + "]");
         if (iccHandle > 0) {
             mScCmd.call_wait_sent(new SysCmdClassSam.SysFuncSamCloseRequest());
@@ -249,13 +249,13 @@ public class BaseCardController extends SPDeviceController {
         synchronized (cardStatusLock) {
             TraceLog.debug(TAG, "[disableAllCardsExcept] : " + mCardDeviceStatus + " " + result);
             if (result != CheckCardResult.MSR && ((mCardDeviceStatus & MSR_READY) != 0))
-                getMposLoaderVersion();
+                disableMsr();
 
             if (result != CheckCardResult.TAP_CARD_DETECTED && ((mCardDeviceStatus & CLICC_READY) != 0))
                 disableContactless();
 
             if (result != CheckCardResult.INSERTED_CARD && ((mCardDeviceStatus & ICC_READY) != 0)) {
-                cancelHomeKeyRequests();
+                disableIcc();
             }
         }
     }
@@ -393,7 +393,7 @@ public class BaseCardController extends SPDeviceController {
                     || HStr.toAb(v) == null)
                 continue;
 
-            ret += t + cancelRequest(v.length() / 2) + v;
+            ret += t + encodeTlvLength(v.length() / 2) + v;
         }
 
         return ret.toUpperCase(Locale.ENGLISH);
@@ -469,7 +469,7 @@ public class BaseCardController extends SPDeviceController {
                         // to 11 replaced by XXXXXX. A 16-digit PAN therefore keeps its first six
                         // and last four digits, and shorter PANs get no CRDRES_MASKEDPAN entry.
                         if(str.length() > 12 )
-                            ret.put(CRDRES_MASKEDPAN, new String(str.substring(0, 6) + new String("XXXXXX") + str.substring(12)));
+                            ret.put(CRDRES_MASKEDPAN, str.substring(0, 6) + "XXXXXX" + str.substring(12));
                         ret.put(CRDRES_EXPIRYDATE, trackData.getFourCharField());
 
                     } else {

@@ -59,7 +59,7 @@ public class PrinterController extends SPDeviceController {
      * Posts onPrinterCompleted to the delegate on mHandler. Exceptions thrown by the delegate are
      * logged and dropped.
      */
-    protected void cancelHomeKeyRequests() {
+    protected void notifyPrinterCompleted() {
         TraceLog.debug(TAG, "[onPrinterCompleted]");
         mHandler.post(new Runnable() {
             @Override
@@ -76,8 +76,8 @@ public class PrinterController extends SPDeviceController {
     /**
      * Only tests whether a request id is positive. Zero or a negative id counts as a failed send.
      */
-    protected boolean cancelRequest(int iSendRequestId) {
-        return iSendRequestId > 0 ? true : false;
+    protected boolean isRequestSent(int iSendRequestId) {
+        return iSendRequestId > 0;
     }
 
     /**
@@ -102,7 +102,7 @@ public class PrinterController extends SPDeviceController {
      * Posts onPrintDataRequested to the delegate on mHandler. Exceptions thrown by the delegate
      * are logged and dropped.
      */
-    protected void getMposLoaderVersion() {
+    protected void notifyPrintDataRequested() {
         TraceLog.debug(TAG, "[onPrintDataRequested]");
         mHandler.post(new Runnable() {
             @Override
@@ -196,7 +196,7 @@ public class PrinterController extends SPDeviceController {
         };
 
         int iSendRequestId = mScFunc.SendSCFuncRequest(scFuncRequest, c);
-        if (!cancelRequest(iSendRequestId)) {
+        if (!isRequestSent(iSendRequestId)) {
             TraceLog.debug(TAG, "[initPrinter] error iSendRequestId " + iSendRequestId);
             finishSendPrintData(PrintStatus.PRINTER_ERROR);
             return;
@@ -213,7 +213,7 @@ public class PrinterController extends SPDeviceController {
         closeLpt();
         resetProcState();
         notifyPrinterStatus(printResult);
-        cancelHomeKeyRequests();
+        notifyPrinterCompleted();
     }
 
     private void preparePrintData() {
@@ -231,7 +231,7 @@ public class PrinterController extends SPDeviceController {
         }
 
         // Asks the delegate, on mHandler, to supply the data through sendPrinterData.
-        getMposLoaderVersion();
+        notifyPrintDataRequested();
     }
 
     /**
@@ -377,7 +377,7 @@ public class PrinterController extends SPDeviceController {
         // Start Task
         int iSendRequestId = mScFunc.SendSCFuncRequest(scFuncRequest, c);
         TraceLog.debug(TAG, "[lptopen] iSendRequestId " + iSendRequestId);
-        if (!cancelRequest(iSendRequestId)) {
+        if (!isRequestSent(iSendRequestId)) {
             TraceLog.debug(TAG, "[initPrinter] error iSendRequestId " + iSendRequestId);
             finishSendPrintData(PrintStatus.PRINTER_ERROR);
             return;
