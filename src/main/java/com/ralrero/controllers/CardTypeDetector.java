@@ -193,7 +193,6 @@ public class CardTypeDetector
         }
         else 
         { 
-        	DIoAb io = new DIoAb();
             version = UltralightCard.getVersion();
            
             if(version==null){
@@ -209,7 +208,7 @@ public class CardTypeDetector
                     type = CardType.TYPE_NTAG21x;
                     return CardType.TYPE_NTAG21x;
                 }
-                else if (UltralightCard.processChainedResponse(version))
+                else if (UltralightCard.isEv1Version(version))
                 {
                     type = CardType.TYPE_UL_EV1;
                     return CardType.TYPE_UL_EV1;

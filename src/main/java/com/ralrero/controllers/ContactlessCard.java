@@ -10,7 +10,7 @@ public class ContactlessCard {
     private static final String TAG = ContactlessCard.class.getSimpleName();
 
     // Frame size table, indexed by frameIndex
-    private static final byte[] EMPTY = {};
+    private static final byte[] FRAME_SIZES = {};
 
     private boolean cidEnabled = false;
     private byte[] cardId;      //  pupi (Type B)
@@ -108,7 +108,7 @@ public class ContactlessCard {
                         txCode--;
                     }
                     try {
-                        Thread.sleep((long) ((deiMax + 1) * 10));
+                        Thread.sleep((deiMax + 1) * 10);
                     } catch (Exception e) {
                         e.getLocalizedMessage();
                     }
@@ -301,8 +301,8 @@ public class ContactlessCard {
             h[0] = (byte)0x02;
             h[0] |= blockNumber;
 
-            if( scData.length > EMPTY[frameIndex ] - pLen ) {
-                dlen = (int)EMPTY[frameIndex ] - pLen;
+            if( scData.length > FRAME_SIZES[frameIndex ] - pLen ) {
+                dlen = FRAME_SIZES[frameIndex ] - pLen;
                 h[0] |= 0x10;
             } else {
                 dlen = scData.length;

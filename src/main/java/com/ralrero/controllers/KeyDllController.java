@@ -148,9 +148,9 @@ public class KeyDllController extends SPDeviceController
         try {
             strPkgName = getAppPackageName(aContext);
 
-            ApplicationInfo notherInfo = aContext.getPackageManager().getApplicationInfo(strPkgName, 0);
+            ApplicationInfo appInfo = aContext.getPackageManager().getApplicationInfo(strPkgName, 0);
 
-            iUid = notherInfo.uid;
+            iUid = appInfo.uid;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -438,13 +438,13 @@ public class KeyDllController extends SPDeviceController
                                byte[] aKVC,
                                short aKeyVersion,
                                short aKeyExpDate,
-                               short aAppuid, byte[] aVukprtKsn)
+                               short aAppuid, byte[] aDukptKsnToExt)
     {
         int iRet = 0;
         
         iRet = HsmKeyOps.injectKey( dukptKsnInternal,
                 aTargetKeyIdx,
-                aVukprtKsn,
+                aDukptKsnToExt,
                 aTargetKeySlot,
                 aKeyBlock,
                 aKeyAlgorithmEnum,

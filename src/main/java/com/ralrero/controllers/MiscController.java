@@ -19,7 +19,7 @@ public class MiscController extends BaseCardController {
 	 * This is the single shared instance. Only releaseControllerInstance clears it, and the next
 	 * getControllerInstance call then builds a new controller with new processors.
 	 */
-	private static MiscController instance2 = null;
+	private static MiscController instance = null;
 
 	protected MiscDelegate delegate;
 	private ContactCardController iccProcessor;
@@ -146,22 +146,22 @@ public class MiscController extends BaseCardController {
 					"ConfigurationDelegate cannot be null");
 
 		// Initialized the singleton
-		if (instance2 == null) {
+		if (instance == null) {
 			if (context == null)
 				throw new IllegalArgumentException("Context cannot be null");
 
 			TraceLog.debug("[MiscController]", "[getControllerInstance] new");
-			instance2 = new MiscController(context, aDelegate);
+			instance = new MiscController(context, aDelegate);
 		} else {
 			// An existing instance is reused. The context argument is ignored; the delegate is
 			// replaced here, in the base classes and in both processors.
-			instance2.delegate = aDelegate;
-			instance2.mBaseCardDelegate = aDelegate;
-			instance2.mSPDeviceDelegate = aDelegate;
-			instance2.nfcProcessor.delegate = aDelegate;
-			instance2.iccProcessor.delegate = aDelegate;
+			instance.delegate = aDelegate;
+			instance.mBaseCardDelegate = aDelegate;
+			instance.mSPDeviceDelegate = aDelegate;
+			instance.nfcProcessor.delegate = aDelegate;
+			instance.iccProcessor.delegate = aDelegate;
 		}
-		return instance2;
+		return instance;
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public class MiscController extends BaseCardController {
 			// disconnect from secure chip
 			SCFuncHelper.Disconnect();
 		}
-		instance2 = null;
+		instance = null;
 
 		super.releaseControllerInstance();
 	}

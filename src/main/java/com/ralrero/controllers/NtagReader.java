@@ -72,7 +72,6 @@ public class NtagReader
  
     protected void readNdef()
     {
-        DIoAb io = new DIoAb();
         byte[] b = readBlock( 3); //read CC bits + state;
 
         if(b!=null && b.length>=4)

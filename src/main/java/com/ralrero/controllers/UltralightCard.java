@@ -15,7 +15,7 @@ public class UltralightCard extends ContactlessCard {
         TYPE_ULTRALIGHT_C
     }
 
-    private CardType cardType2 = CardType.TYPE_UNKNOWN;
+    private CardType cardType = CardType.TYPE_UNKNOWN;
 
     private byte statusByte = 0;
     private byte flagByte = 0;
@@ -34,7 +34,7 @@ public class UltralightCard extends ContactlessCard {
     }
 
     // Check the version data returned by the card (byte 2 == 3, byte 4 == 1)
-    public static boolean processChainedResponse(byte[] data) {
+    public static boolean isEv1Version(byte[] data) {
         if (data.length >= 8) {
             if (data[4 - 2] == 3 && data[4 + 0] == 1) {
                 return true;

@@ -13,9 +13,9 @@ public class ScfSender
     /**
      * Must be called before sendRequest; until then every request logs and returns null.
      */
-    public static void setSCFunction(SCFunction ffunction)
+    public static void setSCFunction(SCFunction aFunction)
     {
-        scfFunction = ffunction;
+        scfFunction = aFunction;
     }
 
     // Sends the request and blocks until the reply data is available
