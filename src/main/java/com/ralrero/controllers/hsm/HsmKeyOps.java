@@ -1,5 +1,6 @@
 package com.ralrero.controllers.hsm;
 
+import com.ralrero.controllers.KKeyDllController;
 import com.ralrero.controllers.TraceLog;
 import com.ralrero.lib.level1.Ab;
 import com.ralrero.lib.level1.Cryto;
@@ -41,13 +42,13 @@ public class HsmKeyOps
         // type is rejected with 1002 before any request is sent.
         switch (mType)
         {
-            case 0:
+            case KKeyDllController.TKeyBlockConstant.K_ALGORITHM_TDEA:
                 dataKeyBody = new SysCmdClassHsm.TDeaKb(mKb);
                 break;
-            case 1:
+            case KKeyDllController.TKeyBlockConstant.K_ALGORITHM_AES:
                 dataKeyBody = new SysCmdClassHsm.TAesKb(mKb);
                 break;
-            case 3: //K_ALGORITHM_DUKPT
+            case KKeyDllController.TKeyBlockConstant.K_ALGORITHM_DUKPT:
                 if(aKsn == null)
                 {
                     TraceLog.debug(LOG_TAG, "K_ALGORITHM_DUKPT, aKsn == null");
@@ -98,7 +99,7 @@ public class HsmKeyOps
                 iSaveMode |= 1;
                 iSaveMode |= 2;
             }
-            if(mUsage != 2)
+            if(mUsage != KKeyDllController.TKeyBlockConstant.K_USAGE_PIN)
             {
                 TraceLog.debug(LOG_TAG, "%s: add saveMode K_SaveKeyNoCheckMode", ksFunction);
                 iSaveMode |= 4; //K_SaveKeyNoCheckMode
@@ -112,7 +113,7 @@ public class HsmKeyOps
             boolean bFlagDeleteBeforeSave = true;
 
             //special process for TMK injection
-            if(mUsage == 1)
+            if(mUsage == KKeyDllController.TKeyBlockConstant.K_USAGE_TMK)
             {
                 bFlagDeleteBeforeSave = false;
                 TraceLog.debug(LOG_TAG, "%s: mUsage == K_USAGE_TMK, set flagDeleteBeforeSave %s", ksFunction, bFlagDeleteBeforeSave ? "TRUE" : "FALSE");
@@ -128,10 +129,10 @@ public class HsmKeyOps
                 byte[] mCheckData = {
                         0, 0, 0, 0, 0, 0, 0, 0
                 };
-                short uiPlainSrcOffset = 0;
-                if(mUsage == 6) 
+                short cipherMode = KKeyDllController.CipherModeConstant.K_Encrypt;
+                if(mUsage == KKeyDllController.TKeyBlockConstant.K_USAGE_DECRYPT) 
                 {
-                    uiPlainSrcOffset = 16;
+                    cipherMode = KKeyDllController.CipherModeConstant.K_Decrypt;
                 }
                 byte[] aCommand;
 
@@ -139,11 +140,11 @@ public class HsmKeyOps
                 // Other types ask the device to encipher the same zero block.
                 switch (mType)
                 {
-                    case 3:
+                    case KKeyDllController.TKeyBlockConstant.K_ALGORITHM_DUKPT:
                         aCommand = Cryto.desEnc(mKb, mCheckData, 0, mCheckData.length);
                         break;
                     default:
-                        aCommand = ScfRequestHelper.encipherData(aFlagKey, aFlagSlot, aSlotNo, uiPlainSrcOffset, (short) mCheckData.length, mCheckData, (short) 0);
+                        aCommand = ScfRequestHelper.encipherData(aFlagKey, aFlagSlot, aSlotNo, cipherMode, (short) mCheckData.length, mCheckData, (short) 0);
                         break;
                 }//switch(mType)...
 
@@ -167,7 +168,7 @@ public class HsmKeyOps
      * Returns null when the input is null, empty or not a multiple of 8 bytes. Also returns null
      * when the reply is missing, shorter than 2 bytes, or reports a status other than 1.
      */
-    public static byte[] computeCbcMac(short aKeyIndex, short aKeyFlag, short aCipherMode, short aKeyType, byte[] aPlainData)
+    public static byte[] computeCbcMac(short aKeyIndex, short aAreaIdx, short aAppUid, short aMode, byte[] aPlainData)
     {
         final String ksFunction = "hsmCbcMac";
         byte[] mReturnValue = null;
@@ -184,7 +185,7 @@ public class HsmKeyOps
         } 
         else 
         {
-            byte[] mRespData = ScfSender.sendRequest(new SysCmdClassHsm.SysFuncHsmCbcMacRequest(aKeyIndex, aKeyFlag, aCipherMode, aKeyType, aPlainData));
+            byte[] mRespData = ScfSender.sendRequest(new SysCmdClassHsm.SysFuncHsmCbcMacRequest(aKeyIndex, aAreaIdx, aAppUid, aMode, aPlainData));
 
             if(mRespData == null)
             {

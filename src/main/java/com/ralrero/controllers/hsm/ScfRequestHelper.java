@@ -171,10 +171,10 @@ public class ScfRequestHelper
 
     /**
      * Returns the cipher data when the device reports status 1. Returns null on null input, on
-     * input longer than aPlainSrc, or on a failed request. The request always carries aPlainSrc
-     * bytes.
+     * input longer than aDataLength, or on a failed request. The request always carries
+     * aDataLength bytes.
      */
-    public static byte[] encipherData(short aKeyIndex, short aKeyFlag, short aCipherMode, short aKeyType, short aPlainSrc, byte[] aPlainData, short aPlainSrcOffset)
+    public static byte[] encipherData(short aAppUid, short aKeyIdx, short aAreaIdx, short aMode, short aDataLength, byte[] aPlainData, short aPlainSrcOffset)
     {
         final String ksFunction = "cipherSC";
         byte[] mReturnValue = null;
@@ -185,23 +185,23 @@ public class ScfRequestHelper
             return null;
         }
         //if(null == aPlainData)...
-        if (aPlainData.length > aPlainSrc)
+        if (aPlainData.length > aDataLength)
         {
-            TraceLog.debug(LOG_TAG,"%s: cipherData.length > dataLength", ksFunction, aPlainData.length, aPlainSrc);
+            TraceLog.debug(LOG_TAG,"%s: cipherData.length > dataLength", ksFunction, aPlainData.length, aDataLength);
             return null;
         }
-        //if(aPlainData.length > aPlainSrc)...
+        //if(aPlainData.length > aDataLength)...
 
-        byte[] dataValidPlainData = new byte[aPlainSrc];
+        byte[] dataValidPlainData = new byte[aDataLength];
         Ab.copy(aPlainData, 0, dataValidPlainData, 0, aPlainData.length);
 
         // Masking keeps the low 16 bits; lengths up to 32767 stay positive as a short.
         final short PLAIN_TEXT_LENGTH = (short) ((dataValidPlainData.length) & 0xFFFF);
         SysCmdClassHsm.SysFuncHsmCipherRequest dataCipherRequestPar = new SysCmdClassHsm.SysFuncHsmCipherRequest(
-                aKeyFlag,
-                aCipherMode,
-                aKeyIndex,
-                aKeyType,
+                aKeyIdx,
+                aAreaIdx,
+                aAppUid,
+                aMode,
                 PLAIN_TEXT_LENGTH,
                 dataValidPlainData
         );//new SysFuncHsmCipherRequest(...)
