@@ -200,7 +200,7 @@ public class KeyDllController extends SPDeviceController
     {
         String logId = "keyStatusOnStart";
         KeyStatusResult result = new KeyStatusResult();
-        int iRet = 1003;
+        int iRet = PEDDLL.ACTIVITY_RESULT_OPERATION_ERR;
 
         do
         {
@@ -210,7 +210,7 @@ public class KeyDllController extends SPDeviceController
                 break;
             }
 
-            iRet = 1005;
+            iRet = PEDDLL.ACTIVITY_RESULT_KEY_NOT_INJECTED;
             SysCmdClassHsm.SysFuncReadInfoResponse rsp = new SysCmdClassHsm.SysFuncReadInfoResponse(pRet);
             if (rsp.getStatus() != 1)
             {
@@ -226,14 +226,14 @@ public class KeyDllController extends SPDeviceController
             TraceLog.debug("[KeyDllController]", "KeyUsage : %d", info.getUsage());
             TraceLog.debug("[KeyDllController]", "KVC : %s", Ab.toHStr(info.getKvc()));
             TraceLog.debug("[KeyDllController]", "Owner : %d-%s", info.getOwner(), aContext.getPackageManager().getNameForUid(info.getOwner()));
-            iRet = 1004;
+            iRet = PEDDLL.ACTIVITY_RESULT_INVALID_OWNER;
             if (info.getOwner() == aAppUID)
             {
                 result.responseBytes = new byte[2];
 
                 result.responseBytes[0] = info.getAlgorithm();
                 result.responseBytes[1] = info.getUsage();
-                iRet = -1;
+                iRet = PEDDLL.ACTIVITY_RESULT_OK;
             }
         }
         while (false);
@@ -254,7 +254,7 @@ public class KeyDllController extends SPDeviceController
         {
             TraceLog.debug("[KeyDllController]", "%s: aContext == null", logId);
             result = new KeyStatusResult();
-            result.resultCode = 1002;
+            result.resultCode = PEDDLL.ACTIVITY_RESULT_PARAM_ERR;
             return result;
         }
 
@@ -299,7 +299,7 @@ public class KeyDllController extends SPDeviceController
     {
         String logId = "cipher";
         CipherResult result;
-        int iRet = 1002;
+        int iRet = PEDDLL.ACTIVITY_RESULT_PARAM_ERR;
 
         do
         {
@@ -382,7 +382,7 @@ public class KeyDllController extends SPDeviceController
 
             short shDataLen = (short) cipherData.length;
 
-            iRet = 1003;
+            iRet = PEDDLL.ACTIVITY_RESULT_OPERATION_ERR;
 
             result = new CipherResult();
 
@@ -418,7 +418,7 @@ public class KeyDllController extends SPDeviceController
             TraceLog.debug("[KeyDllController]", "%s: ciphered data length %d", logId, cipherData.length);
 
             result.responseBytes = cipherData;
-            iRet = -1;
+            iRet = PEDDLL.ACTIVITY_RESULT_OK;
         }
         while (false);
 
@@ -486,7 +486,7 @@ public class KeyDllController extends SPDeviceController
     public int keyInject(Context aContext, byte[] dukptKsnInternal, short aTargetKeyIdx, short aTargetKeySlot, byte[] aKeyBlock, byte aKeyAlgorithmEnum, byte aKeyUsageEnum, byte[] aKVC, byte[] aDukptKsnToExt)
     {
         String logId = "keyInject";
-        int iRet = 1002;
+        int iRet = PEDDLL.ACTIVITY_RESULT_PARAM_ERR;
 
         do
         {
@@ -497,7 +497,7 @@ public class KeyDllController extends SPDeviceController
             if(ScfSender.isActive())
             {
                 TraceLog.debug("[KeyDllController]", "%s: BUSY", logId);
-                iRet = 1001;
+                iRet = PEDDLL.ACTIVITY_RESULT_BUSY;
 
                 return cancelRequest(iRet);
             }
@@ -544,14 +544,14 @@ public class KeyDllController extends SPDeviceController
     public int keyLoad(Context aContext, short aEncryptedBlockLen, byte[] aKeyBlockData)
     {
         String logId = "keyLoad";
-        int iRet = 1002;
+        int iRet = PEDDLL.ACTIVITY_RESULT_PARAM_ERR;
 
         do
         {
             if(ScfSender.isActive())
             {
                 TraceLog.debug("[KeyDllController]", "%s: BUSY", logId);
-                iRet = 1001;
+                iRet = PEDDLL.ACTIVITY_RESULT_BUSY;
 
                 return cancelRequest(iRet);
             }
@@ -590,7 +590,7 @@ public class KeyDllController extends SPDeviceController
                 break;
             }
 
-            iRet = 1003;
+            iRet = PEDDLL.ACTIVITY_RESULT_OPERATION_ERR;
 
             SysCmdClassHsm.SysFuncHsmKeyLoadResponse rsp = new SysCmdClassHsm.SysFuncHsmKeyLoadResponse(pRet);
             if (rsp.getStatus() != 1)
@@ -598,7 +598,7 @@ public class KeyDllController extends SPDeviceController
                 break;
             }
 
-            iRet = -1;
+            iRet = PEDDLL.ACTIVITY_RESULT_OK;
         } while (false);
 
         TraceLog.debug("[KeyDllController]", "%s:Stop()%d", logId, iRet);
@@ -690,7 +690,7 @@ public class KeyDllController extends SPDeviceController
         String logId = "calcRetailMac";
 
         RetailMacResult result = new RetailMacResult();
-        int iRet = 1002;
+        int iRet = PEDDLL.ACTIVITY_RESULT_PARAM_ERR;
 
         do
         {
@@ -735,7 +735,7 @@ public class KeyDllController extends SPDeviceController
 
             byte[] macInput = Ab.cat(vector, paddedData);
 
-            iRet = 1003;
+            iRet = PEDDLL.ACTIVITY_RESULT_OPERATION_ERR;
 
             byte computedData[] = HsmKeyOps.computeCbcMac(aMacKeyIdx, shAreaIdx, shAppUid, shMode, macInput);
             if (computedData == null)
@@ -743,7 +743,7 @@ public class KeyDllController extends SPDeviceController
                 break;
             }
 
-            iRet = -1;
+            iRet = PEDDLL.ACTIVITY_RESULT_OK;
 
             result.responseBytes = computedData;
         } while (false);

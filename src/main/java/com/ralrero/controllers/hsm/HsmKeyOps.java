@@ -1,6 +1,7 @@
 package com.ralrero.controllers.hsm;
 
 import com.ralrero.controllers.KKeyDllController;
+import com.ralrero.controllers.PEDDLL;
 import com.ralrero.controllers.TraceLog;
 import com.ralrero.lib.level1.Ab;
 import com.ralrero.lib.level1.Cryto;
@@ -35,7 +36,7 @@ public class HsmKeyOps
                                         short aVersion, short aSlotNo, short aFlagKey, short aSaveMode)
     {
         final String ksFunction = "keyInjectOnStart";
-        int iReturnValue = 1005;
+        int iReturnValue = PEDDLL.ACTIVITY_RESULT_KEY_NOT_INJECTED;
         Object dataKeyBody = null;
 
         // Types 0 and 1 wrap mKb as given. Type 3 needs a 10-byte KSN and a 16-byte key. Any other
@@ -52,22 +53,22 @@ public class HsmKeyOps
                 if(aKsn == null)
                 {
                     TraceLog.debug(LOG_TAG, "K_ALGORITHM_DUKPT, aKsn == null");
-                    iReturnValue = 1002;
+                    iReturnValue = PEDDLL.ACTIVITY_RESULT_PARAM_ERR;
                 } 
                 else if(aKsn.length != 10) 
                 {
                     TraceLog.debug(LOG_TAG, "K_ALGORITHM_DUKPT, aKsn.length %d != 10", aKsn.length);
-                    iReturnValue = 1002;
+                    iReturnValue = PEDDLL.ACTIVITY_RESULT_PARAM_ERR;
                 } 
                 else if(mKb == null) 
                 {
                     TraceLog.debug(LOG_TAG, "K_ALGORITHM_DUKPT, mKeyDat == null");
-                    iReturnValue = 1002;
+                    iReturnValue = PEDDLL.ACTIVITY_RESULT_PARAM_ERR;
                 } 
                 else if(mKb.length != 16) 
                 {
                     TraceLog.debug(LOG_TAG, "K_ALGORITHM_DUKPT, mKeyDat.length %d != SC_DUKPT_SUPPORT_KEYLENGTH %d", mKb.length, 16);
-                    iReturnValue = 1002;
+                    iReturnValue = PEDDLL.ACTIVITY_RESULT_PARAM_ERR;
                 } 
                 else
                 {
@@ -83,11 +84,11 @@ public class HsmKeyOps
                 }
                 break;
             default:
-                iReturnValue = 1002;
+                iReturnValue = PEDDLL.ACTIVITY_RESULT_PARAM_ERR;
                 break;
         }//switch(mType)...
 
-        if(iReturnValue != 1002) 
+        if(iReturnValue != PEDDLL.ACTIVITY_RESULT_PARAM_ERR) 
         {
             SysCmdClassHsm.TKeyBlock mKeyBlock = new SysCmdClassHsm.TKeyBlock((SysCmdClassHsm.TKb) dataKeyBody, mKb.length, aFlagSlot, aSlotNo, mType, mUsage, aFlagKey);
 
@@ -121,10 +122,10 @@ public class HsmKeyOps
 
             // A helper result of 1 maps to -1 (success); anything else becomes 1005. The version
             // goes into the upper 16 bits, so version 2 and index 5 give 0x00020005.
-            iReturnValue = ScfRequestHelper.putSCKeyKeyBlockData(iSaveMode, mKeyBlock.toBytes(), (short) mKeyBlock.getKbLen(), aVersion << 16 | aKeyIndex, aKbHeader, bFlagDeleteBeforeSave) == 1 ? -1 : 1005;
+            iReturnValue = ScfRequestHelper.putSCKeyKeyBlockData(iSaveMode, mKeyBlock.toBytes(), (short) mKeyBlock.getKbLen(), aVersion << 16 | aKeyIndex, aKbHeader, bFlagDeleteBeforeSave) == 1 ? PEDDLL.ACTIVITY_RESULT_OK : PEDDLL.ACTIVITY_RESULT_KEY_NOT_INJECTED;
             // The key check value is verified only after a successful save, and only when one was
             // supplied.
-            if(iReturnValue == -1 && mKvc != null)
+            if(iReturnValue == PEDDLL.ACTIVITY_RESULT_OK && mKvc != null)
             {
                 byte[] mCheckData = {
                         0, 0, 0, 0, 0, 0, 0, 0
@@ -150,12 +151,12 @@ public class HsmKeyOps
 
                 TraceLog.debug(LOG_TAG, "mKvc:%s", Ab.toHStr(mKvc));
                 TraceLog.debug(LOG_TAG, "Kvc:%s", Ab.toHStr(aCommand));
-                iReturnValue = 1006;
+                iReturnValue = PEDDLL.ACTIVITY_RESULT_INVALID_KVC;
 
                 // Only the first 4 bytes of the result are compared; a mismatch leaves 1006.
                 if(Ab.isEqual(Ab.sub(aCommand, 0, 4), mKvc, 4)) 
                 {
-                    iReturnValue = -1; //OK
+                    iReturnValue = PEDDLL.ACTIVITY_RESULT_OK; //OK
                 }
             }//if(iReturnValue == -1 && mKvc != null)
         }//if(iReturnValue != 1002)
