@@ -64,7 +64,7 @@ public class NfcCardHandler {
     private Object card;
     private int detectionTimeout = 120;
     private int defaultTimeout = 120;
-    private int operationMode = 0;
+    private int operationMode = MiscController.NFC_OP_DEFAULT;
     private int requestId = -1;
     private int readIndex;
 
@@ -116,7 +116,7 @@ public class NfcCardHandler {
         if (nfcRequestInfo.containsKey("nfcOperationMode")) {
             operationMode = Str.toInt(String.valueOf(nfcRequestInfo.get("nfcOperationMode")));
         } else {
-            operationMode = 0;
+            operationMode = MiscController.NFC_OP_DEFAULT;
         }
 
         authenticated = false;
@@ -191,7 +191,7 @@ public class NfcCardHandler {
                             ((NtagReader)card).readNdef();
                             tagInfo[0] = (byte)0x02;
                             tagInfo[1] = ((NtagReader)card).getTagSize();
-                            if (operationMode != 0) {
+                            if (operationMode != MiscController.NFC_OP_DEFAULT) {
                                 tagInfo[3] = (byte)(((NtagReader)card).isReadOnly() ? 1 : 0);
                             }
                             tagInfo[4] = ((NtagReader)card).getNdefState();
@@ -210,7 +210,7 @@ public class NfcCardHandler {
                             tagInfo[9] = 4;
                         }
 
-                        if (operationMode == 2 && cardType != CardType.TYPE_DESFIRE) {
+                        if (operationMode == MiscController.NFC_OP_DESFIRE_PASSTHRU && cardType != CardType.TYPE_DESFIRE) {
                             nfcDetectCardResult = NfcDetectCardStatus.CARD_NOT_SUPPORTED;
                             notifyCardStatus(nfcDetectCardResult, data);
                             return;
@@ -255,17 +255,17 @@ public class NfcCardHandler {
         }
 
         switch (operationMode) {
-            case 0:
+            case MiscController.NFC_OP_DEFAULT:
                 procNdefRead(nfcRequestInfo);
                 break;
-            case 1:
+            case MiscController.NFC_OP_MIFARE_RW:
                 if (card instanceof DesAuthSession) {
                     procDesfireRW(nfcRequestInfo);
                 } else {
                     procMifareRW(nfcRequestInfo);
                 }
                 break;
-            case 2:
+            case MiscController.NFC_OP_DESFIRE_PASSTHRU:
                 procCommandExchange(nfcRequestInfo);
                 break;
             case 3:
@@ -314,7 +314,7 @@ public class NfcCardHandler {
         int command = 0x30;
         if (nfcRequestInfo.containsKey("mifareCardCommand") &&
                 nfcRequestInfo.get("mifareCardCommand") instanceof String) {
-            command = (int) HStr.toInt((String) nfcRequestInfo.get("mifareCardCommand"));
+            command = HStr.toInt((String) nfcRequestInfo.get("mifareCardCommand"));
         }
 
         byte[] commandData = new byte[0];
@@ -393,7 +393,7 @@ public class NfcCardHandler {
         int command = 0x30;
         if (nfcRequestInfo.containsKey("mifareCardCommand") &&
                 nfcRequestInfo.get("mifareCardCommand") instanceof String) {
-            command = (int) HStr.toInt((String) nfcRequestInfo.get("mifareCardCommand"));
+            command = HStr.toInt((String) nfcRequestInfo.get("mifareCardCommand"));
         }
 
         byte[] commandData = new byte[0];

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -482,7 +483,7 @@ public class SPDeviceController {
         float batteryLevel = (float) level / (float) scale;
         int status = batteryStatus.getIntExtra("status", -1);
         // Status 2 and 5 are BatteryManager's CHARGING and FULL.
-        boolean isCharging = status == 2 || status == 5;
+        boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
         deviceInfoTable.put("batteryLevel", Int.toStr(level));
         deviceInfoTable.put("batteryPercentage", Int.toStr((int) (batteryLevel * 100.0F)));
         deviceInfoTable.put("isCharging", isCharging ? STS_TRUE : STS_FALSE);

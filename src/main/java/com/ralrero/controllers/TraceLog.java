@@ -16,13 +16,13 @@ public class TraceLog {
     private static boolean enabled = false;
 
     // Enables logging and records device information when enabled
-    protected static void init( boolean v, String r ) {
-        enabled = v;
+    protected static void init( boolean enable, String apiVersion ) {
+        enabled = enable;
         if( enabled ) {
             writeLog( Build.MANUFACTURER );
             writeLog( Build.MODEL );
             writeLog( Build.VERSION.RELEASE );
-            writeLog( r );
+            writeLog( apiVersion );
         }
         Log.setReleaseMode( ! enabled );
     }
