@@ -270,18 +270,12 @@ public class LptPrintManager {
 						if (!packetQueue.entrySet().iterator().hasNext()) {
 							continue;
 						}
-						// get the first element
-						for (Map.Entry<Long, LptPrintJob> entry : packetQueue
-								.entrySet()) {
-							// get the first entry
-							Long iKey = entry.getKey();
-							currentPacket = entry.getValue();
+						// get the first entry
+						Map.Entry<Long, LptPrintJob> entry = packetQueue.entrySet().iterator().next();
+						Long iKey = entry.getKey();
+						currentPacket = entry.getValue();
 
-							// Breaking right after remove means the iterator is never advanced
-							// over the changed map.
-							packetQueue.remove(iKey);
-							break;
-						}
+						packetQueue.remove(iKey);
 					}
 
 					if (currentPacket == null) {
