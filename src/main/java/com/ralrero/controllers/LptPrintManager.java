@@ -1,6 +1,7 @@
 package com.ralrero.controllers;
 
 import com.ralrero.lib.level1.Ab;
+import com.ralrero.lib.level2.ScCmd.ScCmdLpt;
 import com.ralrero.scfmanager.SCFunction;
 import com.ralrero.scfmanager.ScfCancelCallback;
 import com.ralrero.scfmanager.ScfRequest;
@@ -21,7 +22,7 @@ public class LptPrintManager {
 	 * Insertion order makes the first entry the oldest job. This map's own monitor guards it and
 	 * is also what the worker waits on.
 	 */
-	private LinkedHashMap<Long, ScfRequest2> packetQueue = new LinkedHashMap<Long, ScfRequest2>();
+	private LinkedHashMap<Long, LptPrintJob> packetQueue = new LinkedHashMap<Long, LptPrintJob>();
 	/**
 	 * Guards lptStatus, which both the worker and the alert callback thread write.
 	 */
@@ -156,7 +157,7 @@ public class LptPrintManager {
 					"%s: aMaxBufferHeight %d, aHeight %d, aWidth %d, data length %d",
 					methodName, aMaxBufferHeight, aHeight, aWidth, iDataLength);
 
-			iKey = addToPrintQueue(new ScfRequest2(nextKey, aSCFunction, aSCFCallback,
+			iKey = addToPrintQueue(new LptPrintJob(nextKey, aSCFunction, aSCFCallback,
 					aMaxBufferHeight, aHeight, aWidth, aData));
 
 			// Returns the key (0 or more) on success, -1 for a null function and -2 for a
@@ -176,7 +177,7 @@ public class LptPrintManager {
 	 * @param aDataLptPrint
 	 * @return the key on success, -1 on invalid data, -2 if the key is already queued
 	 */
-	private long addToPrintQueue(ScfRequest2 aDataLptPrint) {
+	private long addToPrintQueue(LptPrintJob aDataLptPrint) {
 		String methodName = "addToPrintQueue";
 
 		if (aDataLptPrint == null) {
@@ -225,7 +226,7 @@ public class LptPrintManager {
 			TraceLog.debug(LptPrintManager.logTag, "%s: aSCFunction == null", "restartLptIfError");
 			return;
 		}
-		LptPrintManager.sendRequestBlocking(aSCFunction, new SysCmdClassLpt.SysFuncLptControlRequest(1));
+		LptPrintManager.sendRequestBlocking(aSCFunction, new SysCmdClassLpt.SysFuncLptControlRequest(ScCmdLpt.CTRL_RESTART_IF_ERR));
 	}
 
 	/**
@@ -233,7 +234,7 @@ public class LptPrintManager {
 	 * for printing to end, report through the callback, then cancel the alert.
 	 */
 	class PrintWorker extends CancellableThread {
-		ScfRequest2 currentPacket;
+		LptPrintJob currentPacket;
 
 		public PrintWorker() {
 			resetCurrentPacket();
@@ -269,18 +270,12 @@ public class LptPrintManager {
 						if (!packetQueue.entrySet().iterator().hasNext()) {
 							continue;
 						}
-						// get the first element
-						for (Map.Entry<Long, ScfRequest2> entry : packetQueue
-								.entrySet()) {
-							// get the first entry
-							Long iKey = entry.getKey();
-							currentPacket = entry.getValue();
+						// get the first entry
+						Map.Entry<Long, LptPrintJob> entry = packetQueue.entrySet().iterator().next();
+						Long iKey = entry.getKey();
+						currentPacket = entry.getValue();
 
-							// Breaking right after remove means the iterator is never advanced
-							// over the changed map.
-							packetQueue.remove(iKey);
-							break;
-						}
+						packetQueue.remove(iKey);
 					}
 
 					if (currentPacket == null) {
@@ -313,7 +308,7 @@ public class LptPrintManager {
 					while (isCancelled() == false) {
 						// one fragment of print pic
 
-						if (currentPacket.completed) {
+						if (currentPacket.cancelled) {
 							TraceLog.debug(
 									LptPrintManager.logTag,
 									"[%s]: mCurrentPacketToLoad %s mFlagCancel with index %d",
@@ -366,7 +361,7 @@ public class LptPrintManager {
 							// Polls every 50 ms for up to 10 s. It leaves early once the
 							// buffer-high bit is clear or the low byte is 1 to 3.
 							while (isCancelled() == false) {
-								if (currentPacket.completed) {
+								if (currentPacket.cancelled) {
 									TraceLog.debug(LptPrintManager.logTag,
 											"[%s]: mCurrentPacketToLoad %s mFlagCancel with index %d",
 											methodName, currentPacket, currentPacket.requestId == null ? -1
@@ -384,7 +379,7 @@ public class LptPrintManager {
 											"[%s]: statusControl poll mode",
 											methodName);
 
-									lptControlPacket = new SysCmdClassLpt.SysFuncLptControlRequest(0);
+									lptControlPacket = new SysCmdClassLpt.SysFuncLptControlRequest(ScCmdLpt.CTRL_GET_STATUS);
 									dataSCFuncRequestResponse = LptPrintManager.sendRequestBlocking(currentPacket.function, lptControlPacket);
 
 									if (dataSCFuncRequestResponse == null) {
@@ -436,14 +431,14 @@ public class LptPrintManager {
 
 								// check printer buffer high at status high byte;
 								// while the buffer is high, keep polling until timeout
-								if ((iStatusHighByte & 0x2000) != 0) {
+								if ((iStatusHighByte & ScCmdLpt.K_LptBufHigh) != 0) {
 									TraceLog.debug(
 											LptPrintManager.logTag,
 											"[%s]: iStatusHighByte %d(0x%04X) is KLptTest.K_LptBufHigh %d(%04X)"
 											,
 											methodName,
 											iStatusHighByte, iStatusHighByte,
-											8192, 8192);
+											ScCmdLpt.K_LptBufHigh, ScCmdLpt.K_LptBufHigh);
 								} else {
 									flagContinue = true;
 								}
@@ -454,9 +449,9 @@ public class LptPrintManager {
 								// Low bytes 1 to 3 end the job. Low byte 4 triggers a restart and
 								// polling goes on. Other values lead to no action here.
 								switch (iStatusLowByte) {
-									case 1:
-									case 2:
-									case 3:
+									case ScCmdLpt.K_LptErrTempHigh:
+									case ScCmdLpt.K_LptErrVoltLow:
+									case ScCmdLpt.K_LptErrPaperout:
 									{
 										TraceLog.debug(LptPrintManager.logTag,
 												"%s:Error[%X]", methodName, iStatusLowByte);
@@ -468,7 +463,7 @@ public class LptPrintManager {
 									}
 
 									// critical error, need restart
-									case 4:
+									case ScCmdLpt.K_LptErrPrint:
 										TraceLog.debug(LptPrintManager.logTag,
 												"[%s]: Error[%X]", methodName, iStatusLowByte);
 										restartLptIfError(currentPacket.function);
@@ -543,9 +538,9 @@ public class LptPrintManager {
 
 								// Restarts only when the buffer is not high and the latest low
 								// byte is 4.
-								if (((iStatusHighByte & 0x2000) == 0)
+								if (((iStatusHighByte & ScCmdLpt.K_LptBufHigh) == 0)
 										&&
-										(iLatestStatusLowByte == 4))
+										(iLatestStatusLowByte == ScCmdLpt.K_LptErrPrint))
 								{
 									TraceLog.debug(LptPrintManager.logTag,
 											"[%s]: iLatestStatusLowByte Error[%X]",
@@ -567,7 +562,7 @@ public class LptPrintManager {
 									methodName, iLatestStatus, iLatestStatus);
 
 							// check printer status
-							if (((iStatusHighByte & 0x2000) != 0) // printer buffer high
+							if (((iStatusHighByte & ScCmdLpt.K_LptBufHigh) != 0) // printer buffer high
 									||
 									(PrinterStatus.isInStatusError(iLatestStatus)) // printer error
 							)
@@ -876,11 +871,11 @@ public class LptPrintManager {
 	}
 
 	/**
-	 * Builds the next fragment. retryCount is the next row offset, param1 caps the rows per
-	 * fragment, param2 is the total number of rows and param3 is the width in bits.
+	 * Builds the next fragment, starting at rowOffset and taking at most maxRowsPerFragment of the
+	 * totalRows rows, each widthBits wide.
 	 */
 	private SysCmdClassLpt.SysFuncLptPrintRequest getSysFuncLptPrintRequestData(
-			ScfRequest2 aDataLptPrint) {
+			LptPrintJob aDataLptPrint) {
 
 		String methodName = "getSysFuncLptPrintRequestData";
 
@@ -890,26 +885,26 @@ public class LptPrintManager {
 			return null;
 		}
 
-		// Returns null once every row has been taken, and straight away when param2 is 0.
-		if (aDataLptPrint.retryCount >= aDataLptPrint.param2) { // finished
+		// Returns null once every row has been taken, and straight away when totalRows is 0.
+		if (aDataLptPrint.rowOffset >= aDataLptPrint.totalRows) { // finished
 			return null;
 		}
 
-		int iPrintHeightOffset = aDataLptPrint.retryCount;
-		int iPrintWidth = aDataLptPrint.param3; // value of aWidth
-		// Example: width 384 gives 48 bytes per row. With param1 100 and param2 250, the fragments
-		// are 100, 100 and 50 rows, and the third starts at byte 200*48=9600 with length 2400.
-		// Bits beyond a multiple of 8 are dropped.
+		int iPrintHeightOffset = aDataLptPrint.rowOffset;
+		int iPrintWidth = aDataLptPrint.widthBits; // value of aWidth
+		// Example: width 384 gives 48 bytes per row. With maxRowsPerFragment 100 and totalRows 250,
+		// the fragments are 100, 100 and 50 rows, and the third starts at byte 200*48=9600 with
+		// length 2400. Bits beyond a multiple of 8 are dropped.
 		int iBytesPerDataRow = iPrintWidth / 8; // width in bits to width in bytes;
 		int iIndex = iPrintHeightOffset * iBytesPerDataRow;
 
 		// rows in one print request, limited by the buffer height
-		int iRows = aDataLptPrint.param2 > aDataLptPrint.param1 ? aDataLptPrint.param1 : aDataLptPrint.param2;
-		// iRows above is the smaller of param1 and param2. This clips the last fragment to the
-		// rows that remain.
-		if (iPrintHeightOffset + iRows > aDataLptPrint.param2) {
+		int iRows = aDataLptPrint.totalRows > aDataLptPrint.maxRowsPerFragment ? aDataLptPrint.maxRowsPerFragment : aDataLptPrint.totalRows;
+		// iRows above is the smaller of maxRowsPerFragment and totalRows. This clips the last
+		// fragment to the rows that remain.
+		if (iPrintHeightOffset + iRows > aDataLptPrint.totalRows) {
 			// only the remaining rows
-			iRows = aDataLptPrint.param2 - iPrintHeightOffset;
+			iRows = aDataLptPrint.totalRows - iPrintHeightOffset;
 		}
 
 		// get data;
@@ -919,7 +914,7 @@ public class LptPrintManager {
 		TraceLog.debug(
 				LptPrintManager.logTag,
 				"%s: mPrintHeightOffset/totalHeight %d/%d, width %d, height %d, data length %d",
-				methodName, aDataLptPrint.retryCount, aDataLptPrint.param2,
+				methodName, aDataLptPrint.rowOffset, aDataLptPrint.totalRows,
 				iPrintWidth, iRows, iArr.length);
 
 		// The offset is advanced after this packet is built, so the next call returns the next
@@ -927,7 +922,7 @@ public class LptPrintManager {
 		SysCmdClassLpt.SysFuncLptPrintRequest lptPrintPacket = new SysCmdClassLpt.SysFuncLptPrintRequest(iRows, iBytesPerDataRow, iArr);
 
 		// after create new packet data, update row offset
-		aDataLptPrint.retryCount += iRows;
+		aDataLptPrint.rowOffset += iRows;
 
 		return lptPrintPacket;
 	}

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.ralrero.lib.level1.Ab;
 import com.ralrero.lib.level2.ScCmd.SCFuncHelper;
 import com.ralrero.lib.level2.ScCmd.ScCmd;
+import com.ralrero.lib.level2.ScCmd.ScCmdLpt;
 import com.ralrero.scfmanager.SysCmdClassLpt;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class PrinterController extends SPDeviceController {
      * Posts onPrinterCompleted to the delegate on mHandler. Exceptions thrown by the delegate are
      * logged and dropped.
      */
-    protected void cancelHomeKeyRequests() {
+    protected void notifyPrinterCompleted() {
         TraceLog.debug(TAG, "[onPrinterCompleted]");
         mHandler.post(new Runnable() {
             @Override
@@ -75,8 +76,8 @@ public class PrinterController extends SPDeviceController {
     /**
      * Only tests whether a request id is positive. Zero or a negative id counts as a failed send.
      */
-    protected boolean cancelRequest(int iSendRequestId) {
-        return iSendRequestId > 0 ? true : false;
+    protected boolean isRequestSent(int iSendRequestId) {
+        return iSendRequestId > 0;
     }
 
     /**
@@ -101,7 +102,7 @@ public class PrinterController extends SPDeviceController {
      * Posts onPrintDataRequested to the delegate on mHandler. Exceptions thrown by the delegate
      * are logged and dropped.
      */
-    protected void getMposLoaderVersion() {
+    protected void notifyPrintDataRequested() {
         TraceLog.debug(TAG, "[onPrintDataRequested]");
         mHandler.post(new Runnable() {
             @Override
@@ -136,7 +137,7 @@ public class PrinterController extends SPDeviceController {
         // previous reply passes its checks.
         List<Integer> controlConfigs = new ArrayList<>();
         controlConfigs.add(config.control);
-        controlConfigs.add(7);
+        controlConfigs.add(ScCmdLpt.CTRL_ALERT_MODE_ON);
         sendControlConfig(controlConfigs);
     }
 
@@ -195,7 +196,7 @@ public class PrinterController extends SPDeviceController {
         };
 
         int iSendRequestId = mScFunc.SendSCFuncRequest(scFuncRequest, c);
-        if (!cancelRequest(iSendRequestId)) {
+        if (!isRequestSent(iSendRequestId)) {
             TraceLog.debug(TAG, "[initPrinter] error iSendRequestId " + iSendRequestId);
             finishSendPrintData(PrintStatus.PRINTER_ERROR);
             return;
@@ -212,7 +213,7 @@ public class PrinterController extends SPDeviceController {
         closeLpt();
         resetProcState();
         notifyPrinterStatus(printResult);
-        cancelHomeKeyRequests();
+        notifyPrinterCompleted();
     }
 
     private void preparePrintData() {
@@ -230,7 +231,7 @@ public class PrinterController extends SPDeviceController {
         }
 
         // Asks the delegate, on mHandler, to supply the data through sendPrinterData.
-        getMposLoaderVersion();
+        notifyPrintDataRequested();
     }
 
     /**
@@ -376,7 +377,7 @@ public class PrinterController extends SPDeviceController {
         // Start Task
         int iSendRequestId = mScFunc.SendSCFuncRequest(scFuncRequest, c);
         TraceLog.debug(TAG, "[lptopen] iSendRequestId " + iSendRequestId);
-        if (!cancelRequest(iSendRequestId)) {
+        if (!isRequestSent(iSendRequestId)) {
             TraceLog.debug(TAG, "[initPrinter] error iSendRequestId " + iSendRequestId);
             finishSendPrintData(PrintStatus.PRINTER_ERROR);
             return;
@@ -409,7 +410,7 @@ public class PrinterController extends SPDeviceController {
             return;
         }
 
-        int iBitWidth = 384;
+        int iBitWidth = ScCmdLpt.MAX_WIDTH_PX;
 
         int iDotWidth = (iBitWidth / 8);
         int iDotHeight = 20;
@@ -464,11 +465,11 @@ public class PrinterController extends SPDeviceController {
                             TraceLog.debug(TAG, "[sendPrinterData] error iStatusHighByte 0x%04X == KLpt.K_LptBufHigh", iStatusHighByte);
                             // Bits are tested in a fixed order, so when several are set the first
                             // match wins: 0x0500 reports PRINTER_LOWBATTERY, not OVERHEAT.
-                            if ((iStatusHighByte & 0x400) != 0)
+                            if ((iStatusHighByte & ScCmdLpt.K_LptLowVolt) != 0)
                                 printResult = PrintStatus.PRINTER_LOWBATTERY;
-                            else if ((iStatusHighByte & 0x100) != 0)
+                            else if ((iStatusHighByte & ScCmdLpt.K_LptTempHigh) != 0)
                                 printResult = PrintStatus.OVERHEAT;
-                            else if ((iStatusHighByte & 0x200) != 0)
+                            else if ((iStatusHighByte & ScCmdLpt.K_LptPaperout) != 0)
                                 printResult = PrintStatus.NO_PAPER_OR_COVER_OPENED;
                             else
                                 printResult = PrintStatus.PRINTER_ERROR;
@@ -477,13 +478,13 @@ public class PrinterController extends SPDeviceController {
                             // example, 0x0003 gives reason 3, which is NO_PAPER_OR_COVER_OPENED.
                             int iReason = iStatus & 0XFF;
                             switch (iReason) {
-                                case 1:
+                                case ScCmdLpt.K_LptErrTempHigh:
                                     printResult = PrintStatus.OVERHEAT;
                                     break;
-                                case 2:
+                                case ScCmdLpt.K_LptErrVoltLow:
                                     printResult = PrintStatus.PRINTER_LOWBATTERY;
                                     break;
-                                case 3:
+                                case ScCmdLpt.K_LptErrPaperout:
                                     printResult = PrintStatus.NO_PAPER_OR_COVER_OPENED;
                                     break;
                                 default:

@@ -1,5 +1,7 @@
 package com.ralrero.controllers.hsm;
 
+import com.ralrero.controllers.KKeyDllController;
+import com.ralrero.controllers.PEDDLL;
 import com.ralrero.controllers.TraceLog;
 import com.ralrero.lib.level1.Ab;
 import com.ralrero.lib.level1.Cryto;
@@ -34,39 +36,39 @@ public class HsmKeyOps
                                         short aVersion, short aSlotNo, short aFlagKey, short aSaveMode)
     {
         final String ksFunction = "keyInjectOnStart";
-        int iReturnValue = 1005;
+        int iReturnValue = PEDDLL.ACTIVITY_RESULT_KEY_NOT_INJECTED;
         Object dataKeyBody = null;
 
         // Types 0 and 1 wrap mKb as given. Type 3 needs a 10-byte KSN and a 16-byte key. Any other
         // type is rejected with 1002 before any request is sent.
         switch (mType)
         {
-            case 0:
+            case KKeyDllController.TKeyBlockConstant.K_ALGORITHM_TDEA:
                 dataKeyBody = new SysCmdClassHsm.TDeaKb(mKb);
                 break;
-            case 1:
+            case KKeyDllController.TKeyBlockConstant.K_ALGORITHM_AES:
                 dataKeyBody = new SysCmdClassHsm.TAesKb(mKb);
                 break;
-            case 3: //K_ALGORITHM_DUKPT
+            case KKeyDllController.TKeyBlockConstant.K_ALGORITHM_DUKPT:
                 if(aKsn == null)
                 {
                     TraceLog.debug(LOG_TAG, "K_ALGORITHM_DUKPT, aKsn == null");
-                    iReturnValue = 1002;
+                    iReturnValue = PEDDLL.ACTIVITY_RESULT_PARAM_ERR;
                 } 
                 else if(aKsn.length != 10) 
                 {
                     TraceLog.debug(LOG_TAG, "K_ALGORITHM_DUKPT, aKsn.length %d != 10", aKsn.length);
-                    iReturnValue = 1002;
+                    iReturnValue = PEDDLL.ACTIVITY_RESULT_PARAM_ERR;
                 } 
                 else if(mKb == null) 
                 {
                     TraceLog.debug(LOG_TAG, "K_ALGORITHM_DUKPT, mKeyDat == null");
-                    iReturnValue = 1002;
+                    iReturnValue = PEDDLL.ACTIVITY_RESULT_PARAM_ERR;
                 } 
                 else if(mKb.length != 16) 
                 {
                     TraceLog.debug(LOG_TAG, "K_ALGORITHM_DUKPT, mKeyDat.length %d != SC_DUKPT_SUPPORT_KEYLENGTH %d", mKb.length, 16);
-                    iReturnValue = 1002;
+                    iReturnValue = PEDDLL.ACTIVITY_RESULT_PARAM_ERR;
                 } 
                 else
                 {
@@ -82,11 +84,11 @@ public class HsmKeyOps
                 }
                 break;
             default:
-                iReturnValue = 1002;
+                iReturnValue = PEDDLL.ACTIVITY_RESULT_PARAM_ERR;
                 break;
         }//switch(mType)...
 
-        if(iReturnValue != 1002) 
+        if(iReturnValue != PEDDLL.ACTIVITY_RESULT_PARAM_ERR) 
         {
             SysCmdClassHsm.TKeyBlock mKeyBlock = new SysCmdClassHsm.TKeyBlock((SysCmdClassHsm.TKb) dataKeyBody, mKb.length, aFlagSlot, aSlotNo, mType, mUsage, aFlagKey);
 
@@ -98,7 +100,7 @@ public class HsmKeyOps
                 iSaveMode |= 1;
                 iSaveMode |= 2;
             }
-            if(mUsage != 2)
+            if(mUsage != KKeyDllController.TKeyBlockConstant.K_USAGE_PIN)
             {
                 TraceLog.debug(LOG_TAG, "%s: add saveMode K_SaveKeyNoCheckMode", ksFunction);
                 iSaveMode |= 4; //K_SaveKeyNoCheckMode
@@ -112,7 +114,7 @@ public class HsmKeyOps
             boolean bFlagDeleteBeforeSave = true;
 
             //special process for TMK injection
-            if(mUsage == 1)
+            if(mUsage == KKeyDllController.TKeyBlockConstant.K_USAGE_TMK)
             {
                 bFlagDeleteBeforeSave = false;
                 TraceLog.debug(LOG_TAG, "%s: mUsage == K_USAGE_TMK, set flagDeleteBeforeSave %s", ksFunction, bFlagDeleteBeforeSave ? "TRUE" : "FALSE");
@@ -120,18 +122,18 @@ public class HsmKeyOps
 
             // A helper result of 1 maps to -1 (success); anything else becomes 1005. The version
             // goes into the upper 16 bits, so version 2 and index 5 give 0x00020005.
-            iReturnValue = ScfRequestHelper.putSCKeyKeyBlockData(iSaveMode, mKeyBlock.toBytes(), (short) mKeyBlock.getKbLen(), aVersion << 16 | aKeyIndex, aKbHeader, bFlagDeleteBeforeSave) == 1 ? -1 : 1005;
+            iReturnValue = ScfRequestHelper.putSCKeyKeyBlockData(iSaveMode, mKeyBlock.toBytes(), (short) mKeyBlock.getKbLen(), aVersion << 16 | aKeyIndex, aKbHeader, bFlagDeleteBeforeSave) == 1 ? PEDDLL.ACTIVITY_RESULT_OK : PEDDLL.ACTIVITY_RESULT_KEY_NOT_INJECTED;
             // The key check value is verified only after a successful save, and only when one was
             // supplied.
-            if(iReturnValue == -1 && mKvc != null)
+            if(iReturnValue == PEDDLL.ACTIVITY_RESULT_OK && mKvc != null)
             {
                 byte[] mCheckData = {
                         0, 0, 0, 0, 0, 0, 0, 0
                 };
-                short uiPlainSrcOffset = 0;
-                if(mUsage == 6) 
+                short cipherMode = KKeyDllController.CipherModeConstant.K_Encrypt;
+                if(mUsage == KKeyDllController.TKeyBlockConstant.K_USAGE_DECRYPT) 
                 {
-                    uiPlainSrcOffset = 16;
+                    cipherMode = KKeyDllController.CipherModeConstant.K_Decrypt;
                 }
                 byte[] aCommand;
 
@@ -139,22 +141,22 @@ public class HsmKeyOps
                 // Other types ask the device to encipher the same zero block.
                 switch (mType)
                 {
-                    case 3:
+                    case KKeyDllController.TKeyBlockConstant.K_ALGORITHM_DUKPT:
                         aCommand = Cryto.desEnc(mKb, mCheckData, 0, mCheckData.length);
                         break;
                     default:
-                        aCommand = ScfRequestHelper.encipherData(aFlagKey, aFlagSlot, aSlotNo, uiPlainSrcOffset, (short) mCheckData.length, mCheckData, (short) 0);
+                        aCommand = ScfRequestHelper.encipherData(aFlagKey, aFlagSlot, aSlotNo, cipherMode, (short) mCheckData.length, mCheckData, (short) 0);
                         break;
                 }//switch(mType)...
 
                 TraceLog.debug(LOG_TAG, "mKvc:%s", Ab.toHStr(mKvc));
                 TraceLog.debug(LOG_TAG, "Kvc:%s", Ab.toHStr(aCommand));
-                iReturnValue = 1006;
+                iReturnValue = PEDDLL.ACTIVITY_RESULT_INVALID_KVC;
 
                 // Only the first 4 bytes of the result are compared; a mismatch leaves 1006.
                 if(Ab.isEqual(Ab.sub(aCommand, 0, 4), mKvc, 4)) 
                 {
-                    iReturnValue = -1; //OK
+                    iReturnValue = PEDDLL.ACTIVITY_RESULT_OK; //OK
                 }
             }//if(iReturnValue == -1 && mKvc != null)
         }//if(iReturnValue != 1002)
@@ -167,7 +169,7 @@ public class HsmKeyOps
      * Returns null when the input is null, empty or not a multiple of 8 bytes. Also returns null
      * when the reply is missing, shorter than 2 bytes, or reports a status other than 1.
      */
-    public static byte[] computeCbcMac(short aKeyIndex, short aKeyFlag, short aCipherMode, short aKeyType, byte[] aPlainData)
+    public static byte[] computeCbcMac(short aKeyIndex, short aAreaIdx, short aAppUid, short aMode, byte[] aPlainData)
     {
         final String ksFunction = "hsmCbcMac";
         byte[] mReturnValue = null;
@@ -184,7 +186,7 @@ public class HsmKeyOps
         } 
         else 
         {
-            byte[] mRespData = ScfSender.sendRequest(new SysCmdClassHsm.SysFuncHsmCbcMacRequest(aKeyIndex, aKeyFlag, aCipherMode, aKeyType, aPlainData));
+            byte[] mRespData = ScfSender.sendRequest(new SysCmdClassHsm.SysFuncHsmCbcMacRequest(aKeyIndex, aAreaIdx, aAppUid, aMode, aPlainData));
 
             if(mRespData == null)
             {
