@@ -200,11 +200,7 @@ public class Cryto
                                                             sm2Curve.mN,
                                                             sm2Curve.mGx,
                                                             sm2Curve.mGy);
-        AsymmetricCipherKeyPair newKey              = null;
-
-        for(int nPass=0; nPass < 1; nPass++) {
-            newKey                                  = mSm2.ecc_key_pair_generator.generateKeyPair();
-        }
+        AsymmetricCipherKeyPair newKey              = mSm2.ecc_key_pair_generator.generateKeyPair();
 
         ECPrivateKeyParameters  priParam            = (ECPrivateKeyParameters)newKey.getPrivate();
         ECPublicKeyParameters   pubParam            = (ECPublicKeyParameters)newKey.getPublic();
