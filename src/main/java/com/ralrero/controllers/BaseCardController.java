@@ -230,7 +230,7 @@ public class BaseCardController extends SPDeviceController {
         if (clHandle > 0) {
             ScCmdCl.ctrl((short) 0xff);
             ScCmdCl.ctrl((short) 1);
-            if (ScCmdCl.remove(0) == -559087616)
+            if (ScCmdCl.remove(0) == ScCmdBase.ERR_SC_CMD)
                 mResetSConRelease = true;
 
             ScCmdCl.close();

@@ -45,7 +45,7 @@ import com.ralrero.lib.level1.Ab;
  </table>
  */
 public class DataCAPublicKey extends DataProvider {
-	private static final String logTag4 = DataCAPublicKey.class.getSimpleName();
+	private static final String logTag = DataCAPublicKey.class.getSimpleName();
 
 	// Variables
 
@@ -101,16 +101,16 @@ public class DataCAPublicKey extends DataProvider {
 	 * A null or non-5-byte RID clears the stored RID and returns false; a valid one is copied.
 	 */
 	public boolean setRID(byte[] aRID) {
-		String logTag4FuncName = "setRID";
+		String logTagFuncName = "setRID";
 
 		if (aRID == null) {
-			TraceLog.debug(logTag4, "%s: aRID == null", logTag4FuncName);
+			TraceLog.debug(logTag, "%s: aRID == null", logTagFuncName);
 			rid = null;
 			return false;
 		}
 		if (aRID.length != 5) {
-			TraceLog.debug(logTag4, "%s: aRID.length %d != RID.length %d",
-					logTag4FuncName, aRID.length, 5);
+			TraceLog.debug(logTag, "%s: aRID.length %d != RID.length %d",
+					logTagFuncName, aRID.length, 5);
 			rid = null;
 			return false;
 		}
@@ -139,14 +139,14 @@ public class DataCAPublicKey extends DataProvider {
 	 * order, and setCaKey checks the total length.
 	 */
 	public boolean setRsaKeyData(byte[] aExponent, byte[] aKeySize, byte[] aModulus) {
-		String logTag3FuncName = "setRsaKeyData";
+		String logTagFuncName = "setRsaKeyData";
 
 		if (aExponent == null || aExponent.length != 4) {
-			TraceLog.debug(logTag4, "%s: aExponent Err", logTag3FuncName);
+			TraceLog.debug(logTag, "%s: aExponent Err", logTagFuncName);
 			return false;
 		}
 		if (aKeySize == null || aKeySize.length != 4) {
-			TraceLog.debug(logTag4, "%s: aKeySize Err", logTag3FuncName);
+			TraceLog.debug(logTag, "%s: aKeySize Err", logTagFuncName);
 			return false;
 		}
 		
@@ -160,22 +160,22 @@ public class DataCAPublicKey extends DataProvider {
 
 	private boolean setCaKey(byte[] aKeyData)
 	{
-		String logTag4FuncName = "setRsaKeyData";
+		String logTagFuncName = "setRsaKeyData";
 
 		// Any failure below sets caKey to null, so a rejected call also drops the previous key.
 		if (aKeyData == null) {
-			TraceLog.debug(logTag4, "%s: aKeyData == null", logTag4FuncName);
+			TraceLog.debug(logTag, "%s: aKeyData == null", logTagFuncName);
 			caKey = null;
 			return false;
 		}
 		if (aKeyData.length == 0) {
-			TraceLog.debug(logTag4, "%s: aData.length == 0", logTag4FuncName);
+			TraceLog.debug(logTag, "%s: aData.length == 0", logTagFuncName);
 			caKey = null;
 			return false;
 		}
 		if (aKeyData.length > 264) {
-			TraceLog.debug(logTag4, "%s: aKeyData.length %d > DataRsaKey.EXPECTED_DATA_LENGTH %d",
-					logTag4FuncName, aKeyData.length, 264);
+			TraceLog.debug(logTag, "%s: aKeyData.length %d > DataRsaKey.EXPECTED_DATA_LENGTH %d",
+					logTagFuncName, aKeyData.length, 264);
 			caKey = null;
 			return false;
 		}
@@ -192,7 +192,7 @@ public class DataCAPublicKey extends DataProvider {
 		caKey = new RsaPublicKey();
 		boolean flagLoad = caKey.load(aData);
 		if (!flagLoad) {
-			TraceLog.debug(logTag4, "%s: flagLoad FALSE", logTag4FuncName);
+			TraceLog.debug(logTag, "%s: flagLoad FALSE", logTagFuncName);
 			caKey = null;
 			return false;
 		}
@@ -205,20 +205,20 @@ public class DataCAPublicKey extends DataProvider {
 	 * returns false.
 	 */
 	public boolean setExpiryDate(byte[] aData) {
-		String logTag4FuncName = "setExpiryDate";
+		String logTagFuncName = "setExpiryDate";
 
 		if (aData == null) {
-			TraceLog.debug(logTag4, "%s: aData == null", logTag4FuncName);
+			TraceLog.debug(logTag, "%s: aData == null", logTagFuncName);
 			expiryDate = null;
 			return false;
 		}
 		if (aData.length == 0) {
-			TraceLog.debug(logTag4, "%s: aData.length == 0", logTag4FuncName);
+			TraceLog.debug(logTag, "%s: aData.length == 0", logTagFuncName);
 			expiryDate = null;
 			return false;
 		}
 		if (aData.length != 2) {
-			TraceLog.debug(logTag4, "%s: aData.length %d != 2", logTag4FuncName, aData.length);
+			TraceLog.debug(logTag, "%s: aData.length %d != 2", logTagFuncName, aData.length);
 			expiryDate = null;
 			return false;
 		}
@@ -230,20 +230,20 @@ public class DataCAPublicKey extends DataProvider {
 	}
 
 	public boolean setEffectDate(byte[] aData) {
-		String logTag4FuncName = "setEffectDate";
+		String logTagFuncName = "setEffectDate";
 
 		if (aData == null) {
-			TraceLog.debug(logTag4, "%s: aData == null", logTag4FuncName);
+			TraceLog.debug(logTag, "%s: aData == null", logTagFuncName);
 			effectDate = null;
 			return false;
 		}
 		if (aData.length == 0) {
-			TraceLog.debug(logTag4, "%s: aData.length == 0", logTag4FuncName);
+			TraceLog.debug(logTag, "%s: aData.length == 0", logTagFuncName);
 			effectDate = null;
 			return false;
 		}
 		if (aData.length != 2) {
-			TraceLog.debug(logTag4, "%s: aData.length %d != 2", logTag4FuncName, aData.length);
+			TraceLog.debug(logTag, "%s: aData.length %d != 2", logTagFuncName, aData.length);
 			effectDate = null;
 			return false;
 		}
@@ -255,20 +255,20 @@ public class DataCAPublicKey extends DataProvider {
 	}
 
 	public boolean setChksum(byte[] aData) {
-		String logTag4FuncName = "setChksum";
+		String logTagFuncName = "setChksum";
 
 		if (aData == null) {
-			TraceLog.debug(logTag4, "%s: aData == null", logTag4FuncName);
+			TraceLog.debug(logTag, "%s: aData == null", logTagFuncName);
 			checksum = null;
 			return false;
 		}
 		if (aData.length == 0) {
-			TraceLog.debug(logTag4, "%s: aData.length == 0", logTag4FuncName);
+			TraceLog.debug(logTag, "%s: aData.length == 0", logTagFuncName);
 			checksum = null;
 			return false;
 		}
 		if (aData.length != 2) {
-			TraceLog.debug(logTag4, "%s: aData.length %d != 2", logTag4FuncName, aData.length);
+			TraceLog.debug(logTag, "%s: aData.length %d != 2", logTagFuncName, aData.length);
 			checksum = null;
 			return false;
 		}
@@ -287,17 +287,17 @@ public class DataCAPublicKey extends DataProvider {
 	}
 
 	public boolean load(boolean flagReversedBytes, byte[] aSrc, int aOffset) {
-		String logTag4FuncName = "load";
+		String logTagFuncName = "load";
 
 		if (aSrc == null) {
-			TraceLog.debug(logTag4, "%s: aSrc == null", logTag4FuncName);
+			TraceLog.debug(logTag, "%s: aSrc == null", logTagFuncName);
 			return false;
 		}
 
 		// 278 = index 1 + RID 5 + reserved 2 + key 264 + expiry 2 + effective 2 + checksum 2.
 		if (aSrc.length < (aOffset + 278)) {
-			TraceLog.debug(logTag4, "%s: aSrc.length %d < aOffset %d + EXPECTED_DATA_LENGTH %d",
-					logTag4FuncName, aSrc.length, aOffset, 278);
+			TraceLog.debug(logTag, "%s: aSrc.length %d < aOffset %d + EXPECTED_DATA_LENGTH %d",
+					logTagFuncName, aSrc.length, aOffset, 278);
 			return false;
 		}
 
@@ -327,7 +327,7 @@ public class DataCAPublicKey extends DataProvider {
 		// The key is read in place from the source; start then moves by a fixed 264 bytes.
 		boolean flagLoadCAKey = caKey.load(flagReversedBytes, aSrc, offset + start);
 		if (!flagLoadCAKey) {
-			TraceLog.debug(logTag4, "%s: flagLoadCAKey FALSE", logTag4FuncName);
+			TraceLog.debug(logTag, "%s: flagLoadCAKey FALSE", logTagFuncName);
 			// Failure wipes the fields already read, so no half-loaded record remains.
 			clearFields();
 			return false;
@@ -373,65 +373,65 @@ public class DataCAPublicKey extends DataProvider {
 	 * Every field must be set with its exact length, and the key must pass its own check.
 	 */
 	private boolean isValidData() {
-		String logTag4FuncName = "isValidData";
+		String logTagFuncName = "isValidData";
 
 		if (keyIdx == null) {
-			TraceLog.debug(logTag4, "%s: KeyIdx == null", logTag4FuncName);
+			TraceLog.debug(logTag, "%s: KeyIdx == null", logTagFuncName);
 			return false;
 		}
 		if (keyIdx.length != 1) {
-			TraceLog.debug(logTag4, "%s: KeyIdx.length %d != 1",
-					logTag4FuncName, keyIdx.length);
+			TraceLog.debug(logTag, "%s: KeyIdx.length %d != 1",
+					logTagFuncName, keyIdx.length);
 			return false;
 		}
 
 		if (rid == null) {
-			TraceLog.debug(logTag4, "%s: RID == null", logTag4FuncName);
+			TraceLog.debug(logTag, "%s: RID == null", logTagFuncName);
 			return false;
 		}
 		if (rid.length != 5) {
-			TraceLog.debug(logTag4, "%s: RID.length %d != KEmvDefines.RID_LENGTH %d",
-					logTag4FuncName, rid.length, 5);
+			TraceLog.debug(logTag, "%s: RID.length %d != KEmvDefines.RID_LENGTH %d",
+					logTagFuncName, rid.length, 5);
 			return false;
 		}
 
 		if (caKey == null) {
-			TraceLog.debug(logTag4, "%s: CAKey == null", logTag4FuncName);
+			TraceLog.debug(logTag, "%s: CAKey == null", logTagFuncName);
 			return false;
 		}
 		if (!caKey.isValidData()) {
-			TraceLog.debug(logTag4, "%s: CAKey.isValidData FALSE",
-					logTag4FuncName);
+			TraceLog.debug(logTag, "%s: CAKey.isValidData FALSE",
+					logTagFuncName);
 			return false;
 		}
 
 		if (expiryDate == null) {
-			TraceLog.debug(logTag4, "%s: ExpiryDate == null", logTag4FuncName);
+			TraceLog.debug(logTag, "%s: ExpiryDate == null", logTagFuncName);
 			return false;
 		}
 		if (expiryDate.length != 2) {
-			TraceLog.debug(logTag4, "%s: ExpiryDate.length %d != 2",
-					logTag4FuncName, expiryDate.length);
+			TraceLog.debug(logTag, "%s: ExpiryDate.length %d != 2",
+					logTagFuncName, expiryDate.length);
 			return false;
 		}
 
 		if (effectDate == null) {
-			TraceLog.debug(logTag4, "%s: EffectDate == null", logTag4FuncName);
+			TraceLog.debug(logTag, "%s: EffectDate == null", logTagFuncName);
 			return false;
 		}
 		if (effectDate.length != 2) {
-			TraceLog.debug(logTag4, "%s: EffectDate.length %d != 2",
-					logTag4FuncName, effectDate.length);
+			TraceLog.debug(logTag, "%s: EffectDate.length %d != 2",
+					logTagFuncName, effectDate.length);
 			return false;
 		}
 
 		if (checksum == null) {
-			TraceLog.debug(logTag4, "%s: Chksum == null", logTag4FuncName);
+			TraceLog.debug(logTag, "%s: Chksum == null", logTagFuncName);
 			return false;
 		}
 		if (checksum.length != 2) {
-			TraceLog.debug(logTag4, "%s: Chksum.length %d != 2",
-					logTag4FuncName, checksum.length);
+			TraceLog.debug(logTag, "%s: Chksum.length %d != 2",
+					logTagFuncName, checksum.length);
 			return false;
 		}
 
@@ -443,12 +443,12 @@ public class DataCAPublicKey extends DataProvider {
 		// Always true here, so dates are written reversed, mirroring loadReversed.
 		boolean flagReversedBytes = true;
 
-		String logTag4FuncName = "getData";
+		String logTagFuncName = "getData";
 
 		// A null result means some field is missing or malformed; a non-null result is always 278
 		// bytes.
 		if (!isValidData()) {
-			TraceLog.debug(logTag4, "%s: isValidData FALSE", logTag4FuncName);
+			TraceLog.debug(logTag, "%s: isValidData FALSE", logTagFuncName);
 			return null;
 		}
 
@@ -456,14 +456,14 @@ public class DataCAPublicKey extends DataProvider {
 		int start = 0;
 
 		if (keyIdx == null || keyIdx.length != 1) {
-			TraceLog.debug(logTag4, "%s: KeyIdx err", logTag4FuncName);
+			TraceLog.debug(logTag, "%s: KeyIdx err", logTagFuncName);
 			return null;
 		}
 		System.arraycopy(keyIdx, 0, aDst, start, keyIdx.length);
 		start += keyIdx.length;
 
 		if (rid == null || rid.length != 5) {
-			TraceLog.debug(logTag4, "%s: RID err", logTag4FuncName);
+			TraceLog.debug(logTag, "%s: RID err", logTagFuncName);
 			return null;
 		}
 		System.arraycopy(rid, 0, aDst, start, rid.length);
@@ -476,12 +476,12 @@ public class DataCAPublicKey extends DataProvider {
 		
 		byte[] aCAKeyData = caKey.getData();
 		if (aCAKeyData == null) {
-			TraceLog.debug(logTag4, "%s: caKeyData err", logTag4FuncName);
+			TraceLog.debug(logTag, "%s: caKeyData err", logTagFuncName);
 			return null;
 		}
 		// The key block must be exactly 264 bytes to keep the later fields at their fixed offsets.
 		if (aCAKeyData.length != 264) {
-			TraceLog.debug(logTag4, "%s: caKeyData err", logTag4FuncName);
+			TraceLog.debug(logTag, "%s: caKeyData err", logTagFuncName);
 			return null;
 		}
 		System.arraycopy(aCAKeyData, 0, aDst, start, aCAKeyData.length);
@@ -489,7 +489,7 @@ public class DataCAPublicKey extends DataProvider {
 		start += 264;
 
 		if (expiryDate == null || expiryDate.length != 2) {
-			TraceLog.debug(logTag4, "%s: ExpiryDate err", logTag4FuncName);
+			TraceLog.debug(logTag, "%s: ExpiryDate err", logTagFuncName);
 			return null;
 		}
 		for (int i = 0; i < expiryDate.length; i++) {
@@ -502,7 +502,7 @@ public class DataCAPublicKey extends DataProvider {
 		start += expiryDate.length;
 
 		if (effectDate == null || effectDate.length != 2) {
-			TraceLog.debug(logTag4, "%s: EffectDate err", logTag4FuncName);
+			TraceLog.debug(logTag, "%s: EffectDate err", logTagFuncName);
 			return null;
 		}
 		for (int i = 0; i < effectDate.length; i++) {
@@ -515,7 +515,7 @@ public class DataCAPublicKey extends DataProvider {
 		start += effectDate.length;
 
 		if (checksum == null || checksum.length != 2) {
-			TraceLog.debug(logTag4, "%s: Chksum err", logTag4FuncName);
+			TraceLog.debug(logTag, "%s: Chksum err", logTagFuncName);
 			return null;
 		}
 		// Written as stored, without reversal, matching load.
@@ -529,7 +529,7 @@ public class DataCAPublicKey extends DataProvider {
 		String logTagFuncName = "getRIDHexString";
 
 		if (rid == null) {
-			TraceLog.debug(logTag4, "%s: RID == null", logTagFuncName);
+			TraceLog.debug(logTag, "%s: RID == null", logTagFuncName);
 			return null;
 		}
 		return Ab.toHStr(rid);

@@ -162,7 +162,7 @@ public class KeyDllController extends SPDeviceController
 
     //*****************************************************************************************
 
-    protected int cancelRequest(int aIn)
+    protected int passResult(int aIn)
     {
         return aIn;
     }
@@ -499,7 +499,7 @@ public class KeyDllController extends SPDeviceController
                 TraceLog.debug("[KeyDllController]", "%s: BUSY", logId);
                 iRet = PEDDLL.ACTIVITY_RESULT_BUSY;
 
-                return cancelRequest(iRet);
+                return passResult(iRet);
             }
 
             ScfSender.setActive(true);
@@ -553,7 +553,7 @@ public class KeyDllController extends SPDeviceController
                 TraceLog.debug("[KeyDllController]", "%s: BUSY", logId);
                 iRet = PEDDLL.ACTIVITY_RESULT_BUSY;
 
-                return cancelRequest(iRet);
+                return passResult(iRet);
             }
 
             ScfSender.setActive(true);

@@ -4,7 +4,7 @@ import com.ralrero.scfmanager.SCFunction;
 import com.ralrero.scfmanager.ScfRequestCallback;
 
 /**
- * One pending function request. The payload is kept by reference, and rowOffset and cancelled
+ * One print job that LptPrintManager queues. The payload is kept by reference, and rowOffset and cancelled
  * always start at 0 and false.
  */
 public class LptPrintJob {
