@@ -14,7 +14,7 @@ public class NameValue {
         clearFields();
         if (anotherNameValue == null)
         {
-            TraceLog.debug(NameValue.TAG, "%s: x == null", new Object[0]);
+            TraceLog.debug(NameValue.TAG, "%s: x == null");
             return;
         }
         this.name = anotherNameValue.name;

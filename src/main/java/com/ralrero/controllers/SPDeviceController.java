@@ -112,7 +112,7 @@ public class SPDeviceController {
                     if (requestId > 0) {
                         int iResponse = scFuncInst.SendSCFuncCancel(requestId, (ScfRequestCallback)null);
                         if (iResponse != 0) {
-                            TraceLog.debug("[SPDeviceController]", "%s: iResponse %d != 0 with cancel request id %d", new Object[]{methodName, iResponse, requestId});
+                            TraceLog.debug("[SPDeviceController]", "%s: iResponse %d != 0 with cancel request id %d", methodName, iResponse, requestId);
                         } else {
                             bSuccess = true;
                         }
@@ -162,10 +162,10 @@ public class SPDeviceController {
                 this.mRequestId_enableHomeKey = this.sendScfRequest(new ApCmdClass.ApFuncKeysEnableRequest(), this.mRequestId_enableHomeKey);
                 return this.mRequestId_enableHomeKey >= 1;
             } catch (Exception e) {
-                TraceLog.debug("[SPDeviceController]", e.toString(), new Object[0]);
+                TraceLog.debug("[SPDeviceController]", e.toString());
                 return false;
             } catch (NoClassDefFoundError e) {
-                TraceLog.debug("[SPDeviceController]", e.toString(), new Object[0]);
+                TraceLog.debug("[SPDeviceController]", e.toString());
                 return false;
             }
         }
@@ -177,10 +177,10 @@ public class SPDeviceController {
                 this.mRequestId_disbleHomeKey = this.sendScfRequest(new ApCmdClass.ApFuncKeysDisableRequest(), this.mRequestId_disbleHomeKey);
                 return this.mRequestId_disbleHomeKey >= 1;
             } catch (Exception e) {
-                TraceLog.debug("[SPDeviceController]", e.toString(), new Object[0]);
+                TraceLog.debug("[SPDeviceController]", e.toString());
                 return false;
             } catch (NoClassDefFoundError e) {
-                TraceLog.debug("[SPDeviceController]", e.toString(), new Object[0]);
+                TraceLog.debug("[SPDeviceController]", e.toString());
                 return false;
             }
         }
@@ -193,18 +193,18 @@ public class SPDeviceController {
 
             try {
                 if (aRtcString == null) {
-                    TraceLog.debug("[SPDeviceController]", "%s: aRtcString == null", new Object[]{methodName});
+                    TraceLog.debug("[SPDeviceController]", "%s: aRtcString == null", methodName);
                 } else if (aRtcString.isEmpty()) {
-                    TraceLog.debug("[SPDeviceController]", "%s: aRtcString.isEmpty", new Object[]{methodName});
+                    TraceLog.debug("[SPDeviceController]", "%s: aRtcString.isEmpty", methodName);
                 } else {
                     // Uses the platform default charset, which is UTF-8 on Android.
                     bSuccess = this.setRtcBytes(aRtcString.getBytes());
                 }
             } catch (Exception e) {
-                TraceLog.debug("[SPDeviceController]", e.toString(), new Object[0]);
+                TraceLog.debug("[SPDeviceController]", e.toString());
                 bSuccess = false;
             } catch (NoClassDefFoundError e) {
-                TraceLog.debug("[SPDeviceController]", e.toString(), new Object[0]);
+                TraceLog.debug("[SPDeviceController]", e.toString());
                 bSuccess = false;
             }
 
@@ -233,7 +233,7 @@ public class SPDeviceController {
             long mposLoaderVersionValue = -1;
             String strMposLoaderVersion = this.getMposLoaderVersion();
             if (strMposLoaderVersion == null) {
-                TraceLog.debug("[SPDeviceController]", "%s: strMposLoaderVersion == null", new Object[]{methodName});
+                TraceLog.debug("[SPDeviceController]", "%s: strMposLoaderVersion == null", methodName);
                 return false;
             }
 
@@ -245,12 +245,12 @@ public class SPDeviceController {
                 return false;
             }
             if(mposLoaderVersionValue <= klVersion) {
-                TraceLog.debug("[SPDeviceController]", "%s: mposLoaderVersionValue %d <= %d", new Object[]{methodName, mposLoaderVersionValue, klVersion});
+                TraceLog.debug("[SPDeviceController]", "%s: mposLoaderVersionValue %d <= %d", methodName, mposLoaderVersionValue, klVersion);
                 return false;
             }
 
             if (aRtcBytes == null) {
-                TraceLog.debug("[SPDeviceController]", "%s: aRtcBytes == null", new Object[]{methodName});
+                TraceLog.debug("[SPDeviceController]", "%s: aRtcBytes == null", methodName);
                 return false;
             }
 
@@ -282,7 +282,7 @@ public class SPDeviceController {
         try {
             info = mContext.getPackageManager().getPackageInfo(tmsPackageStr, 0);
         } catch (PackageManager.NameNotFoundException e) {
-            TraceLog.debug("[SPDeviceController]", "Could not find tms package " + tmsPackageStr, new Object[0]);
+            TraceLog.debug("[SPDeviceController]", "Could not find tms package " + tmsPackageStr);
         }
 
         if (info != null) {
@@ -300,7 +300,7 @@ public class SPDeviceController {
     }
 
     protected SPDeviceController(Context context, SPDeviceController.SPDeviceDelegate delegate) {
-        TraceLog.debug("[SPDeviceController]", "[SPDeviceController]", new Object[0]);
+        TraceLog.debug("[SPDeviceController]", "[SPDeviceController]");
         // The application context is kept so the singleton holds no reference to an Activity.
         this.mContext = context.getApplicationContext();
         this.mSPDeviceDelegate = delegate;
@@ -336,14 +336,14 @@ public class SPDeviceController {
      * logged and swallowed.
      */
     protected void onError(final ControllerError.Error error, final String addInfo) {
-        TraceLog.debug("[SPDeviceController]", "[onError] S(%S) C(%S) State(%S) Msg(%S)", new Object[]{this.mStartProcState, this.mCurrentProcState, error, addInfo});
+        TraceLog.debug("[SPDeviceController]", "[onError] S(%S) C(%S) State(%S) Msg(%S)", this.mStartProcState, this.mCurrentProcState, error, addInfo);
 
         this.mHandler.post(new Runnable() {
             public void run() {
                 try {
                     SPDeviceController.this.mSPDeviceDelegate.onError(error, addInfo);
                 } catch (Exception e) {
-                    TraceLog.debug("[SPDeviceController]", "[onError] Exception", new Object[0]);
+                    TraceLog.debug("[SPDeviceController]", "[onError] Exception");
                 }
 
             }
@@ -351,14 +351,14 @@ public class SPDeviceController {
     }
 
     protected void onSPIConnected() {
-        TraceLog.debug("[SPDeviceController]", "[onControllerConnected]", new Object[0]);
+        TraceLog.debug("[SPDeviceController]", "[onControllerConnected]");
 
         this.mHandler.post(new Runnable() {
             public void run() {
                 try {
                     SPDeviceController.this.mSPDeviceDelegate.onControllerConnected();
                 } catch (Exception e) {
-                    TraceLog.debug("[SPDeviceController]", "[onControllerConnected] Exception", new Object[0]);
+                    TraceLog.debug("[SPDeviceController]", "[onControllerConnected] Exception");
                 }
 
             }
@@ -366,14 +366,14 @@ public class SPDeviceController {
     }
 
     protected void onSPIDisconnected() {
-        TraceLog.debug("[SPDeviceController]", "[onControllerDisconnected]", new Object[0]);
+        TraceLog.debug("[SPDeviceController]", "[onControllerDisconnected]");
 
         this.mHandler.post(new Runnable() {
             public void run() {
                 try {
                     SPDeviceController.this.mSPDeviceDelegate.onControllerDisconnected();
                 } catch (Exception e) {
-                    TraceLog.debug("[SPDeviceController]", "[onControllerDisconnected] Exception", new Object[0]);
+                    TraceLog.debug("[SPDeviceController]", "[onControllerDisconnected] Exception");
                 }
 
             }
@@ -381,14 +381,14 @@ public class SPDeviceController {
     }
 
     protected void onDeviceInfoReceived(final Hashtable<String, String> deviceInfoTable) {
-        TraceLog.debug("[SPDeviceController]", "[onDeviceInfoReceived] deviceInfoTable : " + deviceInfoTable, new Object[0]);
+        TraceLog.debug("[SPDeviceController]", "[onDeviceInfoReceived] deviceInfoTable : " + deviceInfoTable);
 
         this.mHandler.post(new Runnable() {
             public void run() {
                 try {
                     SPDeviceController.this.mSPDeviceDelegate.onDeviceInfoReceived(deviceInfoTable);
                 } catch (Exception e) {
-                    TraceLog.debug("[SPDeviceController]", "[onDeviceInfoReceived] Exception", new Object[0]);
+                    TraceLog.debug("[SPDeviceController]", "[onDeviceInfoReceived] Exception");
                 }
 
             }
@@ -396,14 +396,14 @@ public class SPDeviceController {
     }
 
     protected void onMessageReceived(final ControllerMessage.MessageText messageText) {
-        TraceLog.debug("[SPDeviceController]", "[onMessageReceived] messageText : " + messageText, new Object[0]);
+        TraceLog.debug("[SPDeviceController]", "[onMessageReceived] messageText : " + messageText);
 
         this.mHandler.post(new Runnable() {
             public void run() {
                 try {
                     SPDeviceController.this.mSPDeviceDelegate.onMessageReceived(messageText);
                 } catch (Exception e) {
-                    TraceLog.debug("[SPDeviceController]", "[onMessageReceived] Exception", new Object[0]);
+                    TraceLog.debug("[SPDeviceController]", "[onMessageReceived] Exception");
                 }
 
             }
@@ -415,7 +415,7 @@ public class SPDeviceController {
      * later calls just replace the delegate.
      */
     public static SPDeviceController getControllerInstance(Context context, SPDeviceController.SPDeviceDelegate delegate) {
-        TraceLog.debug("[SPDeviceController]", "[getControllerInstance] context : " + context + ", delegate : " + delegate, new Object[0]);
+        TraceLog.debug("[SPDeviceController]", "[getControllerInstance] context : " + context + ", delegate : " + delegate);
         if(delegate == null) {
             throw new IllegalArgumentException("delegate cannot be null");
         }
@@ -423,7 +423,7 @@ public class SPDeviceController {
             if (context == null) {
                 throw new IllegalArgumentException("Context cannot be null");
             }
-            TraceLog.debug("[SPDeviceController]", "[getControllerInstance] new", new Object[0]);
+            TraceLog.debug("[SPDeviceController]", "[getControllerInstance] new");
             mSPDeviceController = new SPDeviceController(context, delegate);
         } else {
             mSPDeviceController.mSPDeviceDelegate = delegate;
@@ -433,7 +433,7 @@ public class SPDeviceController {
 
     public static boolean isDebugLogEnabled() {
         boolean returnValue = TraceLog.isEnabled();
-        TraceLog.debug("[SPDeviceController]", "[isDebugLogEnabled] result : " + returnValue, new Object[0]);
+        TraceLog.debug("[SPDeviceController]", "[isDebugLogEnabled] result : " + returnValue);
         return returnValue;
     }
 
@@ -447,7 +447,7 @@ public class SPDeviceController {
 
     public static String getApiVersion() {
         String versionStr = "0.03.1";
-        TraceLog.debug("[SPDeviceController]", "[getApiVersion] versionStr " + versionStr, new Object[0]);
+        TraceLog.debug("[SPDeviceController]", "[getApiVersion] versionStr " + versionStr);
         return versionStr;
     }
 
@@ -456,7 +456,7 @@ public class SPDeviceController {
      * cleared before the result is posted.
      */
     public void getDeviceInfo() {
-        TraceLog.debug("[SPDeviceController]", "[getDeviceInfo] S(%S) C(%S)", new Object[]{this.mStartProcState, this.mCurrentProcState});
+        TraceLog.debug("[SPDeviceController]", "[getDeviceInfo] S(%S) C(%S)", this.mStartProcState, this.mCurrentProcState);
 
         synchronized (this.mSyncToken) {
             if (!this.mIsScConnected) {
@@ -510,7 +510,7 @@ public class SPDeviceController {
      * onControllerDisconnected.
      */
     public void connectController() {
-        TraceLog.debug("[SPDeviceController]", "[connectController]", new Object[0]);
+        TraceLog.debug("[SPDeviceController]", "[connectController]");
 
         synchronized (this.mSyncToken) {
             if (this.mStartProcState != null) {
@@ -520,7 +520,7 @@ public class SPDeviceController {
 
             SCFuncHelper.Connect(new ConnectionCallback() {
                 public void onServiceConnected() {
-                    TraceLog.debug("[SPDeviceController]", "[connectController] onServiceConnected", new Object[0]);
+                    TraceLog.debug("[SPDeviceController]", "[connectController] onServiceConnected");
                     // The flag is set before the state reset and the callback, so a delegate
                     // reacting to the connect sees the link as usable.
                     SPDeviceController.this.setIsScConnected(true);
@@ -529,7 +529,7 @@ public class SPDeviceController {
                 }
 
                 public void onServiceDisconnected() {
-                    TraceLog.debug("[SPDeviceController]", "[connectController] onServiceDisconnected", new Object[0]);
+                    TraceLog.debug("[SPDeviceController]", "[connectController] onServiceDisconnected");
                     // A disconnect leaves the procedure state unchanged.
                     SPDeviceController.this.setIsScConnected(false);
                     SPDeviceController.this.onSPIDisconnected();
@@ -548,7 +548,7 @@ public class SPDeviceController {
             String methodName = "safeFreeAllHomeKeyScfRequests";
             if (this.mRequestId_enableHomeKey > 0) {
                 if (!this.cancelRequest(this.mRequestId_enableHomeKey)) {
-                    TraceLog.debug("[SPDeviceController]", "%s: id %d, cancel enable home key request FAIL", new Object[]{methodName, this.mRequestId_enableHomeKey});
+                    TraceLog.debug("[SPDeviceController]", "%s: id %d, cancel enable home key request FAIL", methodName, this.mRequestId_enableHomeKey);
                 } else {
                     this.mRequestId_enableHomeKey = -1;
                 }
@@ -556,7 +556,7 @@ public class SPDeviceController {
 
             if (this.mRequestId_disbleHomeKey > 0) {
                 if (!this.cancelRequest(this.mRequestId_disbleHomeKey)) {
-                    TraceLog.debug("[SPDeviceController]", "%s: id %d, cancel disable home key request FAIL", new Object[]{methodName, this.mRequestId_disbleHomeKey});
+                    TraceLog.debug("[SPDeviceController]", "%s: id %d, cancel disable home key request FAIL", methodName, this.mRequestId_disbleHomeKey);
                 } else {
                     this.mRequestId_disbleHomeKey = -1;
                 }
@@ -565,7 +565,7 @@ public class SPDeviceController {
     }
 
     public void disconnectController() {
-        TraceLog.debug("[SPDeviceController]", "[disconnectController]", new Object[0]);
+        TraceLog.debug("[SPDeviceController]", "[disconnectController]");
 
         // Cancelling must happen while mIsScConnected is still true, because cancelRequest refuses
         // to run otherwise.
@@ -575,7 +575,7 @@ public class SPDeviceController {
     }
 
     public void releaseControllerInstance() {
-        TraceLog.debug("[SPDeviceController]", "[releaseControllerInstance]", new Object[0]);
+        TraceLog.debug("[SPDeviceController]", "[releaseControllerInstance]");
 
         this.cancelHomeKeyRequests();
         if (this.getIsScConnected()) {
@@ -595,13 +595,13 @@ public class SPDeviceController {
                         super.onReplyComplete(response);
                         SPDeviceController.this.mScFunc.SendSCFuncRequest(new ApCmdClass.ApFuncSCResetRequest(), (ScfRequestCallback) null);
                         SPDeviceController.this.mResetSConRelease = false;
-                        TraceLog.debug("[SPDeviceController]", "SC Reseted", new Object[0]);
+                        TraceLog.debug("[SPDeviceController]", "SC Reseted");
                     }
                 });
             } catch (Exception e) {
-                TraceLog.debug("[SPDeviceController]", "SysFuncDisableDlWinRequest Exception %s", new Object[]{e});
+                TraceLog.debug("[SPDeviceController]", "SysFuncDisableDlWinRequest Exception %s", e);
             } catch (Error e) {
-                TraceLog.debug("[SPDeviceController]", "SysFuncDisableDlWinRequest Error", new Object[0]);
+                TraceLog.debug("[SPDeviceController]", "SysFuncDisableDlWinRequest Error");
             }
         }
         // The next getControllerInstance call builds a fresh controller.
