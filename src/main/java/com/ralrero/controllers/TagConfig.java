@@ -250,11 +250,9 @@ public class TagConfig {
             NameValue[] a = new NameValue[1];
             a[0] = new NameValue("contactlessFloorLimit", "", 8099);
             a0.put("contactlessFloorLimit", a);
-            a0 = configArrays;
             a = new NameValue[1];
             a[0] = new NameValue("contactlessCVMRequiredLimit", "", 8102);
             a0.put( "contactlessCVMRequiredLimit", a);
-            a0 = configArrays;
             a = new NameValue[1];
             a[0] = new NameValue("contactlessTransactionLimit", "", 8100);
             a0.put("contactlessTransactionLimit", a);
